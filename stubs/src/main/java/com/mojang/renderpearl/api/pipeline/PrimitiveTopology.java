@@ -1,0 +1,5 @@
+// Stand-in for the host's com.mojang.renderpearl.api.pipeline.PrimitiveTopology.
+package com.mojang.renderpearl.api.pipeline;
+
+public class PrimitiveTopology {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+public class ServerLifecycleEvents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.Camera.
+package net.minecraft.client;
+
+public class Camera {
+}

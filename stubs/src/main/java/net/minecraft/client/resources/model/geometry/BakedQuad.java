@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.resources.model.geometry.BakedQuad.
+package net.minecraft.client.resources.model.geometry;
+
+public class BakedQuad {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.core.particles.ParticleOptions.
+package net.minecraft.core.particles;
+
+public class ParticleOptions {
+}

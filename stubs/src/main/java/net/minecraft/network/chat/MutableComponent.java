@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.network.chat.MutableComponent.
+package net.minecraft.network.chat;
+
+public class MutableComponent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.sounds.SoundEvent.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.entity.item.PrimedTnt.
+package net.minecraft.world.entity.item;
+
+public class PrimedTnt {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.common.NeoForge.
+package net.neoforged.neoforge.common;
+
+public class NeoForge {
+}
