@@ -90,7 +90,57 @@ public enum WeaponType {
     SEISMIC_CHARGE("seismic_charge", 50, 190, 2200, 200, 0x5AB4FF),
     BLUE_SCREEN("blue_screen", 40, 250, 2200, 200, 0x2A7BFF),
     FISSION("fission", 60, 300, 2600, 200, 0x5CFF7A),
-    CELESTIAL("celestial", 60, 345, 3600, 200, 0xE8F0FF);
+    CELESTIAL("celestial", 60, 345, 3600, 200, 0xE8F0FF),
+    RED_SKY("red_sky", 120, 300, 1800, 200, 0xFF2A1E),
+    FINAL_CUT("final_cut", 90, 200, 1800, 200, 0xDCEBFF),
+    HEAVENS_DRUM("heavens_drum", 100, 240, 1800, 200, 0xFFD23C),
+    BLUE_GIANT("blue_giant", 130, 300, 2100, 200, 0x4A9CFF),
+    ABYSS("abyss", 290, 400, 2400, 200, 0x1E6CFF),
+    EMBER_THRONE("ember_throne", 290, 440, 2400, 200, 0xFF6A10),
+    VOID_HERALD("void_herald", 252, 400, 2400, 200, 0xB45CFF),
+    FUSE_RINGS("fuse_rings", 82, 200, 1200, 200, 0xFF493A),
+    ARROW_STORM("arrow_storm", 40, 140, 1200, 200, 0xDCE4FF),
+    UPROOT("uproot", 90, 220, 1500, 200, 0xFFB040),
+    WOLF_PACK("wolf_pack", 60, 200, 1500, 200, 0xFF8A3A),
+    MARSFALL("marsfall", 240, 420, 3600, 200, 0xB4542C),
+    JUPITERFALL("jupiterfall", 260, 450, 3600, 200, 0xFFB070),
+    SATURNFALL("saturnfall", 270, 420, 3600, 200, 0xFFD890),
+    SKYRAIL("skyrail", 120, 260, 2400, 200, 0xFFB050),
+    GALAXY("galaxy", 180, 360, 3600, 200, 0xFFB8F0),
+    WAR_TITAN("war_titan", 300, 420, 2400, 200, 0xFFB050),
+    SUNKILLER("sunkiller", 220, 440, 3600, 200, 0xFFE27A),
+    TITAN_LEGION("titan_legion", 300, 420, 3000, 200, 0xFFB050),
+    STORM_TITAN("storm_titan", 300, 420, 2400, 200, 0xFFB050),
+    SIEGE_TITAN("siege_titan", 300, 420, 2400, 200, 0xFFB050),
+    GALACTIC_BEAM("galactic_beam", 200, 360, 3600, 200, 0x8FC8FF),
+    SEVEN_STARS("seven_stars", 172, 460, 3600, 200, 0xDDEBFF),
+    GALAXY_COLLISION("galaxy_collision", 260, 600, 6000, 200, 0xFF8A3C),
+    BLACK_HOLE_JET("black_hole_jet", 180, 500, 4800, 200, 0x8FD0FF),
+    PLANET_EATER("planet_eater", 340, 600, 6000, 200, 0xFF6A1E),
+    GRAVITY_SHREDDER("gravity_shredder", 220, 460, 4800, 200, 0xA070FF),
+    DARK_MATTER("dark_matter", 372, 860, 7200, 200, 0xD0182C),
+    MULTIVERSE_JUDGMENT("multiverse_judgment", 360, 2180, 12000, 200, 0xFFD890),
+    TITAN_DROP("titan_drop", 300, 420, 2400, 200, 0xFFB050),
+    OTHERWORLD_SALVO("otherworld_salvo", 260, 340, 2400, 200, 0x3AFFB0),
+    WORLD_SERPENT("world_serpent", 60, 500, 3600, 200, 0xFFD83A),
+    PHOENIX("phoenix", 130, 495, 3600, 200, 0xFF8A1E),
+    PANDORA_BOX("pandora_box", 436, 500, 3600, 200, 0xA050E0),
+    WORLD_TREE("world_tree", 70, 500, 3600, 200, 0x9CFF5A),
+    SKY_FATHER("sky_father", 192, 500, 3600, 200, 0x9CD4FF),
+    GAMMA_BURST("gamma_burst", 210, 500, 4800, 200, 0x8FC2FF),
+    MIRROR_WORLD("mirror_world", 200, 440, 3600, 200, 0x9AD8FF),
+    TIME_RIFT("time_rift", 82, 500, 3600, 200, 0xE8C46A),
+    KRAKEN("kraken", 24, 520, 3600, 200, 0x1E6CFF),
+    SKY_WOLF("sky_wolf", 10, 520, 3600, 200, 0xFF5A1A),
+    VALKYRIES("valkyries", 152, 500, 3600, 200, 0xFFA830),
+    SUN_SHARD("sun_shard", 280, 520, 4800, 200, 0xFFD23C),
+    ICE_AGE("ice_age", 68, 500, 3600, 200, 0xDDF8FF),
+    VOLCANO_RING("volcano_ring", 12, 500, 3600, 200, 0xFF6A1E),
+    IRON_TYRANT("iron_tyrant", 264, 924, 6000, 200, 0xB4FF5A),
+    PATRIOT("patriot", 180, 900, 6000, 200, 0xFF2A18),
+    JESTER("jester", 140, 940, 6000, 200, 0x7A2CA8),
+    MAGNETAR("magnetar", 96, 940, 6000, 200, 0x58B8FF),
+    VOID_CONQUEROR("void_conqueror", 104, 940, 6000, 200, 0xAA60FF);
 
     /**
      * Each constant's six values are passed to the constructor in declaration order: id,
@@ -125,7 +175,7 @@ public enum WeaponType {
 
     /**
      * Looks up a constant by its ordinal and clamps out-of-range input instead of throwing, so -5
-     * yields ORBITAL_LANCE and 1000 yields CELESTIAL.
+     * yields ORBITAL_LANCE and 1000 yields VOID_CONQUEROR.
      */
     public static WeaponType byOrdinal(int ordinal) {
         // values() returns a fresh copy of the array on each call, so this method allocates every
