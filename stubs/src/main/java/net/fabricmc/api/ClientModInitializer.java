@@ -1,5 +1,7 @@
 // Stand-in for the host's net.fabricmc.api.ClientModInitializer.
 package net.fabricmc.api;
 
-public class ClientModInitializer {
+/** A mod's "client" entry point, run on the client after the main ones. */
+public interface ClientModInitializer {
+    void onInitializeClient();
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host's net.minecraft.sounds.SoundSource.
 package net.minecraft.sounds;
 
-public class SoundSource {
+/** The volume channel a sound plays on. */
+public enum SoundSource {
+    PLAYERS
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's net.minecraft.world.InteractionResult.
 package net.minecraft.world;
 
-public class InteractionResult {
+/** How a use of an item went. */
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    FAIL
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host's net.minecraftforge.common.MinecraftForge.
 package net.minecraftforge.common;
 
-public class MinecraftForge {
+import net.minecraftforge.eventbus.api.IEventBus;
+
+/** The game's event bus. */
+public final class MinecraftForge {
+    private MinecraftForge() {}
+
+    public static final IEventBus EVENT_BUS = new IEventBus();
 }

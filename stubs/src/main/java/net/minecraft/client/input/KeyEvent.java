@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.client.input.KeyEvent.
 package net.minecraft.client.input;
 
-public class KeyEvent {
+/** A key press: the key code, the scan code and the held modifier bits. */
+public record KeyEvent(int key, int scancode, int modifiers) {
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host's net.minecraft.core.component.DataComponents.
 package net.minecraft.core.component;
 
-public class DataComponents {
+import net.minecraft.world.item.component.CustomData;
+
+/** The component kinds. */
+public final class DataComponents {
+    private DataComponents() {}
+
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's net.minecraft.core.particles.BlockParticleOption.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Particles showing a block. */
+public record BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) implements ParticleOptions {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.core.particles.ParticleOptions.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** What a spawned particle looks like: its type and any settings. */
+public interface ParticleOptions {
 }

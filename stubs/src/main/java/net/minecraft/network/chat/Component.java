@@ -1,5 +1,22 @@
 // Stand-in for the host's net.minecraft.network.chat.Component.
 package net.minecraft.network.chat;
 
-public class Component {
+/** A piece of text with a style and appended parts. */
+public interface Component {
+    /** The plain text of this and its appended parts. */
+    String getString();
+
+    Style getStyle();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    /**
+     * Text named by a translation key. No language is loaded, so it reads as the key, followed by
+     * its arguments in brackets.
+     */
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
 }

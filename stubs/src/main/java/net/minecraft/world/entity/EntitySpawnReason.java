@@ -1,5 +1,7 @@
 // Stand-in for the host's net.minecraft.world.entity.EntitySpawnReason.
 package net.minecraft.world.entity;
 
-public class EntitySpawnReason {
+/** Why an entity was made. */
+public enum EntitySpawnReason {
+    MOB_SUMMONED
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's net.minecraft.world.item.Rarity.
 package net.minecraft.world.item;
 
-public class Rarity {
+/** How rare an item is shown to be. */
+public enum Rarity {
+    RARE,
+    EPIC
 }

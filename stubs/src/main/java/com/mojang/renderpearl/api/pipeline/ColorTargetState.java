@@ -1,5 +1,5 @@
 // Stand-in for the host's com.mojang.renderpearl.api.pipeline.ColorTargetState.
 package com.mojang.renderpearl.api.pipeline;
 
-public class ColorTargetState {
+public record ColorTargetState(BlendFunction blend) {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's com.mojang.renderpearl.api.pipeline.DepthStencilState.
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host's net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.neoforged.bus.api.Event;
+
+/** Fired when the client's connection changes. */
+public abstract class ClientPlayerNetworkEvent extends Event {
+    /** Fired when the client leaves a world. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

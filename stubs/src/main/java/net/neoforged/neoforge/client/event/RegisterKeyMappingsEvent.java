@@ -1,5 +1,20 @@
 // Stand-in for the host's net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.function.Consumer;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+
+/** Fired on the mod bus to collect key mappings; each one goes to the poster's sink. */
+public class RegisterKeyMappingsEvent extends Event {
+    private final Consumer<KeyMapping> sink;
+
+    public RegisterKeyMappingsEvent(Consumer<KeyMapping> sink) {
+        this.sink = sink;
+    }
+
+    public void register(KeyMapping key) {
+        sink.accept(key);
+    }
 }

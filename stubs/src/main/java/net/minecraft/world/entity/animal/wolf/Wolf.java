@@ -1,5 +1,13 @@
 // Stand-in for the host's net.minecraft.world.entity.animal.wolf.Wolf.
 package net.minecraft.world.entity.animal.wolf;
 
-public class Wolf {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+/** A wolf. */
+public class Wolf extends TamableAnimal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
 }

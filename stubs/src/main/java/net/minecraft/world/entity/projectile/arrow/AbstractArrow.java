@@ -1,5 +1,58 @@
 // Stand-in for the host's net.minecraft.world.entity.projectile.arrow.AbstractArrow.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class AbstractArrow {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+/**
+ * A flying arrow: it hurts the first living entity other than its owner that it touches by its
+ * base damage and is gone; on the ground it stops.
+ */
+public class AbstractArrow extends Entity {
+    /** Whether players may pick the arrow up. */
+    public enum Pickup {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY
+    }
+
+    public Pickup pickup = Pickup.ALLOWED;
+    private double baseDamage = 2.0;
+    private Entity owner;
+
+    public AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    public void setOwner(Entity owner) {
+        this.owner = owner;
+    }
+
+    public Entity getOwner() {
+        return owner;
+    }
+
+    public void setBaseDamage(double damage) {
+        this.baseDamage = damage;
+    }
+
+    public double getBaseDamage() {
+        return baseDamage;
+    }
+
+    @Override
+    public void tick() {
+        if (onGround()) {
+            return;
+        }
+        super.tick();
+        if (level instanceof ServerLevel server) {
+            for (Entity e : server.getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive() && e != owner)) {
+                e.hurtServer(server, server.damageSources().arrow(this, owner), (float) baseDamage);
+                discard();
+                return;
+            }
+        }
+    }
 }
