@@ -102,7 +102,7 @@ public class CometFx extends StrikeFx {
             Vec3[] ab = Draw.basis(spin);
             Vec3 a = ab[0], b = ab[1], cc = spin;
             // Every fourth shard is ice; the rest are earth.
-            BlockDebris.Kind kind = i % 4 == 3 ? blocks(BlockDebris.Kind.ICE).pick(i) : earth().pick(i);
+            com.obbevio.astral.client.BlockLook kind = i % 4 == 3 ? blocks(BlockDebris.Kind.ICE).pick(i) : earth().pick(i);
             BlockDebris.cube(kind, q, a.scale(s), b.scale(s), cc.scale(s), light);
         }
     }

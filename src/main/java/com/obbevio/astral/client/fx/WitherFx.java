@@ -216,7 +216,7 @@ public class WitherFx extends StrikeFx {
     // The position of one skull, in flight.
     private Vec3 skull(int k, float st) {
         float f = st / 20f;
-        Vec3 play = placement(Layouts.witherShotTick(k));
+        BoxModel.Placement play = placement(Layouts.witherShotTick(k));
         Vec3 from = mouth(play, k);
         Vec3 to = hit(k);
         // The skull follows a straight line from mouth to ground plus an arc of 6·f·(1-f). The arc
