@@ -21,7 +21,9 @@ import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.player.Player;
 
@@ -97,9 +99,23 @@ public class Minecraft {
         this.singleplayerServer = singleplayerServer;
     }
 
-    /** Leaves the world: tells the disconnect listeners, then drops level, player and screen. */
+    /**
+     * Opens a new single-player world as the host does: its server starts, the local player joins
+     * it at (x, y, z), and the client connects and enters the level. Returns the server.
+     */
+    public MinecraftServer openSingleplayer(long seed, double x, double y, double z) {
+        MinecraftServer server = new MinecraftServer(seed);
+        server.start();
+        ServerPlayer joined = server.join(server.overworld(), x, y, z);
+        Connection.connect(joined);
+        joinWorld(new ClientLevel(server.overworld()), joined, server);
+        return server;
+    }
+
+    /** Leaves the world: tells the disconnect listeners, closes the connection, then drops level, player and screen. */
     public void disconnect() {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        Connection.disconnect();
         level = null;
         player = null;
         singleplayerServer = null;

@@ -44,6 +44,11 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
+        /** Sets the cell that holds the given point. */
+        public MutableBlockPos set(double x, double y, double z) {
+            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        }
+
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(x + dx, y + dy, z + dz);
         }

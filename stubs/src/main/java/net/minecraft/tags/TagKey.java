@@ -13,10 +13,6 @@ public class TagKey<T> {
         this.location = location;
     }
 
-    public String location() {
-        return location;
-    }
-
     /** Adds a member to the tag. */
     public void add(T member) {
         members.add(member);

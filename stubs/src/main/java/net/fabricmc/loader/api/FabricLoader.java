@@ -31,6 +31,8 @@ public final class FabricLoader {
 
     private static final FabricLoader INSTANCE = new FabricLoader();
 
+    private final List<String> modIds = new ArrayList<>();
+
     private FabricLoader() {}
 
     public static FabricLoader getInstance() {
@@ -62,12 +64,20 @@ public final class FabricLoader {
             throw new UncheckedIOException(e);
         }
         for (JsonObject mod : mods) {
+            modIds.add(mod.get("id").getAsString());
+        }
+        for (JsonObject mod : mods) {
             for (Object entry : entrypoints(mod, "main")) ((ModInitializer) entry).onInitialize();
         }
         if (!client) return;
         for (JsonObject mod : mods) {
             for (Object entry : entrypoints(mod, "client")) ((ClientModInitializer) entry).onInitializeClient();
         }
+    }
+
+    /** The ids of the mods started by {@link #launch}. */
+    public List<String> getModIds() {
+        return modIds;
     }
 
     /** New instances of the classes a mod lists under one entry point name. */

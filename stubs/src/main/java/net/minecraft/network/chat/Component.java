@@ -12,10 +12,7 @@ public interface Component {
         return new MutableComponent(text, null, new Object[0]);
     }
 
-    /**
-     * Text named by a translation key. No language is loaded, so it reads as the key, followed by
-     * its arguments in brackets.
-     */
+    /** Text named by a translation key, read from the started mods' English files. */
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(null, key, args);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 /** A component that parts can be appended to and whose style can be changed. */
 public class MutableComponent implements Component {
@@ -46,14 +47,15 @@ public class MutableComponent implements Component {
         if (key == null) {
             b.append(text);
         } else {
-            b.append(key);
-            if (args.length > 0) {
-                b.append('[');
-                for (int i = 0; i < args.length; i++) {
-                    if (i > 0) b.append(", ");
-                    b.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
-                }
-                b.append(']');
+            Object[] shown = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                shown[i] = args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
+            }
+            String format = Language.getOrDefault(key);
+            try {
+                b.append(String.format(format, shown));
+            } catch (java.util.IllegalFormatException e) {
+                b.append(format);
             }
         }
         for (Component part : siblings) b.append(part.getString());

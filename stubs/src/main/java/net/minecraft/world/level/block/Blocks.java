@@ -177,11 +177,6 @@ public class Blocks {
         return family;
     }
 
-    /** The block with the given id ("minecraft:stone"), or null when there is none. */
-    public static Block byId(String id) {
-        return BY_ID.get(id.contains(":") ? id : "minecraft:" + id);
-    }
-
     /** Every block, in the order made. */
     public static Iterable<Block> all() {
         return BY_ID.values();

@@ -16,7 +16,7 @@ public class ColoredBlocks {
     }
 
     /** Every block of the family, by colour name. */
-    public Map<String, Block> all() {
+    Map<String, Block> all() {
         return byColor;
     }
 

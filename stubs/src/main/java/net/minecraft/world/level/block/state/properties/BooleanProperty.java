@@ -1,12 +1,10 @@
 // Stand-in for the host's net.minecraft.world.level.block.state.properties.BooleanProperty.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 /** A true/false block state setting. */
 public class BooleanProperty extends Property<Boolean> {
     private BooleanProperty(String name) {
-        super(name, List.of(false, true));
+        super(name);
     }
 
     public static BooleanProperty create(String name) {
