@@ -1,9 +1,6 @@
 // Stand-in for the host's net.minecraft.core.registries.BuiltInRegistries.
 package net.minecraft.core.registries;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
@@ -27,17 +24,10 @@ public final class BuiltInRegistries {
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB =
             new Registry<>(Registries.CREATIVE_MODE_TAB, null, null);
 
-    /** Each block constant of Blocks goes in under its field name in lower case, e.g. minecraft:oak_leaves. */
+    /** Every block of Blocks goes in under its id, e.g. minecraft:oak_leaves. */
     private static void blocks() {
-        for (Field f : Blocks.class.getFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) || !Block.class.isAssignableFrom(f.getType())) continue;
-            try {
-                Identifier id = Identifier.withDefaultNamespace(f.getName().toLowerCase(java.util.Locale.ROOT));
-                Block block = (Block) f.get(null);
-                if (BLOCK.getKey(block) == null) Registry.register(BLOCK, id, block);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+        for (Block block : Blocks.all()) {
+            if (BLOCK.getKey(block) == null) Registry.register(BLOCK, Identifier.parse(block.getId()), block);
         }
     }
 }
