@@ -45,6 +45,8 @@ class RemoteItemTest {
         assertEquals(0, FuelCheck.count(p, "gunpowder"));
         assertTrue(p.getCooldowns().isOnCooldown(remote));
         assertEquals("Starfall is on its way", Play.overlay(p));
+        assertTrue(p.getAdvancements().isDone(server.getAdvancements().get(AstralOrdnance.id("first_strike"))),
+            "the first strike awards the advancement");
     }
 
     @Test
