@@ -3,6 +3,7 @@ package com.obbevio.astral.client.fx;
 import com.obbevio.astral.Layouts;
 import com.obbevio.astral.WeaponType;
 import com.obbevio.astral.client.BlockDebris;
+import com.obbevio.astral.client.BlockLook;
 import com.obbevio.astral.client.BoxModel;
 import com.obbevio.astral.client.BoxModels;
 import com.obbevio.astral.client.CameraShot;
@@ -102,7 +103,7 @@ public class CometFx extends StrikeFx {
             Vec3[] ab = Draw.basis(spin);
             Vec3 a = ab[0], b = ab[1], cc = spin;
             // Every fourth shard is ice; the rest are earth.
-            com.obbevio.astral.client.BlockLook kind = i % 4 == 3 ? blocks(BlockDebris.Kind.ICE).pick(i) : earth().pick(i);
+            BlockLook kind = i % 4 == 3 ? blocks(BlockDebris.Kind.ICE).pick(i) : earth().pick(i);
             BlockDebris.cube(kind, q, a.scale(s), b.scale(s), cc.scale(s), light);
         }
     }
