@@ -13,7 +13,7 @@ import java.util.Map;
 import net.fabricmc.loader.api.FabricLoader;
 
 /** All configurable knobs, stored in &lt;config dir&gt;/astralordnance.json (written
- *  back on every load). Tuning is keyed by weapon id. */
+ *  back on every load that reads it cleanly). Tuning is keyed by weapon id. */
 public class AstralConfig {
 
     /**
@@ -123,6 +123,7 @@ public class AstralConfig {
 
     public static void load() {
         Path p = path();
+        boolean readFailed = false;
         // With no file, defaults are kept, migrated and then written out by save() below.
         if (Files.exists(p)) {
             try (Reader r = Files.newBufferedReader(p)) {
@@ -130,8 +131,8 @@ public class AstralConfig {
                 // fromJson returns null for an empty file, which keeps the current INSTANCE.
                 if (c != null) INSTANCE = c;
             } catch (Exception e) {
-                // The old INSTANCE stays in place, and save() below then overwrites the unreadable
-                // file with it.
+                // The old INSTANCE stays in place, and the unreadable file is left untouched.
+                readFailed = true;
                 AstralOrdnance.LOGGER.warn("Could not read astralordnance.json, using defaults", e);
             }
         }
@@ -160,8 +161,8 @@ public class AstralConfig {
             INSTANCE.configVersion = 4;
         }
         if (INSTANCE.quality == null) INSTANCE.quality = "medium";   // pre-quality-tier configs
-        // Runs on every load, including after a failed read, so the file always matches INSTANCE.
-        save(); // write back so new fields/migrations appear in the file
+        // Skipped after a failed read, so a hand-edited file is not overwritten.
+        if (!readFailed) save(); // write back so new fields/migrations appear in the file
         // Runs after migrations, so custom weapons see the final config.
         CustomWeapons.reload();
     }

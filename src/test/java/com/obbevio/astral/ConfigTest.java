@@ -84,7 +84,7 @@ class ConfigTest {
     }
 
     @Test
-    void savedKnobsLoadBackAndABrokenFileIsReplaced() throws Exception {
+    void savedKnobsLoadBackAndABrokenFileIsKept() throws Exception {
         AstralConfig.INSTANCE.blocksPerTick = 777;
         AstralConfig.INSTANCE.tuneOf(WeaponType.COMET).size = 2;
         AstralConfig.save();
@@ -95,7 +95,7 @@ class ConfigTest {
 
         AstralConfig kept = AstralConfig.INSTANCE;
         assertSame(kept, load("{ this is not json"));
-        assertTrue(Files.readString(file).contains("\"blocksPerTick\": 777"), "rewritten from the kept settings");
+        assertEquals("{ this is not json", Files.readString(file), "a hand-edited file is not overwritten");
     }
 
     @Test
