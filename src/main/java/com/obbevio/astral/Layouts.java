@@ -490,7 +490,7 @@ public final class Layouts {
             // ticks 0..28. Each bounce is the parabola 4f(1 - f), which peaks at peaks[b] halfway
             // through its segment and is zero at both ends.
             if (age <= edges[b * 2 + 1]) {
-                double f = (age - edges[b * 2]) / (edges[b * 2 + 1] - edges[b * 2]);
+                double f = Math.max(0, (age - edges[b * 2]) / (edges[b * 2 + 1] - edges[b * 2]));
                 return size + peaks[b] * (b == 0 ? 1 - f * f : 4 * f * (1 - f));
             }
         }
