@@ -396,12 +396,14 @@ public final class BoxModel {
             int h = (int) Math.ceil(c.hi.y - c.lo.y);
             int dp = (int) Math.ceil(c.hi.z - c.lo.z);
             int u = c.u, v = c.v;
-            face(d, p[2], p[3], p[1], p[0], u + dp, v + dp, w, h, xf, at, new net.minecraft.world.phys.Vec3(0, 0, -1), light); // north
-            face(d, p[7], p[6], p[4], p[5], u + dp + w + dp, v + dp, w, h, xf, at, new net.minecraft.world.phys.Vec3(0, 0, 1), light); // south
-            face(d, p[6], p[2], p[0], p[4], u, v + dp, dp, h, xf, at, new net.minecraft.world.phys.Vec3(-1, 0, 0), light); // west
-            face(d, p[3], p[7], p[5], p[1], u + dp + w, v + dp, dp, h, xf, at, new net.minecraft.world.phys.Vec3(1, 0, 0), light); // east
-            face(d, p[3], p[2], p[6], p[7], u + dp, v, w, dp, xf, at, new net.minecraft.world.phys.Vec3(0, 1, 0), light); // up
-            face(d, p[0], p[1], p[5], p[4], u + dp + w, v, w, dp, xf, at, new net.minecraft.world.phys.Vec3(0, -1, 0), light); // down
+            // A mirrored cube swaps the west and east rectangles and flips every face's image left/right.
+            boolean m = c.mirror;
+            face(d, p[2], p[3], p[1], p[0], u + dp, v + dp, w, h, m, xf, at, new net.minecraft.world.phys.Vec3(0, 0, -1), light); // north
+            face(d, p[7], p[6], p[4], p[5], u + dp + w + dp, v + dp, w, h, m, xf, at, new net.minecraft.world.phys.Vec3(0, 0, 1), light); // south
+            face(d, p[6], p[2], p[0], p[4], m ? u + dp + w : u, v + dp, dp, h, m, xf, at, new net.minecraft.world.phys.Vec3(-1, 0, 0), light); // west
+            face(d, p[3], p[7], p[5], p[1], m ? u : u + dp + w, v + dp, dp, h, m, xf, at, new net.minecraft.world.phys.Vec3(1, 0, 0), light); // east
+            face(d, p[3], p[2], p[6], p[7], u + dp, v, w, dp, m, xf, at, new net.minecraft.world.phys.Vec3(0, 1, 0), light); // up
+            face(d, p[0], p[1], p[5], p[4], u + dp + w, v, w, dp, m, xf, at, new net.minecraft.world.phys.Vec3(0, -1, 0), light); // down
         }
     }
 
@@ -418,17 +420,18 @@ public final class BoxModel {
                 (float) ((uv[0]+uv[2])/texW), (float) ((uv[1]+uv[3])/texH), n, light);
     }
 
-    /** Emit one face of the box layout: u, v are the rectangle's top-left and w, h its size in pixels; an
-     *  empty rectangle is skipped. */
+    /** Emit one face of the box layout: u, v are the rectangle's top-left and w, h its size in pixels, the
+     *  image flipped left/right when {@code mirror} is set; an empty rectangle is skipped. */
     private void face(Draw d, net.minecraft.world.phys.Vec3 tl, net.minecraft.world.phys.Vec3 tr,
             net.minecraft.world.phys.Vec3 br, net.minecraft.world.phys.Vec3 bl,
-            int u, int v, int w, int h, Xf xf, Placement at, net.minecraft.world.phys.Vec3 normal,
+            int u, int v, int w, int h, boolean mirror, Xf xf, Placement at, net.minecraft.world.phys.Vec3 normal,
             net.minecraft.world.phys.Vec3 light) {
         // A flat cube, e.g. depth 0, keeps only its north and south faces.
         if (w <= 0 || h <= 0) return;
         // The same transform moves the face's normal, so a rotated part's faces light from where they now point.
         net.minecraft.world.phys.Vec3 n = at.dir(xf.dir(normal)).normalize();
         // UVs become fractions of the texture size, e.g. u 8 on a 64-wide texture is 0.125.
-        d.texQuad(tl, tr, br, bl, (float) u/texW, (float) v/texH, (float) (u+w)/texW, (float) (v+h)/texH, n, light);
+        float u0 = (float) u/texW, u1 = (float) (u+w)/texW;
+        d.texQuad(tl, tr, br, bl, mirror ? u1 : u0, (float) v/texH, mirror ? u0 : u1, (float) (v+h)/texH, n, light);
     }
 }
