@@ -88,7 +88,8 @@ public record CameraShot(Vec3 pos, float yaw, float pitch, float blend, Vec3 at,
      * unaimed one keeps its heading.
      */
     public CameraShot from(Vec3 p) {
-        return at == null ? new CameraShot(p, yaw, pitch, blend, null, onSet) : look(p, at, blend);
+        return at == null ? new CameraShot(p, yaw, pitch, blend, null, onSet)
+                : onSet ? look(p, at, blend).away() : look(p, at, blend);
     }
 
     private static double flat(Vec3 a, Vec3 b) {
