@@ -61,9 +61,11 @@ public final class ForgeClient {
 
     // ---- game events ----
 
-    /** Runs on every client tick event. */
+    /** Runs at the end of every client tick. */
     public static void onEndTick(Consumer<Minecraft> tick) {
-        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> tick.accept(Minecraft.getInstance()));
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
+            if (e.phase == TickEvent.Phase.END) tick.accept(Minecraft.getInstance());
+        });
     }
 
     /** Context for world rendering. */
