@@ -1421,12 +1421,11 @@ public final class MenuView {
             textAt(g, lines.get(i), mid, dtop + i * step, 17, argb(0xAEB8D2, a), 0);
         rect(g, x0 + 30, sy - 16, x1 - 30, sy - 15, argb(LINE, a));
         String[] labels = {"windup", "cooldown", "range"};
-        // Ticks at 20 per second: 30 ticks show "1.5 s". Cooldown divides as integers, so 50 ticks
-        // show "2 s".
+        // Ticks at 20 per second: 30 ticks show "1.5 s", and 50 ticks show "2.5 s".
         int windup = def != null ? def.windupTicks() : type.impactTick;
         int cooldown = def != null ? def.cooldownTicks : type.cooldownTicks;
         int range = def != null ? def.lead().range : type.range;
-        String[] values = {String.format(Locale.ROOT, "%.1f s", windup / 20f), cooldown / 20 + " s",
+        String[] values = {String.format(Locale.ROOT, "%.1f s", windup / 20f), String.format(Locale.ROOT, "%.1f s", cooldown / 20f),
                 range > 0 ? String.valueOf(range) : "\u2013"};
         // Bars fill completely at a 200-tick windup, a 3000-tick cooldown and a range of 200.
         float[] share = {windup / 200f, cooldown / 3000f, range / 200f};
