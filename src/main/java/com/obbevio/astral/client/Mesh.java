@@ -165,7 +165,7 @@ public final class Mesh {
             Vec3 pivot = new Vec3(b.getFloat(), b.getFloat(), b.getFloat());
             // A part's range is measured in indices, not triangles, and must lie inside the index
             // buffer.
-            if (first < 0 || count < 0 || first + count > indexCount) {
+            if (first < 0 || count < 0 || (long) first + count > indexCount) {
                 throw new IOException("amesh: part '" + new String(name, StandardCharsets.UTF_8)
                         + "' range out of bounds");
             }
