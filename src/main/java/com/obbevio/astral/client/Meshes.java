@@ -91,7 +91,7 @@ public final class Meshes {
             int[] n = axes[f];
             // the two in-plane axes, perpendicular to the normal
             int[] u = {n[1], n[2], n[0]};
-            int[] v = {n[2], n[0], n[1]};
+            int[] v = {-Math.abs(n[2]), -Math.abs(n[0]), -Math.abs(n[1])};
             for (int c = 0; c < 4; c++) {
                 // Corners run (-1,-1), (1,-1), (1,1), (-1,1) around the face, so triangles 0-1-2
                 // and 0-2-3 cover it.
