@@ -144,8 +144,8 @@ public class WeaponScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
-        // Each wheel event moves exactly one row, whatever its size; a positive sy moves back.
-        view.scrollBy(sy > 0 ? -1 : 1);
+        // Each vertical wheel event moves exactly one row, whatever its size; a positive sy moves back.
+        if (sy != 0) view.scrollBy(sy > 0 ? -1 : 1);
         return true;
     }
 
