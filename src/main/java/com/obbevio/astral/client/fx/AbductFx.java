@@ -53,7 +53,7 @@ public class AbductFx extends StrikeFx {
         double e = 1 - Math.pow(1 - rise, 3);
         double arc = Math.sin(rise * Math.PI) * 10 * (1 - rise);
         Vec3 from = target.add(dh.scale(-170)).add(side.scale(40)).add(0, 120, 0);
-        Vec3 p = Sky.lerp(from, hover, e).add(dh.scale(arc));
+        Vec3 p = Sky.lerp(from, hover, e).add(side.scale(arc));
         // A gentle bob while it hovers.
         p = p.add(0, Math.sin(t * 0.13) * 0.8, 0);
         // Then it climbs away, faster and faster.
