@@ -1073,7 +1073,7 @@ public class AlignFx extends StrikeFx {
             for (int j = 0; j < 4; j++) {
                 // Ring speed rises from 0.04 to 0.07 cycles per tick as the crush nears; the j / 4
                 // offsets space the four rings evenly.
-                double s = (tick * (0.04 + 0.03 * ramp(tick, strike, crush))
+                double s = (tick * 0.04 + 0.015 * ramp(tick, strike, crush) * (tick - strike)
                         + j / 4.0) % 1.0;
                 double r = reach * (1 - s);
                 d.disc(ground.add(0, 0.4, 0), Draw.UP, r, r * 1.04 + 0.5,
