@@ -146,7 +146,8 @@ public class BehemothFx extends StrikeFx {
 		double a0 = Math.atan2(face.z, face.x);
 		double a1 = Math.atan2(toTarget.z, toTarget.x);
 		double da = a1 - a0;
-		while (da <= 0) da += Math.PI * 2;
+		while (da <= -Math.PI) da += Math.PI * 2;
+		while (da > Math.PI) da -= Math.PI * 2;
 		double yaw = a0 + da * turn;
 		BoxModel.Placement p = new BoxModel.Placement(at, new Vec3(Math.cos(yaw), 0, Math.sin(yaw)), Draw.UP, k);
 
