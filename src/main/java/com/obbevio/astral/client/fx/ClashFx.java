@@ -283,9 +283,9 @@ public class ClashFx extends StrikeFx {
 		for (int i = 0; i <= 3; i++) {
 			float dt = age - Layouts.clashTick(impact, i);
 			if (dt < 0 || dt > 30) continue;
-			// The last flash reuses exchange 2's axis, so the final burst's disc matches the
+			// Each flash uses its own exchange's axis, so every burst's disc matches the
 			// preceding pass.
-			Vec3 line = axis(Math.min(i, 2));
+			Vec3 line = axis(i);
 			float fade = dt / 30;
 			// Size grows with sqrt(fade) while alpha drops linearly, so each burst puffs out fast
 			// and lingers faintly for 30 ticks.
