@@ -559,7 +559,7 @@ public class DarkMatterFx extends StrikeFx {
         // reaches full strength when the slab tears loose.
         float yield = smooth(ramp(t, 340 + (float) (r / funnel) * 40, bornAt));
         if (yield < 0.01f) return false;
-        float life = 70 + (float) (s2 * 40) * (float) Math.sqrt(r / funnel + 0.2);
+        float life = (70 + (float) (s2 * 40)) * (float) Math.sqrt(r / funnel + 0.2);
         double yq = (t - bornAt) / life;
         if (yq >= 1) return false;
         double rr = r, a = ang, y, tilt;
