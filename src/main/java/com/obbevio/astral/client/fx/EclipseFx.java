@@ -193,7 +193,7 @@ public class EclipseFx extends StrikeFx {
             Random f = new Random(seed + 3L);
             for (int k = 0; k < 110; k++) {
                 double a = f.nextDouble() * Math.PI * 2, p = f.nextDouble();
-                double s2 = 0.08 + f.nextDouble() * 0.08, start = f.nextDouble();
+                double s2 = 0.08 + f.nextDouble() * 0.08, start = f.nextDouble(), tall = f.nextDouble();
                 double r = r0 + p * (46.0 * power - r0);
                 // Flames appear only once the front has passed their radius, so the burnt area
                 // grows with the front.
@@ -203,7 +203,7 @@ public class EclipseFx extends StrikeFx {
                 double age = (s * s2 + start) % 1.0;
                 double x = target.x + Math.cos(a) * r, z = target.z + Math.sin(a) * r;
                 Vec3 base = new Vec3(x, ground(x, z, target.y) + 0.3, z);
-                double fl = (4 + f.nextDouble() * 9) * power * Math.sin(age * Math.PI);
+                double fl = (4 + tall * 9) * power * Math.sin(age * Math.PI);
                 Vec3 tip = base.add(Math.sin(s * 0.3 + k) * 0.8, fl, Math.cos(s * 0.27 + k) * 0.8);
                 d.tube(base, tip, 1.5 * power, 0, 6, k % 3 == 0 ? 0xFFE2A0 : 0xFF7A2A, 0.75f * close, 0);
                 d.glow(base.add(0, 1, 0), 3.4 * power, 0xFF8A2A, 0.3f * close);
