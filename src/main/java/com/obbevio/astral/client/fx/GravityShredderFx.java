@@ -357,7 +357,7 @@ public class GravityShredderFx extends StrikeFx {
         }
 
         // Smoke starts 10 ticks before impact and lasts to the end.
-        Ruin.smoke(d, g, since - 10, type.endTick - impact + 10, 60D * power * 1.6D, 40F * power, 340F * power, seed + 77);
+        Ruin.smoke(d, g, since + 10, type.endTick - impact + 10, 60D * power * 1.6D, 40F * power, 340F * power, seed + 77);
         d.end();
 
         d.begin(Draw.Mode.ADD, true);
