@@ -189,7 +189,7 @@ public class GunshipFx extends StrikeFx {
             }
         }
         // Muzzle flashes on the active gun.
-        if (shooting((int) L) && (int) L % 2 == 0)
+        if (shooting((int) L))
             d.glow(muzzle(pl, (int) L & 1), 3.2 * s, 0xFFF0C0, 1F);
 
         // Explosions of rounds that have already landed.
