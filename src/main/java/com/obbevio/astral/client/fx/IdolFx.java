@@ -97,7 +97,7 @@ public class IdolFx extends StrikeFx {
     public void render(Draw d, float t) {
         final int idc = type.color;
         float up = rise(t);
-        boolean watching = t >= impact && t <= impact + 150;
+        boolean watching = t >= impact && t < impact + 150;
         BoxModel.Placement pl = null;
         BoxModel.Pose pose = BoxModel.Pose.REST;
 
