@@ -219,7 +219,7 @@ public class JaegerFx extends StrikeFx {
             d.glow(model.anchor("reactor", at, pose), 5 * power, REACTOR, 0.7f + 0.2f * flame);
             d.glow(model.anchor("visor", at, pose), 2.6 * power, 0xFFC84A, 0.8f);
             // The muzzle charge builds up before the first shot and again between shots.
-            float build = clamp01((time - first) / 16f);
+            float build = (Math.min(time, lastFire) - first) / 16f;
             build = time < first ? ramp(time, impact + 64, first) : build - (float) Math.floor(build);
             d.glow(muzzle, (2 + 5 * build) * power * aim, PLASMA, aim);
             d.glow(muzzle, (1 + 2 * build) * power * aim, CORE, aim);
