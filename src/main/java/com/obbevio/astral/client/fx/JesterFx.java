@@ -1925,6 +1925,7 @@ public final class JesterFx extends StrikeFx {
             double born = rnd.nextDouble() * 30;
             double hgt = rnd.nextDouble();
             int rgb = GAS[rnd.nextInt(GAS.length)];
+            double hs = rnd.nextDouble();
             float age = t - 324 - (float) born;
             if (age < 0) continue;
             // The sqrt gives an even spread over the disc. The radius starts at a quarter of
@@ -1935,7 +1936,7 @@ public final class JesterFx extends StrikeFx {
             double z = target.z + Math.sin(a + turn) * r;
             double y = ground(x, z, target.y) + (0.8 + hgt * 5 * (1 - rr * 0.6)) * power
                     + Math.sin(age * 0.05 + i) * 0.4 * power;
-            double h = (1.4 + 1.6 * rnd.nextDouble()) * power * Math.min(1, age / 10.0) * (0.8 + 0.4 * (1 - rr));
+            double h = (1.4 + 1.6 * hs) * power * Math.min(1, age / 10.0) * (0.8 + 0.4 * (1 - rr));
             // Puff size snaps to half-grid steps of at least half a cell. With power 1, a puff of
             // 1.3 becomes 1.5.
             h = Math.max(g * 0.5, Math.round(h / (g * 0.5)) * g * 0.5);
