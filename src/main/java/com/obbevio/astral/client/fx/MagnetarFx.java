@@ -278,7 +278,7 @@ public final class MagnetarFx extends StrikeFx {
     }
 
     private Vec3 vortexSlot(final int i, final float t) {
-        final double a = this.ph[i] + this.w[i] * t * (t > 176.0F ? 1.4D : 1.0D);
+        final double a = this.ph[i] + this.w[i] * (t + 0.4D * Math.max(0.0F, t - 176.0F));
         return this.heartAt(t).add(Math.cos(a) * this.rv[i], this.yv[i] + Math.sin(t * 0.09D + this.ph[i]) * 0.8D * this.power, Math.sin(a) * this.rv[i]);
     }
 
