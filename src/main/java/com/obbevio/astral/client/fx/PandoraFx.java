@@ -1054,8 +1054,8 @@ public class PandoraFx extends StrikeFx {
             Vec3 u2 = rot(basis[0], Draw.UP, turn), v2 = rot(basis[1], Draw.UP, turn);
             double mid = r2 - thick * 0.5;
             for (int k = 0; k < 8; k++) {
-                double ax2 = k < 4 ? (k % 2 == 0 ? 1 : -1) : (k == 4 ? 1 : k == 5 ? -1 : 0);
-                double az2 = k < 4 ? (k < 2 ? 1 : -1) : (k == 6 ? 1 : k == 7 ? -1 : 0);
+                double ax2 = k < 4 ? (k % 2 == 0 ? 1 : -1) * Math.sqrt(0.5) : (k == 4 ? 1 : k == 5 ? -1 : 0);
+                double az2 = k < 4 ? (k < 2 ? 1 : -1) * Math.sqrt(0.5) : (k == 6 ? 1 : k == 7 ? -1 : 0);
                 Vec3 plate = at.add(u2.scale(ax2 * mid)).add(v2.scale(az2 * mid));
                 MultiverseFx.cube(g, plate.x, plate.y, plate.z, 1.0 * power, k % 2 == 0 ? GREEN : PALE, a * open);
             }
@@ -1134,7 +1134,7 @@ public class PandoraFx extends StrikeFx {
         // When fwd is close to vertical that projection vanishes, so a basis vector of fwd is used
         // instead.
         if (up.lengthSqr() < 1e-6) up = Draw.basis(fwd)[1];
-        up = up.normalize().scale(-1);
+        up = up.normalize();
         Vec3 rt = fwd.cross(up);
         int kind = k % 3;
         int body = kind == 0 ? 0xC8A2FF : kind == 1 ? 0xC4F2A0 : 0x231B2C;
