@@ -894,7 +894,7 @@ public class PlanetEaterFx extends StrikeFx {
         // ── the burning rock ──
         Vec3 at = rockAt(time, forge);
         // The stuck blocks below use this same spin, so they stay fixed on the rock's surface.
-        double spin = time * (time > 318 ? 0.25 : 0.06);
+        double spin = time * 0.06 + 0.19 * Math.max(0, time - 318);
         d.rock(at, rock, 0x6E645A, light, 0.32f, 0.3, seed + 3, spin);
         // ── blocks stuck on its surface, turning with it ──
         Vec3[] uvA = Draw.basis(aim);
@@ -954,7 +954,7 @@ public class PlanetEaterFx extends StrikeFx {
     private void renderGlow(Draw d, float time, BoxModel.Placement at, BoxModel.Pose pose,
                             Vec3 c, Vec3 aim, double s, Vec3 muzzle) {
         float here = arrive(time) * (1f - leave(time));
-        float charge = ramp(time, 178, 202);
+        float charge = time < 202 ? ramp(time, 178, 202) : 0f;
         float firing = time >= 202 && time < 230 ? 1f : 0f;
         // Breath: the furnace beats faster while feeding or charging,
         // and swells during the shot.
