@@ -278,7 +278,8 @@ final class Planets {
             else c = mix(0xF4E2C4, c, (e - 1) / 0.6);    // pale rim
         }
         for (int k = 0; k < 3; k++) { // three white ovals further south
-            double ox = (Math.atan2(z, x) - 2.2 - k * 0.7) * s, oy = y + 0.52;
+            double od = Math.atan2(z, x) - 2.2 - k * 0.7;
+            double ox = Math.atan2(Math.sin(od), Math.cos(od)) * s, oy = y + 0.52;
             double oe = (ox * ox) / 0.008 + (oy * oy) / 0.003;
             if (oe < 1) c = mix(0xF8F0E4, c, oe * oe);
         }
