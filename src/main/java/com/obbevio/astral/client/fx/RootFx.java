@@ -149,10 +149,9 @@ public class RootFx extends StrikeFx {
                     // vector gives no usable basis.
                     if (cd.lengthSqr() > 1.0e-6) {
                         Vec3[] b = Draw.basis(cd.normalize());
-                        // The inner half of each root is twice as thick and shifted by half a
-                        // block in x and z.
+                        // The inner half of each root is twice as thick.
                         double thick = (f < 0.5 ? 0.6 : 0.3) * power;
-                        d.box(prev.add(cd.scale(0.5)).add(f < 0.5 ? 0.5 : 0.0, 0.0, f < 0.5 ? 0.5 : 0.0),
+                        d.box(prev.add(cd.scale(0.5)),
                                 b[0].scale(thick), b[1].scale(thick), cd.scale(0.62),
                                 BARK[(k + (int) (f * 25)) % BARK.length], light);
                     }
