@@ -118,11 +118,12 @@ final class Ruin {
             float born = (float) (rr / outer * 30);
             // The spread front reaches the outer radius at tick 30; the 4-block margin lets fires
             // just ahead of it show.
+            double fr = rnd.nextDouble(), sr = rnd.nextDouble();
             if (t < born || t > end || rr > inner + (outer - inner) * spread + 4) continue;
             // Full strength until 30 ticks before this fire's end, then fades to zero.
             float a0 = 1 - smooth((t - (end - 30)) / 30);
-            double flick = 0.7 + 0.3 * Math.sin(t * (0.6 + rnd.nextDouble()) + i);
-            double s = size * (0.5 + rnd.nextDouble()) * flick;
+            double flick = 0.7 + 0.3 * Math.sin(t * (0.6 + fr) + i);
+            double s = size * (0.5 + sr) * flick;
             double px = c.x + Math.cos(a) * rr;
             double py = c.y + s * 0.4;
             double pz = c.z + Math.sin(a) * rr;
