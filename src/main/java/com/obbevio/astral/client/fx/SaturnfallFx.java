@@ -177,7 +177,7 @@ public class SaturnfallFx extends StrikeFx {
             d.pushScale(rift, e);
             Planets.saturnRings(d, c, pole, r, light, 1);
             d.popScale();
-        } else if (time < hit) {
+        } else if (time >= brk && time < hit) {
             double rh = PlanetLayouts.saturnRingHeight(impact, time, power);
             double rr = PlanetLayouts.saturnRingRadius(impact, time, power);
             float f = ramp(time, brk, hit);
