@@ -512,7 +512,7 @@ public class SerpentFx extends StrikeFx {
         // max() lets the roar only widen the jaw, never close it below the chatter.
         if (roar > 0) a = Math.max(a, roar * (0.95 + 0.06 * Math.sin(t * 2.3)));
         // Coiling: a strike-out every 40 ticks.
-        if (t > 150 && t < 320) {
+        if (t > 150 && t < 330) {
             // The phase repeats every 40 ticks. The jaw opens to 0.62 rad over 8 ticks, shuts over
             // the next 3, then idles for the rest of the cycle.
             float ph = (t - 150) % 40;
