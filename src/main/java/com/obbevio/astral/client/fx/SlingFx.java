@@ -217,6 +217,7 @@ public class SlingFx extends StrikeFx {
 
     private void slingshot(Draw d, Vec3 base, float squash, float age) {
         Vec3 up = Draw.UP;
+        d.pushScale(base, squash);
         // The frame is drawn at S, so all fork offsets here are in multiples of S.
         frame.render(d, new BoxModel.Placement(base, dh, up, 16 * S), light, BoxModel.Pose.REST);
 
@@ -240,6 +241,7 @@ public class SlingFx extends StrikeFx {
         Vec3 bandDir = tipR.subtract(tipL).normalize();
         d.box(head, bandDir.scale(1.8 * S), up.scale(1.3 * S), dh.scale(0.45 * S), POUCH, light);
         d.end();
+        d.popScale();
     }
 
     private void bird(Draw d, Vec3 pos, double r, Vec3 fwd, Vec3 up, int kind, float age,
