@@ -202,12 +202,13 @@ public class XenoFx extends StrikeFx {
                 double r = 44 * power * Math.sqrt(rnd.nextDouble());
                 double sp = 0.01 + rnd.nextDouble() * 0.02;
                 double t = ((time - open) * sp + rnd.nextDouble()) % 1.0;
+                double size = (0.5 + rnd.nextDouble() * 0.8) * power;
                 if (r > front) continue;
                 double wx = target.x + Math.cos(a) * r + Math.sin(time * 0.05 + i) * 1.5;
                 double wz = target.z + Math.sin(a) * r + Math.cos(time * 0.04 + i) * 1.5;
                 // Sine of t fades each mote in and out over its 16-block rise.
                 d.glow(new Vec3(wx, ground(wx, wz, target.y) + 1 + t * 16, wz),
-                        (0.5 + rnd.nextDouble() * 0.8) * power, i % 4 == 0 ? 0xD6FF78 : c,
+                        size, i % 4 == 0 ? 0xD6FF78 : c,
                         0.8f * fade * (float) Math.sin(t * Math.PI));
             }
         }
