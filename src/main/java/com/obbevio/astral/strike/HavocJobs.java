@@ -271,7 +271,8 @@ public final class HavocJobs {
                     budget[1]--;
                 }
                 // Deep holes occur only in the inner half of the band, for a quarter of its holes.
-                if (h < share * 0.25 && f < 0.5) { // a deeper hole with magma at its bottom
+                if (h < share * 0.25 && f < 0.5 && (under.isAir() || (under.getFluidState().isEmpty()
+                        && TerrainJobs.canBreak(level, pos.set(x, y - 1, z), under)))) { // a deeper hole with magma at its bottom
                     TerrainJobs.put(level, pos.set(x, y - 1, z), TerrainJobs.AIR, FLAGS);
                     BlockState below = level.getBlockState(pos.set(x, y - 2, z));
                     if (below.isSolid() && TerrainJobs.canBreak(level, pos, below)) {
