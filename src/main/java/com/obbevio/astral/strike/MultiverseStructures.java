@@ -373,8 +373,12 @@ public final class MultiverseStructures {
         int ri = (int) Math.round(r);
         // The cracked side opens the geode, and clusters grow from its floor.
         p.box(ri - 2, cy - 1, -1, ri, cy + 1, 1, null);
-        for (int k = 0; k < n(5, sc); k++)
-            p.put(rnd.nextInt(ri) - ri / 2, cy - ri + 2 + 1, rnd.nextInt(ri) - ri / 2, s(Blocks.AMETHYST_CLUSTER));
+        double ir = r - 3.0;
+        for (int k = 0; k < n(5, sc); k++) {
+            int x = rnd.nextInt(2 * (int) ir + 1) - (int) ir, z = rnd.nextInt(2 * (int) ir + 1) - (int) ir;
+            double f = ir * ir - x * x - z * z;
+            if (f >= 0) p.put(x, cy - (int) Math.floor(Math.sqrt(f)), z, s(Blocks.AMETHYST_CLUSTER));
+        }
     }
 
     /** Soul sand valley: the bone ribs of a great fossil over soul soil and blue flame. */
