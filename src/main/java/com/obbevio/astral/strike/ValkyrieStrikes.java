@@ -195,6 +195,7 @@ public final class ValkyrieStrikes {
 
         private int wait;
         private int row = Integer.MIN_VALUE;
+        private int col;
 
         Gilding(Vec3 c, double r, double fire, int wait) {
             this.wait = wait;
@@ -213,17 +214,22 @@ public final class ValkyrieStrikes {
             int cx = (int) Math.floor(c.x);
             int cz = (int) Math.floor(c.z);
             int ir = (int) Math.ceil(r);
-            // MIN_VALUE marks a job that has not started; row is kept between calls so a later
-            // call resumes where the last one stopped.
+            // MIN_VALUE marks a job that has not started; row and col are kept between calls so a
+            // later call resumes where the last one stopped.
             if (row == Integer.MIN_VALUE) {
                 row = -ir;
+                col = -ir;
             }
             while (row <= ir) {
                 int dx = row;
-                for (int dz = -ir; dz <= ir; dz++) {
+                for (; col <= ir; col++) {
+                    int dz = col;
                     double d = Math.sqrt(dx * dx + dz * dz);
-                    if (d > r || budget[1] <= 0) {
+                    if (d > r) {
                         continue;
+                    }
+                    if (budget[1] <= 0) {
+                        return false;
                     }
                     int x = cx + dx;
                     int z = cz + dz;
@@ -232,8 +238,8 @@ public final class ValkyrieStrikes {
                     if (TerrainJobs.hash(x, 11, z) > 1.1 - d / r * 0.85) {
                         continue;
                     }
-                    // Returning here leaves row unchanged, so the whole row is scanned again on
-                    // the next call.
+                    // Returning here leaves row and col unchanged, so the next call starts at
+                    // this column.
                     if (!TerrainJobs.ready(level, x, z)) {
                         return false;
                     }
@@ -263,6 +269,7 @@ public final class ValkyrieStrikes {
                     }
                 }
                 row++;
+                col = -ir;
             }
             return true;
         }
