@@ -162,10 +162,11 @@ public final class SkyFatherStrikes {
         private final double fire;
         private int wait;
         /**
-         * MIN_VALUE marks a disc not yet started. After that, row persists across steps so the
-         * disc resumes where it stopped.
+         * MIN_VALUE marks a disc not yet started. After that, row and col persist across steps so
+         * the disc resumes where it stopped.
          */
         private int row = Integer.MIN_VALUE;
+        private int col;
         private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
         Fulgurite(Vec3 c, double r, double fire, int wait) {
@@ -187,13 +188,18 @@ public final class SkyFatherStrikes {
             int ir = (int) Math.ceil(r);
             if (row == Integer.MIN_VALUE) {
                 row = -ir;
+                col = -ir;
             }
             while (row <= ir) {
                 int dx = row;
-                for (int dz = -ir; dz <= ir; dz++) {
+                for (; col <= ir; col++) {
+                    int dz = col;
                     double d = Math.sqrt((double) dx * dx + (double) dz * dz);
-                    if (d > r || budget[1] <= 0) {
+                    if (d > r) {
                         continue;
+                    }
+                    if (budget[1] <= 0) {
+                        return false;
                     }
                     int x = cx + dx;
                     int z = cz + dz;
@@ -202,8 +208,8 @@ public final class SkyFatherStrikes {
                     if (TerrainJobs.hash(x, 7, z) > 1.1 - d / r * 0.8) {
                         continue;
                     }
-                    // Returning here leaves row unchanged, so the whole row starts again from its
-                    // first column on the next step.
+                    // Returning here leaves row and col unchanged, so the next step starts at
+                    // this column.
                     if (!TerrainJobs.ready(level, x, z)) {
                         return false;
                     }
@@ -237,6 +243,7 @@ public final class SkyFatherStrikes {
                     }
                 }
                 row++;
+                col = -ir;
             }
             return true;
         }
