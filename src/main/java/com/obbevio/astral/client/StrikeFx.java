@@ -282,6 +282,7 @@ public abstract class StrikeFx {
             Vec3 v = new Vec3(Math.cos(yaw) * (1.1 - up * 0.6), up, Math.sin(yaw) * (1.1 - up * 0.6))
                     .normalize().scale(speed);
             float launch = (float) (rnd.nextDouble() * 4); // staggered launches
+            float alpha = fade * (0.6f + 0.4f * rnd.nextFloat());
             float a = t - launch;
             // Embers not yet launched are skipped for this frame.
             if (a <= 0) continue;
@@ -289,7 +290,6 @@ public abstract class StrikeFx {
             if (head.y < c.y - 2) continue;              // fallen too far below the centre
             // The tail sits 1.3 ticks back along the same arc, which sets the streak length.
             Vec3 tail = c.add(v.scale(a - 1.3)).add(0, -0.5 * gravity * (a - 1.3) * (a - 1.3), 0);
-            float alpha = fade * (0.6f + 0.4f * rnd.nextFloat());
             // An ember is white for the first 6 ticks after its own launch.
             d.tube(tail, head, 0.10 + maxR * 0.008, 0.10 + maxR * 0.008, 4,
                     a < 6 ? 0xFFF4D0 : color, alpha, alpha);

@@ -144,6 +144,7 @@ public class GolemFx extends StrikeFx
 				// Pieces further out are launched later.
 				double a = rnd.nextDouble() * Math.PI * 2, dist = (6 + rnd.nextDouble() * 34) * power;
 				double up = 1.4 + rnd.nextDouble() * 1.8;
+				double size = (0.8 + rnd.nextDouble() * 1.4) * power * left;
 				// Launch delay grows with distance: a piece 6·power out starts about 1.4 ticks
 				// late, one 40·power out about 9.4 ticks late.
 				double wave = dist / (34 * power) * 8;
@@ -153,7 +154,6 @@ public class GolemFx extends StrikeFx
 				// after about 46. Below ground it is not drawn.
 				double up2 = up * age - 0.07 * age * age;
 				if (up2 < 0) continue;
-				double size = (0.8 + rnd.nextDouble() * 1.4) * power * left;
 				Vec3 dcos = new Vec3(Math.cos(age * 0.2 + i), Math.sin(age * 0.16 + i), Math.sin(age * 0.24 + i * 0.5)).normalize();
 				Vec3[] b = Draw.basis(dcos);
 				BlockDebris.cube(earth(), i, target.add(Math.cos(a) * dist, up2, Math.sin(a) * dist), b[0].scale(size), b[1].scale(size), dcos.scale(size), light);

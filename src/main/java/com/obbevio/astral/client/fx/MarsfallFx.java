@@ -275,12 +275,11 @@ public class MarsfallFx extends StrikeFx {
             // it.
             double base = cover * (1.0 - 0.55 * reach * reach);
             double size = power * (9.0 + 11.0 * rnd.nextDouble()) * (1.0 - 0.5 * reach) * fade * (0.6 + 0.4 * grow);
+            double roll = u * 0.08 + rnd.nextDouble() * 6;
             // Puffs shrunk by the fade are dropped rather than drawn at a speck's size.
             if (size < 0.3) {
                 continue;
             }
-
-            double roll = u * 0.08 + rnd.nextDouble() * 6;
 
             if (Quality.keep(i)) {
                 // fewer, bigger pieces keep the coverage when thinned
