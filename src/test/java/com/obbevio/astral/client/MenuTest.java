@@ -3,6 +3,7 @@ package com.obbevio.astral.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obbevio.astral.AstralConfig;
+import com.obbevio.astral.CustomWeapons;
 import com.obbevio.astral.FxPayload;
 import com.obbevio.astral.Play;
 import com.obbevio.astral.RemoteItem;
@@ -10,6 +11,7 @@ import com.obbevio.astral.TestHost;
 import com.obbevio.astral.WeaponType;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.KeyMapping;
@@ -114,6 +116,35 @@ class MenuTest {
         mc.setScreen(new WeaponScreen(RemoteItem.index(remote)));
         press(mc, AstralClient.MENU_KEY.getKey());
         assertNull(mc.screen, "the menu key closes the menu too");
+    }
+
+    @Test
+    void sidewaysScrollMovesNoRow() {
+        MinecraftServer server = TestHost.world();
+        Minecraft mc = Minecraft.getInstance();
+        ItemStack remote = Play.holdRemote(Play.player(), -1);
+        mc.setScreen(new WeaponScreen(-1));
+        mc.screen.mouseScrolled(480, 270, 1, 0);   // a sideways swipe, no vertical amount
+        press(mc, 30 + 2);
+        server.tickServer();
+        assertEquals(WeaponType.byOrdinal(2), RemoteItem.selected(remote));
+    }
+
+    @Test
+    void detailShowsAHalfSecondCooldown() throws Exception {
+        assertNotNull(TestHost.CONFIG, "the mod is started");
+        Path file = CustomWeapons.dir().resolve("half.json");
+        Files.writeString(file, "{\"cooldown\": 2.5, \"steps\": [{\"weapon\": \"comet\"}]}");
+        try {
+            TestHost.world();
+            Minecraft mc = Minecraft.getInstance();
+            mc.setScreen(new WeaponScreen(CustomWeapons.BASE));
+            for (int i = 0; i < 8; i++) mc.render(1f, 0, 0);
+            assertTrue(mc.render(1f, 0, 0).gui().texts().contains("2.5 s"));
+        } finally {
+            Files.delete(file);
+            CustomWeapons.reload();
+        }
     }
 
     @Test
