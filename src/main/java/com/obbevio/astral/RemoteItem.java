@@ -145,7 +145,7 @@ public class RemoteItem extends Item {
             // where they look; others need a hit within their range.
             Vec3 point;
             Vec3 target;
-            Vec3 aim2;
+            Vec3 dir;
             // Vaulted example: eye at (0,64,0) looking along +Z gives a launch point of (0,74,-8).
             boolean vaulted = type.range <= 0;
             if (vaulted) {
@@ -154,11 +154,11 @@ public class RemoteItem extends Item {
                 lat = lat.lengthSqr() < 1.0e-4 ? new Vec3(0, 0, 1) : lat.normalize();
                 target = player.getEyePosition().add(lat.scale(-8.0)).add(0, 10, 0);
                 // A miss still fires, anchored 300 blocks along the look vector.
-                HitResult look2 = player.pick(300.0, 1.0F, false);
-                Vec3 anchor = look2.getType() == HitResult.Type.MISS
+                HitResult farHit = player.pick(300.0, 1.0F, false);
+                Vec3 anchor = farHit.getType() == HitResult.Type.MISS
                         ? player.getEyePosition().add(look.normalize().scale(300.0))
-                        : look2.getLocation();
-                aim2 = anchor.subtract(target).normalize();
+                        : farHit.getLocation();
+                dir = anchor.subtract(target).normalize();
                 point = anchor;
             } else {
                 // A miss ends the use with FAIL before any fuel is taken or any cooldown is set.
@@ -174,7 +174,7 @@ public class RemoteItem extends Item {
                 // then to +Z.
                 if (lat.lengthSqr() < 1.0e-4) lat = new Vec3(look.x, 0, look.z);
                 if (lat.lengthSqr() < 1.0e-4) lat = new Vec3(0, 0, 1);
-                aim2 = lat.normalize();
+                dir = lat.normalize();
                 point = target;
             }
 
@@ -201,7 +201,7 @@ public class RemoteItem extends Item {
                 // For a vaulted built-in this passes the launch point above and behind the player,
                 // not the anchor.
                 StrikeManager.start(server, sp, type,
-                        target, aim2);
+                        target, dir);
             }
             // Taken only after the strike has started, so nothing is charged if starting throws.
             FuelCheck.take(sp, bill);
