@@ -126,8 +126,7 @@ public final class JesterLayouts {
     public static double cardAim(Vec3 dh, int k) {
         // atan2(-z, -x) points away from dh. k = 0 turns -1 rad, k = 1 turns +1 rad, and any other
         // k goes straight.
-        double base = Math.atan2(-dh.z, -dh.x) + (k == 0 ? -1 : k == 1 ? 1 : 0);
-        return base;
+        return Math.atan2(-dh.z, -dh.x) + (k == 0 ? -1 : k == 1 ? 1 : 0);
     }
 
     /** Position at fraction `f` of the flight from `from` to `land`, arcing upward. */

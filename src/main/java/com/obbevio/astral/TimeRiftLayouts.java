@@ -478,7 +478,7 @@ public final class TimeRiftLayouts {
             double ry = hy * b.scale + dx * sn + dy * c;
             // Written after the skull, so overlapping cells become JAW (last write wins).
             b.set((int) Math.round(rx), (int) Math.floor(ry), (int) Math.round(p[2] * b.scale),
-                    (byte) (int) p[3], (byte) AX_Y, jaw);
+                    (byte) (int) p[3], AX_Y, jaw);
         }
         // ribs: arcs down from the spine, shorter toward both ends
         for (int x = -7; x <= 7; x += 2) {

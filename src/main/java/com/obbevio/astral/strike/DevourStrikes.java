@@ -454,7 +454,7 @@ public final class DevourStrikes {
                 for (int dz = -ir; dz <= ir; dz++) {
                     // f is the squared distance as a fraction of the radius. Anything past 1 lies
                     // outside the circle.
-                    double f = (dx * dx + dz * dz) / (double) (r * r);
+                    double f = (dx * dx + dz * dz) / (r * r);
                     if (f > 1) continue;
                     // Ragged floor, deepest at the centre.
                     double rag = TerrainJobs.hash(cx + dx, 7, cz + dz);

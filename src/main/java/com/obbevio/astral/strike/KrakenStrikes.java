@@ -453,7 +453,7 @@ public final class KrakenStrikes {
             ticks++;
             // Reach uses the same sixteenths and covers the full length at tick drawTicks. A
             // 56-block line over 6 ticks advances about 149 units, roughly 9 blocks, per tick.
-            double reach = (double) length * 16 * ticks / drawTicks;
+            double reach = length * 16 * ticks / drawTicks;
             // Stops when either budget runs out or a column is not ready. The index is kept, so
             // the rest continues next tick and the valley can take longer than drawTicks.
             while (index < columns.size() && columns.get(index)[2] <= reach && budget[0] > 0 && budget[1] > 0

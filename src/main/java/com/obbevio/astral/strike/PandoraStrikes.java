@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.damagesource.DamageSource;
@@ -115,7 +114,7 @@ public final class PandoraStrikes {
             /* the descent — rumbles rising in pitch */
             if (age > 14 && age < 44 && age % 5 == 0) {
                 // Fires at ages 15, 20, … 40, with pitch rising from about 0.41 to about 0.62.
-                sound(target, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 128f,
+                sound(target, SoundEvents.GENERIC_EXPLODE.value(), 128f,
                         0.4f + (age - 14) / 120f);
                 particles(ParticleTypes.REVERSE_PORTAL, target.add(0, 1, 0), 80, 18 * power, 0.1);
             }
@@ -155,7 +154,7 @@ public final class PandoraStrikes {
                     curse(a, r * 3, 24f, 2.2, 80);
                     particles(ParticleTypes.EXPLOSION, a, 5, r * 0.5, 0.0);
                     particles(ParticleTypes.SOUL_FIRE_FLAME, a, 40, r, 0.3);
-                    sound(a, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 160f, 0.6f);
+                    sound(a, SoundEvents.GENERIC_EXPLODE.value(), 160f, 0.6f);
                     sound(a, SoundEvents.CHAIN_PLACE, 192f, 0.5f);
                     sound(a, SoundEvents.ANVIL_PLACE, 160f, 0.5f);
                 }
@@ -201,7 +200,7 @@ public final class PandoraStrikes {
                 if (age == PandoraLayouts.chainBreak(i)) {
                     sound(box, SoundEvents.CHAIN_BREAK, 192f, 0.5f);
                     sound(box, SoundEvents.CHAIN_BREAK, 192f, 0.7f);
-                    sound(box, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 160f, 0.7f);
+                    sound(box, SoundEvents.GENERIC_EXPLODE.value(), 160f, 0.7f);
                     particles(ParticleTypes.SOUL_FIRE_FLAME, box, 60, 10 * power, 0.2);
                     /* blast where the severed link hung */
                     Vec3 snap = onGround(PandoraLayouts.anchor(target, dir, i, power))
@@ -214,7 +213,7 @@ public final class PandoraStrikes {
                         job(new TerrainJobs.Ellipsoid(level, a, r, r * 0.8, true));
                         curse(a, r * 3, 22f, 1.6, 80);
                         particles(ParticleTypes.EXPLOSION, a, 4, r * 0.5, 0.0);
-                        sound(a, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 128f, 0.6f);
+                        sound(a, SoundEvents.GENERIC_EXPLODE.value(), 128f, 0.6f);
                     }
                 }
             }
@@ -223,7 +222,7 @@ public final class PandoraStrikes {
             if (age == 210) {
                 sound(box, SoundEvents.WITHER_SPAWN, 256f, 0.6f);
                 sound(box, AstralSounds.HEAVY_BLAST, 192f, 0.5f);
-                sound(box, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 192f, 0.4f);
+                sound(box, SoundEvents.GENERIC_EXPLODE.value(), 192f, 0.4f);
                 particles(ParticleTypes.EXPLOSION_EMITTER, box.add(0, 12 * power, 0), 6, 6 * power, 0.0);
                 particles(ParticleTypes.SOUL, box, 300, 18 * power, 0.25);
                 curse(box, 30 * power, 16f, 2.4, 100);
@@ -243,7 +242,7 @@ public final class PandoraStrikes {
                     curse(p, r * 3.2, 26f, 1.8, 120);
                     particles(ParticleTypes.EXPLOSION, p, 2, r * 0.5, 0.0);
                     particles(ParticleTypes.SOUL, p.add(0, 1, 0), 30, r, 0.08);
-                    sound(p, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 112f, 0.7f + (k % 4) * 0.08f);
+                    sound(p, SoundEvents.GENERIC_EXPLODE.value(), 112f, 0.7f + (k % 4) * 0.08f);
                     if (k % 3 == 1) sound(p, SoundEvents.WITHER_SHOOT, 128f, 0.6f);
                 }
             }
@@ -258,7 +257,7 @@ public final class PandoraStrikes {
                     particles(ParticleTypes.LARGE_SMOKE, p, 40, r, 0.05);
                     sound(p, SoundEvents.LIGHTNING_BOLT_THUNDER, 192f, 0.5f + (j % 3) * 0.1f);
                     sound(p, SoundEvents.LIGHTNING_BOLT_IMPACT, 128f, 0.6f);
-                    sound(p, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 96f, 0.8f);
+                    sound(p, SoundEvents.GENERIC_EXPLODE.value(), 96f, 0.8f);
                 }
             }
 
@@ -280,7 +279,7 @@ public final class PandoraStrikes {
                 job(new Blight(target, seed, 44 * power, 60));
                 // The final curse reaches 48*power blocks.
                 curse(target, r * 3, 120f, 6.0, 200);
-                sound(target, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 192f, 0.35f);
+                sound(target, SoundEvents.GENERIC_EXPLODE.value(), 192f, 0.35f);
                 sound(target, AstralSounds.HEAVY_BLAST, 192f, 0.35f);
                 sound(target, SoundEvents.WARDEN_SONIC_BOOM, 192f, 0.4f);
                 sound(target, SoundEvents.WITHER_SPAWN, 192f, 0.4f);
@@ -290,7 +289,7 @@ public final class PandoraStrikes {
             }
             /* lingering explosions */
             if (age > 436 && age < 476 && age % 10 == 0)
-                sound(target, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 128f, 0.3f);
+                sound(target, SoundEvents.GENERIC_EXPLODE.value(), 128f, 0.3f);
             if (age == 476)
                 sound(target, SoundEvents.WITHER_AMBIENT, 192f, 0.5f);
         }

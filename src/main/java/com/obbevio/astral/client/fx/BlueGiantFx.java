@@ -110,7 +110,7 @@ public class BlueGiantFx extends StrikeFx {
                 double a = Math.PI * i / 6 + age * 0.03;
                 // Each mote loops every 50 ticks, staggered by twelfths. Squaring u speeds it up
                 // toward the star as its alpha fades to zero.
-                float u = ((float) age * 0.02f + i / 12f) % 1f;
+                float u = (age * 0.02f + i / 12f) % 1f;
                 Vec3 p = target.add(Math.cos(a) * r * 0.9, 0, Math.sin(a) * r * 0.9);
                 d.glow(Sky.lerp(p, heart, u * u), 1.4 * power, PALE, 0.8f * (1 - u) * ramp(age, 10, 30));
             }

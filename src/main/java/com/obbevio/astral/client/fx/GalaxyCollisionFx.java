@@ -447,7 +447,7 @@ public class GalaxyCollisionFx extends StrikeFx {
             // The tail never exceeds the distance travelled and is capped at 18 + 4 × speed.
             Vec3 tail = head.subtract(v.scale(Math.min(t * speed, 18 + speed * 4)));
             // Fades in over the first 8 ticks, then fades linearly to zero at the end of its life.
-            float a = (float) Math.min(1, t / 8) * (1f - (float) t / (float) life);
+            float a = (float) Math.min(1, t / 8) * (1f - (float) t / life);
             d.tube(tail, head, 0.15, 0.6, 4, rgb, 0, 0.9f * a);
             GalaxyDisc.star(d, head, 0.9, 0xFFFFFF, a);
         }

@@ -16,7 +16,6 @@ import com.obbevio.astral.client.StrikeFx;
 
 import java.util.Arrays;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -138,7 +137,7 @@ public class IceAgeFx extends StrikeFx {
             if (age == IceAgeLayouts.land(k)) {
                 FxManager.flash(0.4f, PALE, land[k]);
                 FxManager.shake(8, land[k]);
-                filmSound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+                filmSound(SoundEvents.GENERIC_EXPLODE.value(),
                         0.7f + (k % 4) * 0.06f, 0.8f);
                 filmSound(SoundEvents.GLASS_BREAK, 0.5f + (k % 3) * 0.1f, 1f);
                 if (k % 2 == 0)
@@ -187,8 +186,8 @@ public class IceAgeFx extends StrikeFx {
             FxManager.flash(1f, WHITE, target);
             FxManager.shake(24, target);
             filmSound(AstralSounds.HEAVY_BLAST, 0.5f, 1f);
-            filmSound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.4f, 1f);
-            filmSound((SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), 0.6f, 1f);
+            filmSound(SoundEvents.GENERIC_EXPLODE.value(), 0.4f, 1f);
+            filmSound(SoundEvents.TRIDENT_THUNDER.value(), 0.6f, 1f);
             filmSound(SoundEvents.GLASS_BREAK, 0.3f, 1f);
         }
         // After the full flash, a pale flash fading to nothing over 15 ticks.

@@ -669,7 +669,7 @@ public class SkyFatherFx extends StrikeFx {
             // the same cell.
             double bx = Math.round((cen.x + Math.cos(ga) * r) / (sz * 2)) * sz * 2;
             double bz = Math.round((cen.z + Math.sin(ga) * r) / (sz * 2)) * sz * 2;
-            MultiverseFx.cube(d, bx, ground(bx, bz, cen.y) + sz, bz, sz, mark, (float) (1 - t / dur) * strength);
+            MultiverseFx.cube(d, bx, ground(bx, bz, cen.y) + sz, bz, sz, mark, (1 - t / dur) * strength);
         }
     }
 

@@ -11,7 +11,6 @@ import com.obbevio.astral.client.FxManager;
 import com.obbevio.astral.client.Quality;
 import com.obbevio.astral.client.StrikeFx;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.Vec3;
 
@@ -324,7 +323,7 @@ public class ValkyrieFx extends StrikeFx {
             if (age == ValkyrieLayouts.spearTick(s)) {
                 FxManager.flash(0.22F, PALE, landAt(s));
                 FxManager.shake(3.5F, landAt(s));
-                if (s % 2 == 0) filmSound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.9F + (s % 5) * 0.06F, 0.7F);
+                if (s % 2 == 0) filmSound(SoundEvents.GENERIC_EXPLODE.value(), 0.9F + (s % 5) * 0.06F, 0.7F);
                 if (s % 3 == 0) filmSound(SoundEvents.LIGHTNING_BOLT_IMPACT, 1.1F, 0.5F);
                 if (s % 4 == 1) filmSound(SoundEvents.AMETHYST_BLOCK_CHIME, 0.6F, 1.0F);
             }
@@ -337,14 +336,14 @@ public class ValkyrieFx extends StrikeFx {
         if (age == 368) {
             FxManager.flash(0.55F, HOT, hold);
             FxManager.shake(7, null);
-            filmSound((SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), 0.6F, 1.0F);
+            filmSound(SoundEvents.TRIDENT_THUNDER.value(), 0.6F, 1.0F);
             filmSound(SoundEvents.WARDEN_SONIC_CHARGE, 0.8F, 0.8F);
         }
         if (age == 382) {
             FxManager.flash(1.0F, 0xFFF8E0, target);
             FxManager.shake(24, target);
             filmSound(AstralSounds.HEAVY_BLAST, 0.5F, 1.0F);
-            filmSound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 1.0F);
+            filmSound(SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 1.0F);
             filmSound(SoundEvents.LIGHTNING_BOLT_THUNDER, 0.6F, 1.0F);
         }
         if (age > 382 && age < 396) {
@@ -353,7 +352,7 @@ public class ValkyrieFx extends StrikeFx {
         }
         for (int j = 0; j < J; j++) if (age == blastTick[j]) {
             FxManager.shake(6, blastAt(j));
-            if (j % 2 == 0) filmSound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.8F, 0.8F);
+            if (j % 2 == 0) filmSound(SoundEvents.GENERIC_EXPLODE.value(), 0.8F, 0.8F);
         }
         if (age == 420) {
             filmSound(SoundEvents.BEACON_DEACTIVATE, 0.6F, 1.0F);
