@@ -104,8 +104,8 @@ public class AstralConfig {
         double d = tune(t).damage;
         // Values from 3000 up to just below 10000 clamp to 3000. Only 10000 and above reach this
         // branch.
-        if (d >= 10000.0) return allowInstantKill ? Double.POSITIVE_INFINITY : 3000.0; // 10000 = instant kill
-        return Math.max(1.0, Math.min(3000.0, d));
+        if (d >= Tuning.KILL) return allowInstantKill ? Double.POSITIVE_INFINITY : Tuning.TOP_DAMAGE; // 10000 = instant kill
+        return Math.max(1.0, Math.min(Tuning.TOP_DAMAGE, d));
     }
     public double speed(WeaponType t) {
         return Tuning.SPEEDS[Tuning.index(Tuning.SPEEDS, tune(t).speed)]; // snaps to one of the listed speeds
@@ -156,7 +156,7 @@ public class AstralConfig {
         if (INSTANCE.configVersion < 4) {
             if (INSTANCE.tuning != null)
                 for (Tune t : INSTANCE.tuning.values())
-                    if (t != null && t.damage >= 1000.0) t.damage = 10000.0;
+                    if (t != null && t.damage >= 1000.0) t.damage = Tuning.KILL;
             if (INSTANCE.maxSize == 5.0) INSTANCE.maxSize = 10.0;  // old size cap → new 10x max
             INSTANCE.configVersion = 4;
         }

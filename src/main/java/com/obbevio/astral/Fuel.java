@@ -80,7 +80,7 @@ public final class Fuel {
         double f = Math.sqrt(size);
         // The 1.5 boost needs all three: damage of at least 10000, instant kill allowed and a
         // weapon that deals damage.
-        if (t.damage >= 10000.0 && c.allowInstantKill && AstralConfig.hasDamage(type)) f *= 1.5;
+        if (t.damage >= Tuning.KILL && c.allowInstantKill && AstralConfig.hasDamage(type)) f *= 1.5;
         return f * scale();
     }
 

@@ -1575,7 +1575,7 @@ public final class MenuView {
                     int plain = Tuning.index(steps, 1.0);
                     double v = steps[at];
                     boolean hot = kind == SIZE && v > 3;
-                    boolean wipe = kind == DAMAGE && v >= 10000;
+                    boolean wipe = kind == DAMAGE && v >= Tuning.KILL;
                     // Red at 10000 or more. Damage from 100 blends toward orange and is fully
                     // orange at 3000: 1000 gives log 10 / log 30 ≈ 0.68.
                     int ink = wipe ? SHORT
@@ -1636,7 +1636,7 @@ public final class MenuView {
             double v = Tuning.DAMAGES[i];
             // Taller marks at 1, 10, 100 and 1000.
             boolean major = v == 1 || v == 10 || v == 100 || v == 1000;
-            boolean top = v >= 10000;
+            boolean top = v >= Tuning.KILL;
             int col = i >= n ? 0x2A2030 : top ? SHORT : i <= at ? ink : 0x39425E;
             float hh = top ? 7 : major ? 6 : 4;
             float w = top ? 2 : 1;

@@ -2,6 +2,7 @@ package com.obbevio.astral.strike;
 
 import com.obbevio.astral.AstralConfig;
 import com.obbevio.astral.Ground;
+import com.obbevio.astral.Tuning;
 import com.obbevio.astral.WeaponType;
 
 import java.util.Locale;
@@ -149,7 +150,7 @@ public abstract class Strike {
         if (s == null || s.damage == 1.0 || !(amount > 0)) return amount;
         // A wiping strike's multiplier is infinite, so a fixed 3000x is used instead. For example,
         // 420 becomes 1,260,000.
-        double v = amount * (s.wiping() ? 3000.0 : s.damage);
+        double v = amount * (s.wiping() ? Tuning.TOP_DAMAGE : s.damage);
         // A double beyond the float range would cast to infinity, so it is capped at
         // Float.MAX_VALUE.
         return v >= Float.MAX_VALUE ? Float.MAX_VALUE : (float) v; // clamp to the float range
