@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the config file, its migrations, and knobs that change what a strike does. */
+/** The config file, its migrations, and knobs that change what a strike does. */
 class ConfigTest {
     private static Path file;
 

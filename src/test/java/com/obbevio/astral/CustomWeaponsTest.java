@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: custom weapon files: the folder, loading on server start, the menu, firing, and the parse rules. */
+/** Custom weapon files: the folder, loading on server start, the menu, firing, and the parse rules. */
 class CustomWeaponsTest {
     /** A comet beside the aim point 5 ticks after a starfall on it; listed in the other order. */
     private static final String TWIN = """

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: fuel tiers, the bill and its scaling, who pays, shortfall and taking, and what the menu shows. */
+/** Fuel tiers, the bill and its scaling, who pays, shortfall and taking, and what the menu shows. */
 class FuelTest {
 
     @BeforeAll

@@ -23,7 +23,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: firing the remote, its refusals, the menu on sneak-use, and the item's name and tooltip. */
+/** Firing the remote, its refusals, the menu on sneak-use, and the item's name and tooltip. */
 class RemoteItemTest {
 
     private static InteractionResult useOnServer(MinecraftServer server, ServerPlayer p, ItemStack remote) {

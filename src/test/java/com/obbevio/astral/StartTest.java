@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: what the two entry points set up, seen through what it does. */
+/** What the two entry points set up, seen through what it does. */
 class StartTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 for one weapon (the Orbital Lance): payload, tick, draw, film camera and shake, skip key. */
+/** One weapon's client effect (the Orbital Lance): payload, tick, draw, film camera and shake, skip key. */
 class EffectTest {
     private static final WeaponType LANCE = WeaponType.ORBITAL_LANCE;
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the weapon menu. The window is 960x540 GUI pixels, so the 1840x1080 design sheet is drawn
+ * The weapon menu. The window is 960x540 GUI pixels, so the 1840x1080 design sheet is drawn
  * at half size with the page starting 80 sheet units in; sheet point (x, y) is GUI (x / 2, y / 2).
  */
 class MenuTest {
