@@ -770,8 +770,8 @@ public final class Layouts {
     public static final int ALIGN_DROPS = 12;
     /** Eruption of vent n, ALIGN_ERUPT_GAP apart. */
     public static int alignEruptTick(int vent) {
-        // The three vents erupt at 256, 263 and 270. The literal 7 equals ALIGN_ERUPT_GAP.
-        return alignStrike(4) + 4 + 7 * vent;
+        // The three vents erupt at 256, 263 and 270.
+        return alignStrike(4) + 4 + ALIGN_ERUPT_GAP * vent;
     }
     public static final int ALIGN_ERUPTIONS = 3, ALIGN_ERUPT_GAP = 7;
 
