@@ -48,16 +48,16 @@ public class AlignFx extends StrikeFx {
     private final double[] radius = new double[N];
     private final Vec3 ground;
 
-    private final Vec3[] rocks = new Vec3[14];
-    private final Vec3[] rockFrom = new Vec3[14];
-    private final Vec3[] bolts = new Vec3[12];
-    private final Vec3[] shards = new Vec3[18];
-    private final Vec3[] shardFrom = new Vec3[18];
-    private final Vec3[] drops = new Vec3[12];
-    private final Vec3[] dropFrom = new Vec3[12];
+    private final Vec3[] rocks = new Vec3[Layouts.ALIGN_ROCKS];
+    private final Vec3[] rockFrom = new Vec3[Layouts.ALIGN_ROCKS];
+    private final Vec3[] bolts = new Vec3[Layouts.ALIGN_BOLTS];
+    private final Vec3[] shards = new Vec3[Layouts.ALIGN_SHARDS];
+    private final Vec3[] shardFrom = new Vec3[Layouts.ALIGN_SHARDS];
+    private final Vec3[] drops = new Vec3[Layouts.ALIGN_DROPS];
+    private final Vec3[] dropFrom = new Vec3[Layouts.ALIGN_DROPS];
     // Lava beat: vents that erupt in fountains of molten blobs.
-    private final Vec3[] vents = new Vec3[3];
-    private final double[][] blobs = new double[14][];   // per ejecta: angle, out, up, size
+    private final Vec3[] vents = new Vec3[Layouts.ALIGN_ERUPTIONS];
+    private final double[][] blobs = new double[ERUPT_BLOBS][];   // per ejecta: angle, out, up, size
     // Gravity beat: ground blocks drawn in toward a core above the target
     // until the crush.
     private static final int GRAV_DEBRIS = 30;
@@ -232,7 +232,7 @@ public class AlignFx extends StrikeFx {
             int wind = Layouts.alignStrike(3);
             // Gusts and shaking cover the funnel's full-height span, strike to strike + 26, before
             // funnelUp fades it.
-            if (tick >= wind && tick <= wind + 26) {
+            if (tick >= wind && tick <= wind + Layouts.ALIGN_WIND_TICKS) {
                 if ((tick - wind) % 6 == 0)
                     filmSound(SoundEvents.ELYTRA_FLYING, 0.6f, 0.7f);
                 if (tick % 4 == 0) FxManager.shake(1.2f, windBase(tick));
@@ -329,7 +329,7 @@ public class AlignFx extends StrikeFx {
             if (s > 0) {
                 // The first 8 ticks of each segment blend from the previous shot so the camera
                 // never cuts.
-                float k = smooth(ramp(tick, segment[s], segment[s] + 8));
+                float k = smooth(ramp(tick, segment[s], segment[s] + BLEND));
                 if (k < 1) {
                     Vec3[] prev = shot(s - 1, tick);
                     pos = Sky.lerp(prev[0], pos, k);
@@ -606,7 +606,8 @@ public class AlignFx extends StrikeFx {
     private float funnelUp(float tick) {
         int strike = Layouts.alignStrike(3);
         return smooth(ramp(tick, strike - 8, strike))
-                * (1 - smooth(ramp(tick, strike + 26, strike + 26 + 12)));
+                * (1 - smooth(ramp(tick, strike + Layouts.ALIGN_WIND_TICKS,
+                strike + Layouts.ALIGN_WIND_TICKS + 12)));
     }
 
     private Vec3 spine(Vec3 base, double h, float tick) {
@@ -653,7 +654,7 @@ public class AlignFx extends StrikeFx {
         }
         if (form < 0.6f) return;
         // Debris orbiting up the column.
-        int count = Quality.count(26);
+        int count = Quality.count(WIND_DEBRIS);
         for (int i = 0; i < count; i++) {
             // Since 37 and 80 share no factor, the first 80 debris pieces each get a different
             // height between 3 and 82 (times power).
