@@ -114,7 +114,7 @@ public class AlignFx extends StrikeFx {
         // come before 316.
         segment = new int[]{0, Layouts.alignBeat(0), Layouts.alignBeat(1),
                 Layouts.alignBeat(2), Layouts.alignBeat(3), Layouts.alignBeat(4),
-                Layouts.alignBeat(5), 316, 346, 358};
+                Layouts.alignBeat(5), Layouts.ALIGN_GATHER, 346, 358};
     }
 
     private Vec3 grounded(Vec3 xz) {
@@ -139,11 +139,12 @@ public class AlignFx extends StrikeFx {
 
     private static float wake(int k, float tick) {
         if (k >= 6) // Earth: lit for the grand finale charge.
-            return smooth(ramp(tick, 316, 348)) * (1 - smooth(ramp(tick, 360, 394)));
+            return smooth(ramp(tick, Layouts.ALIGN_GATHER, Layouts.ALIGN_FIRE))
+                    * (1 - smooth(ramp(tick, 360, 394)));
         int beat = Layouts.alignBeat(k);
         // On from its beat, then down to a lower glow once the beat is over.
         return smooth(ramp(tick, beat, beat + 8)) * (1 - 0.7f * smooth(ramp(tick,
-                beat + 36 - 8, beat + 36 + 6)));
+                beat + Layouts.ALIGN_BEAT_LEN - 8, beat + Layouts.ALIGN_BEAT_LEN + 6)));
     }
 
     /** How much of the lasting ground marks is left, fading at film end. */
@@ -186,7 +187,7 @@ public class AlignFx extends StrikeFx {
             if (tick == Layouts.alignRiftTick(i))
                 filmSound(SoundEvents.END_PORTAL_SPAWN, 1.2f + i * 0.05f, 0.5f);
         // Tick 92 is when the thread finishes spanning the worlds (thread() ramps from 84 to 92).
-        if (tick == 92) {
+        if (tick == Layouts.ALIGN_LOCKED) {
             FxManager.flash(0.35f, 0xFFF4DC, planet[6]);
             filmSound(SoundEvents.BEACON_ACTIVATE, 0.6f, 1.0f);
         }
@@ -200,7 +201,7 @@ public class AlignFx extends StrikeFx {
             int hit = Layouts.alignRockTick(k);
             // Only every third rock gets a whoosh, played 10 ticks before it lands, which is when
             // rockPos starts its fall.
-            if (tick == hit - 10 && k % 3 == 0)
+            if (tick == hit - Layouts.ALIGN_ROCK_FALL && k % 3 == 0)
                 filmSound(SoundEvents.FIRECHARGE_USE, 0.6f + k * 0.03f, 0.8f);
             if (tick == hit) {
                 FxManager.shake(2.2f, rocks[k]);
@@ -222,7 +223,7 @@ public class AlignFx extends StrikeFx {
         {
             // The frost lands 6 ticks after the ice strike; frost() and iceLight() use the same
             // offset.
-            int frost = Layouts.alignStrike(2) + 6;
+            int frost = Layouts.alignStrike(2) + Layouts.ALIGN_FROST;
             if (tick == frost) {
                 FxManager.flash(0.25f, 0xE8F6FF, ground);
                 filmSound(AstralSounds.GLACIER_IMPACT, 1.2f, 1.0f);
@@ -268,26 +269,26 @@ public class AlignFx extends StrikeFx {
         }
         // Convergence: each thread drawing in, then the great charge.
         for (int i = 0; i < BEATS; i++)
-            if (tick == 316 + i * 3)
+            if (tick == Layouts.ALIGN_GATHER + i * 3)
                 filmSound(SoundEvents.BEACON_POWER_SELECT, 0.8f + i * 0.1f, 0.8f);
         // The beam timing is shared. The charge ends at 348, the beam leaves Earth at 348 and
         // reaches the ground at 354 (see finale's down ramp), and camera case 8 and the impact use
         // the same ticks. Change them together.
-        filmCharge(tick, 334, 348);
-        if (tick == 348) {
+        filmCharge(tick, 334, Layouts.ALIGN_FIRE);
+        if (tick == Layouts.ALIGN_FIRE) {
             FxManager.flash(0.5f, 0xFFF4DC, planet[6]);
             filmSound(SoundEvents.BEACON_ACTIVATE, 0.5f, 1.0f);
         }
-        if (tick == 354) {
+        if (tick == Layouts.ALIGN_BLAST) {
             FxManager.flash(1f, 0xFFFFFF, ground);
             FxManager.shake(14f, ground);
             filmShot();
             filmSound(AstralSounds.HEAVY_BLAST, 0.7f, 1.0f);
         }
         // The aftershock decays from 7 to 1 between 354 and 404, on every fifth tick.
-        if (tick > 354 && tick < 404)
+        if (tick > Layouts.ALIGN_BLAST && tick < 404)
             if (tick % 5 == 0) FxManager.shake(6f * (1 - ramp(tick,
-                    354f, 404f)) + 1f,
+                    Layouts.ALIGN_BLAST, 404f)) + 1f,
                     ground);
     }
 
@@ -307,9 +308,9 @@ public class AlignFx extends StrikeFx {
         // Counting down finds the latest beat that has started. BEAT_CAPTION must stay in beat
         // order, and from tick 316 this loop is skipped.
         for (int k = BEATS - 1; k >= 0; k--)
-            if (tick >= Layouts.alignBeat(k) && tick < 316)
+            if (tick >= Layouts.alignBeat(k) && tick < Layouts.ALIGN_GATHER)
                 return BEAT_CAPTION[k];
-        if (tick < 348) return "caption.astralordnance.align_all";
+        if (tick < Layouts.ALIGN_FIRE) return "caption.astralordnance.align_all";
         if (tick < 384) return "caption.astralordnance.firing";
         return "caption.astralordnance.impact";
     }
@@ -415,7 +416,7 @@ public class AlignFx extends StrikeFx {
             }
             case 8: {
                 // The beam: the view follows it from Earth down to the ground.
-                float b = smooth(ramp(tick, 348, 354));
+                float b = smooth(ramp(tick, Layouts.ALIGN_FIRE, Layouts.ALIGN_BLAST));
                 return new Vec3[]{target.add(dh.scale(-135 * p)).add(side.scale(44 * p))
                         .add(0, 22, 0), Sky.lerp(planet[6],
                         ground.add(0, 10, 0), b)};
@@ -459,7 +460,7 @@ public class AlignFx extends StrikeFx {
         bursts(d, tick);
         boltStrikes(d, tick);
         // The impact plume, drawn outside the batched passes.
-        float tc = tick - 354f;
+        float tc = tick - Layouts.ALIGN_BLAST;
         // tc is negative until the impact at tick 354.
         Toon.plume(d, ground, tc, 130f, 40 * power, Toon.FIRE_RAMP,
                 Toon.DUST_RAMP, 0.55, light, seed + 5);
@@ -526,7 +527,7 @@ public class AlignFx extends StrikeFx {
     private void rocks(Draw d, float tick) {
         for (int k = 0; k < rocks.length; k++) {
             float t = tick - Layouts.alignRockTick(k);
-            if (t < -10) continue;
+            if (t < -Layouts.ALIGN_ROCK_FALL) continue;
             // Rocks are drawn only during the 10 ticks before landing; bursts and fireLight take
             // over after that.
             if (t >= 0) continue;   // already landed
@@ -539,7 +540,7 @@ public class AlignFx extends StrikeFx {
     private Vec3 rockPos(int k, float t) {
         // The fall takes the last 10 ticks before landing (t from -10 to 0), and squaring makes it
         // speed up. For example, at t = -5 the rock is only a quarter of the way down.
-        float k2 = 1 + t / 10;   // (t + 10) / 10
+        float k2 = 1 + t / Layouts.ALIGN_ROCK_FALL;   // (t + 10) / 10
         return Sky.lerp(rockFrom[k], rocks[k], k2 * k2);
     }
 
@@ -548,7 +549,8 @@ public class AlignFx extends StrikeFx {
     private float stormUp(float tick) {
         int beat = Layouts.alignBeat(1);
         return smooth(ramp(tick, beat - 4, beat + 12))
-                * (1 - smooth(ramp(tick, beat + 36 + 2, beat + 36 + 22)));
+                * (1 - smooth(ramp(tick, beat + Layouts.ALIGN_BEAT_LEN + 2,
+                beat + Layouts.ALIGN_BEAT_LEN + 22)));
     }
 
     private Vec3 deck() {
@@ -579,13 +581,13 @@ public class AlignFx extends StrikeFx {
         float keep = lasting(tick);
         for (int k = 0; k < shards.length; k++) {
             float t = tick - Layouts.alignShardTick(k);
-            if (t < -8) continue;
+            if (t < -Layouts.ALIGN_SHARD_FALL) continue;
             Vec3 way = shards[k].subtract(shardFrom[k]).normalize();
             Vec3[] uv = Draw.basis(way);
             double len = (2.6 + (k % 3) * 0.8) * power, w = 0.55 * power;
             int col = ICE[1 + k % 3];
             if (t < 0) {
-                float k2 = 1 + t / 8;
+                float k2 = 1 + t / Layouts.ALIGN_SHARD_FALL;
                 d.box(Sky.lerp(shardFrom[k], shards[k], k2 * k2),
                         way.scale(len), uv[0].scale(w), uv[1].scale(w), col, light);
             } else if (keep > 0.02f && t < 110) {
@@ -685,7 +687,7 @@ public class AlignFx extends StrikeFx {
         // Lava drops falling from the lava world.
         for (int k = 0; k < drops.length; k++) {
             float t = tick - Layouts.alignDropTick(k);
-            if (t < -10 || t >= 0) continue;
+            if (t < -Layouts.ALIGN_DROP_FALL || t >= 0) continue;
             Toon.orb(d, dropPos(k, t), 1.3 * power, 0xFFB040);
         }
         // Vent fountains.
@@ -701,7 +703,7 @@ public class AlignFx extends StrikeFx {
     }
 
     private Vec3 dropPos(int k, float t) {
-        float k2 = 1 + t / 10;
+        float k2 = 1 + t / Layouts.ALIGN_DROP_FALL;
         return Sky.lerp(dropFrom[k], drops[k], k2 * k2);
     }
 
@@ -769,7 +771,7 @@ public class AlignFx extends StrikeFx {
     private void frost(Draw d, float tick) {
         // Starts at the same tick as the frost flash in onTick; the disc grows to 30 * power over
         // 24 ticks.
-        float t = tick - (Layouts.alignStrike(2) + 6);
+        float t = tick - (Layouts.alignStrike(2) + Layouts.ALIGN_FROST);
         if (t < 0) return;
         float ice = lasting(tick);
         if (ice < 0.02f) return;
@@ -850,12 +852,12 @@ public class AlignFx extends StrikeFx {
     // -- thread: the line through the aligned worlds ------------------------
 
     private void thread(Draw d, float tick) {
-        float run = smooth(ramp(tick, 84, 92));
+        float run = smooth(ramp(tick, 84, Layouts.ALIGN_LOCKED));
         if (run <= 0) return;
         // Bright when it first spans the worlds, then a dimmer hold until
         // the impact.
-        float bright = 0.2f + 0.8f * (1 - smooth(ramp(tick, 92, 116)));
-        float fade = 1 - smooth(ramp(tick, 354, 384));
+        float bright = 0.2f + 0.8f * (1 - smooth(ramp(tick, Layouts.ALIGN_LOCKED, 116)));
+        float fade = 1 - smooth(ramp(tick, Layouts.ALIGN_BLAST, 384));
         Vec3 mid = planet[6];
         double half = 154 * power * run;
         Vec3 a = mid.subtract(side.scale(half)), b = mid.add(side.scale(half));
@@ -864,7 +866,7 @@ public class AlignFx extends StrikeFx {
         d.tube(a, b, 1.4 * power, 1.4 * power, 6, 0xFFE9B0, 0.3f * al, 0.3f * al);
         // Every world flashes as the thread lights.
         if (tick < 112) {
-            float pop = (1 - ramp(tick, 92, 112));
+            float pop = (1 - ramp(tick, Layouts.ALIGN_LOCKED, 112));
             for (int i = 0; i < N; i++)
                 d.glow(planet[i], radius[i] * 2.6, 0xFFFFFF, 0.35f * pop * run);
         }
@@ -875,7 +877,7 @@ public class AlignFx extends StrikeFx {
         // then opens again while the world leaves.
         int at = Layouts.alignRiftTick(i);
         // The first opening lasts 46 ticks from the rift tick, then closes over the next 12.
-        int done = at + 12 + 34;
+        int done = at + 12 + Layouts.ALIGN_EMERGE;
         float first = smooth(ramp(tick, at, at + 14))
                 * (1 - smooth(ramp(tick, done, done + 12)));
         // The rift reopens 12 ticks before the world leaves and closes from leaveAt + 32. By then
@@ -891,7 +893,7 @@ public class AlignFx extends StrikeFx {
         float ash = lasting(tick);   // how long the glowing marks linger
         for (int k = 0; k < rocks.length; k++) {
             float t = tick - Layouts.alignRockTick(k);
-            if (t < -10) continue;
+            if (t < -Layouts.ALIGN_ROCK_FALL) continue;
             if (t < 0) {
                 Vec3 p = rockPos(k, t);
                 Sky.trail(d, p, rockFrom[k].subtract(p), 1.6 * power, 24f * power, 0xFF7A2A, 1f);
@@ -944,9 +946,9 @@ public class AlignFx extends StrikeFx {
     private void iceLight(Draw d, float tick) {
         for (int k = 0; k < shards.length; k++) {
             float t = tick - Layouts.alignShardTick(k);
-            if (t < -8 || t > 16) continue;
+            if (t < -Layouts.ALIGN_SHARD_FALL || t > 16) continue;
             if (t < 0) {
-                float k2 = 1 + t / 8;
+                float k2 = 1 + t / Layouts.ALIGN_SHARD_FALL;
                 Vec3 p = Sky.lerp(shardFrom[k], shards[k], k2 * k2);
                 d.tube(p, Sky.lerp(p, shardFrom[k], 0.12), 0.5 * power, 0.05, 4,
                         0xEAF8FF, 0.6f, 0f);
@@ -975,7 +977,7 @@ public class AlignFx extends StrikeFx {
                         0.5 * power, 0xFFFFFF, 0.8f * snow);
             }
         }
-        float t = tick - (strike + 6);
+        float t = tick - (strike + Layouts.ALIGN_FROST);
         // The ring reaches 36 * power (30 * 1.2).
         if (t >= 0 && t < 30) shockwave(d, ground, t, 30, 30 * power * 1.2, 0xE8F6FF);
     }
@@ -1019,7 +1021,7 @@ public class AlignFx extends StrikeFx {
         float ember = lasting(tick);   // how long the glowing pools linger
         for (int k = 0; k < drops.length; k++) {
             float t = tick - Layouts.alignDropTick(k);
-            if (t < -10) continue;
+            if (t < -Layouts.ALIGN_DROP_FALL) continue;
             if (t < 0) {
                 Vec3 p = dropPos(k, t);
                 Sky.trail(d, p, dropFrom[k].subtract(p), 1.2 * power, 14f * power, 0xFF5A1E, 0.9f);
@@ -1114,7 +1116,7 @@ public class AlignFx extends StrikeFx {
         for (int i = 0; i < 6; i++) {
             // Thread i starts at 316 + 3i, the same tick as its chime in onTick, so the six
             // threads are staggered over ticks 316 to 331.
-            int start = 316 + i * 3;
+            int start = Layouts.ALIGN_GATHER + i * 3;
             float f = smooth(ramp(tick, start, start + 6));
             if (f <= 0 || fade <= 0) continue;
             Vec3 from = at(i, tick);
@@ -1137,7 +1139,7 @@ public class AlignFx extends StrikeFx {
         }
 
         // Earth's charge building -- every colour orbiting it, rings flaring.
-        float charge = smooth(ramp(tick, 322, 348));
+        float charge = smooth(ramp(tick, 322, Layouts.ALIGN_FIRE));
         if (charge > 0 && fade > 0) {
             for (int i = 0; i < 6; i++) {
                 double a = tick * 0.15 + i * Math.PI / 3;
@@ -1146,7 +1148,7 @@ public class AlignFx extends StrikeFx {
                 d.glow(c, er * (1.2 + 1.4 * charge), HUE[i], 0.3f * charge * fade);
             }
             d.glow(earth, er * (1.5 + 2.5 * charge), 0xFFF4DC, 0.5f * charge * fade);
-            if (tick < 348) {
+            if (tick < Layouts.ALIGN_FIRE) {
                 Vec3 n = d.cam.subtract(earth).normalize();
                 for (int q = 0; q < 3; q++) {
                     double s = (tick * 0.1 + q / 3.0) % 1;
@@ -1160,14 +1162,14 @@ public class AlignFx extends StrikeFx {
 
         // The beam: Earth discharges down to the target, wrapped in six
         // spiralling strands.
-        float down = ramp(tick, 348, 354);
+        float down = ramp(tick, Layouts.ALIGN_FIRE, Layouts.ALIGN_BLAST);
         float on = tick < 368 ? 1 : 1 - smooth(ramp(tick, 368, 388));
         if (down > 0 && on > 0) {
             Vec3 from = earth.add(0, -er * 0.6, 0);
             Vec3 head = Sky.lerp(from, ground, down);
             // The beam is thinner (0.8) while it descends, then pulses by plus or minus 15% after
             // it lands.
-            double r = 4.2 * power * (tick > 354 ? 1 + 0.15 * Math.sin(tick * 1.9) : 0.8);
+            double r = 4.2 * power * (tick > Layouts.ALIGN_BLAST ? 1 + 0.15 * Math.sin(tick * 1.9) : 0.8);
             d.beam(from, head, r, 0xFFE9B0, on);
             Vec3 axis = head.subtract(from);
             double len = axis.length();
@@ -1196,7 +1198,7 @@ public class AlignFx extends StrikeFx {
 
         // Impact: fireballs, a shockwave in each world's colour, and a
         // glowing crater.
-        float t = tick - 354f;
+        float t = tick - Layouts.ALIGN_BLAST;
         if (t < 0) return;
         Vec3 low = ground.add(0, 10f * power, 0);
         fireball(d, low, t, 50, 70f * power, 0xFFE9B0);
