@@ -60,8 +60,7 @@ public class TripodFx extends StrikeFx {
         float ahead = ramp(time, 196, 216);
         // This sweeps through half a turn from the face direction to the strike direction between
         // ticks 196 and 216.
-        Vec3 out = face.scale(Math.cos(Math.PI * smooth(ahead))).add(dh.scale(Math.sin(Math.PI * smooth(ahead))));
-        return out;
+        return face.scale(Math.cos(Math.PI * smooth(ahead))).add(dh.scale(Math.sin(Math.PI * smooth(ahead))));
     }
 
     @Override
