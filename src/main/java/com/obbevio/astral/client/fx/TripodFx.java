@@ -24,7 +24,7 @@ public class TripodFx extends StrikeFx {
      * The ray lasts 80 ticks after impact, and every firing, caption and camera window is keyed to
      * this end tick.
      */
-    private final int rayEnd = impact + 80;
+    private final int rayEnd = impact + Layouts.TRIPOD_RAY_TICKS;
     private final double k;
     private final Vec3 dh = dirH();
     private final Vec3 side = Layouts.side(dh);
@@ -36,7 +36,7 @@ public class TripodFx extends StrikeFx {
         super(WeaponType.TRIPOD, target, dir, seed, power, caster);
         this.light = face.scale(0.6).add(dh.scale(-0.3)).add(0, 0.7, 0).normalize();
         // This is the model scale, and k is also the unit for every height above the feet.
-        this.k = 13.0 * power;
+        this.k = Layouts.TRIPOD_SCALE * power;
     }
 
     private Vec3 feet(float time) {
@@ -52,12 +52,13 @@ public class TripodFx extends StrikeFx {
     private boolean walking(float time) {
         // There are two walk phases: arriving from tick 20 to 84 and leaving from 196 to 296. Both
         // the stride phase and the footstep shakes count from the start of the current phase.
-        return time >= 20 && time < 84 || time >= 196 && time < 296;
+        return time >= Layouts.TRIPOD_WALK_START && time < Layouts.TRIPOD_WALK_END
+                || time >= Layouts.TRIPOD_TURN && time < Layouts.TRIPOD_GONE;
     }
 
     private Vec3 facing(float time) {
         // Face ahead, then swing the body around to walk back.
-        float ahead = ramp(time, 196, 216);
+        float ahead = ramp(time, Layouts.TRIPOD_TURN, Layouts.TRIPOD_LEAVE);
         // This sweeps through half a turn from the face direction to the strike direction between
         // ticks 196 and 216.
         return face.scale(Math.cos(Math.PI * smooth(ahead))).add(dh.scale(Math.sin(Math.PI * smooth(ahead))));
@@ -67,7 +68,8 @@ public class TripodFx extends StrikeFx {
     protected void onTick(int age) {
         // A footstep shake fires on every eleventh tick of each walk phase, counted from that
         // phase's start.
-        if (walking(age) && (age - (age < 196 ? 20 : 196)) % STEP == 0) {
+        if (walking(age) && (age - (age < Layouts.TRIPOD_TURN ? Layouts.TRIPOD_WALK_START
+                : Layouts.TRIPOD_TURN)) % STEP == 0) {
             FxManager.shake(3.0f, feet(age));
         }
         // A single thud at tick 86, just after it stops walking.
@@ -84,8 +86,8 @@ public class TripodFx extends StrikeFx {
 
     @Override
     public String caption(float time) {
-        if (time < 20) return "caption.astralordnance.rift_opening";
-        if (time < 84) return "caption.astralordnance.walking";
+        if (time < Layouts.TRIPOD_WALK_START) return "caption.astralordnance.rift_opening";
+        if (time < Layouts.TRIPOD_WALK_END) return "caption.astralordnance.walking";
         if (time < impact) return "caption.astralordnance.locked";
         if (time < rayEnd) return "caption.astralordnance.firing";
         return "caption.astralordnance.gone";
@@ -101,7 +103,7 @@ public class TripodFx extends StrikeFx {
         float fire = smooth(ramp(time, impact - 10, impact + 20))
                 * (1 - smooth(ramp(time, rayEnd, rayEnd + 30)));
         // As the tripod leaves, keep the look point closer to it.
-        float leave = smooth(ramp(time, 216, 296));
+        float leave = smooth(ramp(time, Layouts.TRIPOD_LEAVE, Layouts.TRIPOD_GONE));
         // The look point blends between the hood and the target: 35% toward the target at rest,
         // 65% while firing, and this share drops to 40% of that as it leaves.
         Vec3 look = Sky.lerp(f.add(0, 3.4 * k, 0), target, (0.35 + 0.30 * fire) * (1.0 - 0.60 * leave));
@@ -115,17 +117,18 @@ public class TripodFx extends StrikeFx {
         Vec3 f = feet(time);
 
         // The portal it walks out of, reopened for the walk back.
-        Vec3 gx = target.add(side.scale(98));
+        Vec3 gx = target.add(side.scale(Layouts.TRIPOD_GATE));
         Vec3 gate = new Vec3(gx.x, ground(gx.x, gx.z, target.y) + 2.3 * k, gx.z);
         float open = smooth(ramp(time, 0, 16)) * (1 - smooth(ramp(time, 40, 60)))
-                + smooth(ramp(time, 196, 210)) * (1 - smooth(ramp(time, 294, type.endTick - 2)));
+                + smooth(ramp(time, Layouts.TRIPOD_TURN, 210))
+                * (1 - smooth(ramp(time, 294, type.endTick - 2)));
         d.portal(gate, face, 2.7 * k * open, time, 0xB45CFF);
 
         // Nothing more to draw before it arrives or after it has left.
         float life = smooth(ramp(time, 8, 26));
         // Drawing stops once it has walked back out at 296, although the portal above keeps
         // closing until the end tick.
-        if (life < 0.02f || time >= 296) return;
+        if (life < 0.02f || time >= Layouts.TRIPOD_GONE) return;
         boolean firing = time >= impact && time <= rayEnd;
         Vec3 aim = burn(time);
         Vec3 home = facing(time);
@@ -137,18 +140,19 @@ public class TripodFx extends StrikeFx {
         // What it looks at, in model space: the target until it fires, then the burn point.
         Vec3 muzzle = at.toModel((time >= impact ? aim : target).subtract(f.add(0, 3.6 * k, 0)));
         // Turn onto the aim point while locking and firing, then ease back.
-        float servo = smooth(ramp(time, 84, impact - 6))
+        float servo = smooth(ramp(time, Layouts.TRIPOD_WALK_END, impact - 6))
                 * (1 - smooth(ramp(time, rayEnd + 6, rayEnd + 30)));
         // Yaw and pitch are scaled by servo, so the aim eases in from tick 84 and back out after
         // the ray ends rather than snapping.
         double yaw = Math.toDegrees(Math.atan2(muzzle.x, -muzzle.z)) * servo;
         double pitch = Math.toDegrees(Math.atan2(-muzzle.y, Math.hypot(muzzle.x, muzzle.z))) * servo;
         // Stride phase: one step every STEP ticks, legs a third of a stride apart.
-        double phase = (time - (time < 196 ? 20 : 196)) / (float) STEP;
+        double phase = (time - (time < Layouts.TRIPOD_TURN ? Layouts.TRIPOD_WALK_START
+                : Layouts.TRIPOD_TURN)) / (float) STEP;
         boolean walk = walking(time);
         // Brief nod of the body once it stops walking.
-        double settle = time > 84 && time < 114
-                ? Math.sin((time - 84) / 30.0f * Math.PI) * 10.0
+        double settle = time > Layouts.TRIPOD_WALK_END && time < 114
+                ? Math.sin((time - Layouts.TRIPOD_WALK_END) / 30.0f * Math.PI) * 10.0
                 : 0.0;
         BoxModel.Pose pose = id -> switch (id) {
             case "body" -> new Vec3(-pitch * 0.5 + settle, -yaw, 0);
@@ -214,7 +218,7 @@ public class TripodFx extends StrikeFx {
                 double f2 = (double) i / 26.0;
                 // Flames spread along the line in step with the ray's progress, which runs from 0
                 // to 1 over the 80 firing ticks, so at 40 ticks in the first 13 of 26 are lit.
-                if (f2 > (time - impact) / 80.0f) break;
+                if (f2 > (time - impact) / Layouts.TRIPOD_RAY_TICKS) break;
                 Vec3 p = Sky.lerp(start, burn(rayEnd), f2);
                 double h = (3.0 + 4 * Math.abs(Math.sin(time * 0.4 + i * 1.7))) * power;
                 d.tube(p, p.add(Math.sin(time * 0.3 + i) * 0.6, h, 0), 1.6 * power, 0.0, 6,
