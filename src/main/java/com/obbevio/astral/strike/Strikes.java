@@ -3972,11 +3972,12 @@ public final class Strikes {
 
             if (age == 4) sound(ground, SoundEvents.END_PORTAL_SPAWN, 64f, 0.5f);
 
-            boolean walkIn = age >= 20 && age < 20 + 64;
-            boolean walkOut = age >= 196 && age < 296;
+            boolean walkIn = age >= Layouts.TRIPOD_WALK_START && age < Layouts.TRIPOD_WALK_END;
+            boolean walkOut = age >= Layouts.TRIPOD_TURN && age < Layouts.TRIPOD_GONE;
             // The walk-in lasts 64 ticks and gives footsteps at ages 20, 31, 42, 53, 64 and 75.
             // The 100-tick walk-out gives ten, from 196 to 295.
-            if ((walkIn && (age - 20) % 11 == 0) || (walkOut && (age - 196) % 11 == 0)) {
+            if ((walkIn && (age - Layouts.TRIPOD_WALK_START) % 11 == 0)
+                    || (walkOut && (age - Layouts.TRIPOD_TURN) % 11 == 0)) {
                 sound(ground, SoundEvents.ANVIL_LAND, 64f, 0.45f);
                 sound(ground, SoundEvents.IRON_GOLEM_STEP, 64f, 0.5f);
             }
@@ -3984,7 +3985,7 @@ public final class Strikes {
 
             // The ray runs t to t + 80 inclusive. It carves and hurts on even ages and resurfaces
             // every fourth age.
-            if (age >= t && age <= t + 80) {
+            if (age >= t && age <= t + Layouts.TRIPOD_RAY_TICKS) {
                 Vec3 b = Layouts.tripodRay(target, dir, t, age, power);
                 Vec3 g = new Vec3(b.x, surfaceY(b.x, b.z), b.z);
                 if ((age - t) % 20 == 0) sound(g, AstralSounds.BREATH_BEAM, 24f, 1.25f);
@@ -4002,9 +4003,10 @@ public final class Strikes {
                     particles(ParticleTypes.LAVA, g, 8, 2 * power, 0);
                 }
             }
-            if (age == 196) {
+            if (age == Layouts.TRIPOD_TURN) {
                 sound(ground.add(0, 50, 0), AstralSounds.TRIPOD_HORN, 48f, 0.8f);
-                sound(target.add(Layouts.side(dir).scale(98)), SoundEvents.END_PORTAL_SPAWN, 64f, 0.5f);
+                sound(target.add(Layouts.side(dir).scale(Layouts.TRIPOD_GATE)),
+                        SoundEvents.END_PORTAL_SPAWN, 64f, 0.5f);
             }
         }
     }
