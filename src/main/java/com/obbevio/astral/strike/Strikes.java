@@ -1509,7 +1509,7 @@ public final class Strikes {
                 Vec3 c = Layouts.fissurePoint(target, dir, seed, s, power);
                 Vec3 front = new Vec3(c.x, surfaceY(c.x, c.z), c.z);
                 if (age % 3 == 0) {
-                    sound(front, SoundEvents.GENERIC_EXPLODE.value(), 20, 0.4f + (float) level.getRandom().nextFloat() * 0.2f);
+                    sound(front, SoundEvents.GENERIC_EXPLODE.value(), 20, 0.4f + level.getRandom().nextFloat() * 0.2f);
                     sound(front, SoundEvents.STONE_BREAK, 24, 0.5f);
                     particles(ParticleTypes.LAVA, front, 14, 3, 0);
                     particles(ParticleTypes.CAMPFIRE_COSY_SMOKE, front, 10, 3, 0.05);
