@@ -711,8 +711,8 @@ public final class PlanetStrikes {
             final int impact = type.impactTick;
             // The break and blade ticks are fixed ages, not derived from impactTick; the blade
             // lands 46 ticks after the break.
-            final int brk = 186;
-            final int hit = 232;
+            final int brk = PlanetLayouts.SATURN_RING_BREAK;
+            final int hit = PlanetLayouts.SATURN_RING_HIT;
             // The ring's height for this age is recomputed every tick but used only for the break
             // sound.
             final Vec3 high = target.add(
@@ -728,7 +728,7 @@ public final class PlanetStrikes {
                 sound(
                         target.add(
                                 0,
-                                600 * power,
+                                PlanetLayouts.SATURN_HIGH * power,
                                 0
                         ),
                         SoundEvents.END_PORTAL_SPAWN,
@@ -772,7 +772,7 @@ public final class PlanetStrikes {
                 // At power 1 the trench centre line sits 92 blocks out, 9 wide and 12 deep, carved
                 // over 24 ticks. Damage covers 81 to 103 blocks, wider than the 87.5 to 96.5
                 // trench itself.
-                final double cut = 92 * power;
+                final double cut = PlanetLayouts.SATURN_CUT * power;
                 job(new RingCut(
                         target,
                         cut,
@@ -790,7 +790,7 @@ public final class PlanetStrikes {
                 );
                 // 28 points along the cut. Every third gets frost (10 jobs), every fourth an
                 // impact sound and burst (7), and all of them get snow.
-                for (int i = 0; i < 28; i++) {
+                for (int i = 0; i < PlanetLayouts.SATURN_CUTS; i++) {
                     final Vec3 xz = PlanetLayouts.saturnCut(
                             target,
                             seed,
@@ -892,7 +892,7 @@ public final class PlanetStrikes {
                 job(new TerrainJobs.Surface(
                         target,
                         r,
-                        92 * power - 8,
+                        PlanetLayouts.SATURN_CUT * power - 8,
                         30
                 ));
                 // At power 1 the crater is 46 by 27.6 and the damage reaches 101.2 blocks.
