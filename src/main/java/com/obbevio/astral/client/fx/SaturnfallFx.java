@@ -33,21 +33,21 @@ public class SaturnfallFx extends StrikeFx {
     private final Vec3 dh, side, light, pole;
     private final Vec3 rift;
     /**
-     * One slot per cut point; the render loops use the same count of 28.
+     * One slot per cut point.
      */
-    private final Vec3[] cuts = new Vec3[28];
+    private final Vec3[] cuts = new Vec3[PlanetLayouts.SATURN_CUTS];
 
     public SaturnfallFx(Vec3 target, Vec3 dir, long seed, float power, boolean caster) {
         super(WeaponType.SATURNFALL, target, dir, seed, power, caster);
         impact = type.impactTick;
-        brk = 186;
-        hit = 232;
+        brk = PlanetLayouts.SATURN_RING_BREAK;
+        hit = PlanetLayouts.SATURN_RING_HIT;
         dh = dirH();
         // Horizontal perpendicular to dh.
         side = new Vec3(-dh.z, 0, dh.x);
         light = keyLight();
-        r = 46.0 * power;
-        rift = target.add(0, 600.0 * power, 0);
+        r = PlanetLayouts.SATURN_RADIUS * power;
+        rift = target.add(0, PlanetLayouts.SATURN_HIGH * power, 0);
         // Ring axis tilted back against dh and slightly sideways, then normalised.
         pole = Draw.UP.add(dh.scale(-0.5)).add(side.scale(0.15)).normalize();
     }
@@ -127,7 +127,7 @@ public class SaturnfallFx extends StrikeFx {
         // darken the sky while the rift is open, clearing after impact
         Toon.sky(d, 0x2A2440, 0.3F * smooth(ramp(time, 10, 60))
                 * (1 - smooth(ramp(t, 40, 120))));
-        Sky.planetRift(d, rift, r * 2.9, time);
+        Sky.planetRift(d, rift, r * PlanetLayouts.SATURN_RIFT, time);
         Vec3 c = centre(time);
         float e = (float) PlanetLayouts.emerge(time);
         Vec3 cd = Sky.emerged(rift, c, e);
@@ -164,7 +164,7 @@ public class SaturnfallFx extends StrikeFx {
                         n.scale(Math.min(1.5, sz)), light);
             }
         }
-        for (int i = 0; i < 28; i++) {
+        for (int i = 0; i < PlanetLayouts.SATURN_CUTS; i++) {
             Sky.rubble(d, cut(i), th, 50, 7, 26 * power, 0.8 * power,
                     blocks(BlockDebris.Kind.ICE), light, seed + 20 + i);
         }
@@ -197,7 +197,7 @@ public class SaturnfallFx extends StrikeFx {
         if (time >= hit && time < impact) d.shadow(target, r * 1.2, 0.5F);
 
         // ---------- ash bursts at the cuts and the impact plume ----------
-        for (int i = 0; i < 28; i += 2) {
+        for (int i = 0; i < PlanetLayouts.SATURN_CUTS; i += 2) {
             // Even cuts only; i % 4 staggers them by 0 or 2 ticks.
             Toon.burst(d, cut(i), th - (i % 4), 50, 9 * power, 8, Toon.ASH, light, seed + 60 + i);
         }
@@ -208,15 +208,14 @@ public class SaturnfallFx extends StrikeFx {
         // pulsing target markers and the glow of the emerging planet
         if (time < hit) {
             float pulse = 0.5F + 0.5F * (float) Math.sin(time * 0.5);
-            // Marker radius; the ring landing below uses the same 92 × power and should stay in
-            // step.
-            double cr = 92.0 * power;
+            // Marker radius.
+            double cr = PlanetLayouts.SATURN_CUT * power;
             d.disc(target.add(0, 0.5, 0), Draw.UP, cr - 1, cr + 1, 0xCFE8FF,
                     0.2F + 0.3F * pulse, 0.2F + 0.3F * pulse);
             d.disc(target.add(0, 0.5, 0), Draw.UP, 46F * power, 47F * power,
                     type.color, 0, 0.3F + 0.4F * pulse);
             d.glow(cd, r * e * 1.2, 0xFFF0C8, 0.12F * e);
-            Sky.riftSpill(d, rift, r * 2.9, e, 0xB45CFF);
+            Sky.riftSpill(d, rift, r * PlanetLayouts.SATURN_RIFT, e, 0xB45CFF);
         }
         // flash as the rings break away
         if (time >= brk && time < brk + 10) {
@@ -224,7 +223,7 @@ public class SaturnfallFx extends StrikeFx {
         }
         // the rings hitting the ground: a bright ring, a fading wall and blasts at each cut
         if (th >= 0) {
-            double cr = 92.0 * power;
+            double cr = PlanetLayouts.SATURN_CUT * power;
             // Full glow for 10 ticks after the hit, gone by tick 110.
             float glow = 1 - ramp(th, 10, 110);
             d.disc(target.add(0, 0.6, 0), Draw.UP, cr - 4 * power, cr + 4 * power, 0xBFE8FF,
@@ -235,7 +234,7 @@ public class SaturnfallFx extends StrikeFx {
                     cr, cr * 1.02, 72, 0xDDEEFF, 0.5F * (1 - ramp(th, 0, 50)), 0);
 
             shockwave(d, target, th, 40, cr * 1.6, 0xE8F4FF);
-            for (int i = 0; i < 28; i++) {
+            for (int i = 0; i < PlanetLayouts.SATURN_CUTS; i++) {
                 // Cuts are staggered by up to 2 ticks so they do not fire in unison.
                 fireball(d, cut(i), th - (i % 3), 18, 12 * power, 0xCFEFFF);
                 shockwave(d, cut(i), th - (i % 3), 22, 22 * power, 0xFFFFFF);
