@@ -78,9 +78,9 @@ public final class MagnetarFx extends StrikeFx {
     /**
      * 36 rail segments, 0 to 35. k / 35.0 maps them onto 0 to 1 along the strand.
      */
-    private final Vec3[] railFromV = new Vec3[36];
-    private final Vec3[] railToV = new Vec3[36];
-    private final Vec3[] railP = new Vec3[36];
+    private final Vec3[] railFromV = new Vec3[MagnetarLayouts.RAIL_N];
+    private final Vec3[] railToV = new Vec3[MagnetarLayouts.RAIL_N];
+    private final Vec3[] railP = new Vec3[MagnetarLayouts.RAIL_N];
     /**
      * NaN equals no time, so the first railFrame call always fills railP.
      */
@@ -89,9 +89,9 @@ public final class MagnetarFx extends StrikeFx {
     /**
      * 40 storm pieces, each with a resting spot, a drop tick and a rise tick.
      */
-    private final Vec3[] stormV = new Vec3[40];
-    private final int[] stormD = new int[40];
-    private final double[] stormRise = new double[40];
+    private final Vec3[] stormV = new Vec3[MagnetarLayouts.STORM_N];
+    private final int[] stormD = new int[MagnetarLayouts.STORM_N];
+    private final double[] stormRise = new double[MagnetarLayouts.STORM_N];
 
     /**
      * All ground-derived values are valid only after readGround has run: groundT, the slab and
@@ -132,7 +132,7 @@ public final class MagnetarFx extends StrikeFx {
             this.oz[i] = target.z + Math.sin(a) * d;
             // Farther pieces lift later. At d = 3p the lift tick falls in 96 to 120; at d = 30p it
             // falls in 96 to 154.
-            this.tl[i] = 96.0D + this.h(i, 3) * 58.0D * (0.35D + 0.65D * d / (30.0D * p));
+            this.tl[i] = MagnetarLayouts.RIP_0 + this.h(i, 3) * 58.0D * (0.35D + 0.65D * d / (30.0D * p));
             // Orbit radius ranges from 6.3p to 16.8p.
             this.rv[i] = 14.0D * p * (0.45D + 0.75D * this.h(i, 4));
             // Height offset ranges from -7.15p to +9.75p.
@@ -164,22 +164,22 @@ public final class MagnetarFx extends StrikeFx {
             this.fall[i] = 26.0D + 34.0D * this.h(i, 16);
         }
         // Rail ends are laid at layout height; readGround later moves them onto the ground.
-        for (int k = 0; k < 36; k++) {
+        for (int k = 0; k < MagnetarLayouts.RAIL_N; k++) {
             this.railFromV[k] = MagnetarLayouts.railFrom(target, this.dh, p, k);
             this.railToV[k] = MagnetarLayouts.railTo(target, this.dh, p, k);
         }
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
             this.stormV[i] = MagnetarLayouts.stormSpot(target, seed, p, i);
             this.stormD[i] = MagnetarLayouts.stormDrop(seed, i);
             // Storm pieces start rising between ticks 448 and 472.
-            this.stormRise[i] = 448.0D + this.h(i, 80) * 24.0D;
+            this.stormRise[i] = MagnetarLayouts.STORM_0 + this.h(i, 80) * 24.0D;
         }
         this.ruin = new RuinField(target, seed, p, this.light, this.land);
         // Scars, each printed at the tick its impact lands.
         final Vec3 hm = MagnetarLayouts.home(target, this.dh, p);
         // The home spot is scarred at 34, when he rises. The tick shake and home dust burst also
         // fire at 34.
-        this.ruin.hit(hm.x, hm.z, 34, 5.0D * p, 16.0D * p, 0.60D);
+        this.ruin.hit(hm.x, hm.z, MagnetarLayouts.RISE_0, 5.0D * p, 16.0D * p, 0.60D);
         // Only the even cracks get scars, at ticks 96, 113, 131, 149 and 167. Salts 40 and 41
         // match the crack bursts in render, so each scar lies under its burst.
         for (int k = 0; k < CRACKS; k += 2) {
@@ -187,26 +187,26 @@ public final class MagnetarFx extends StrikeFx {
             final double dd = (4.0D + this.h(k, 41) * 24.0D) * p;
             // The int cast truncates: k = 2 gives 113.78, which becomes 113.
             this.ruin.hit(target.x + Math.cos(a) * dd, target.z + Math.sin(a) * dd,
-                (int) (96.0F + k * 80 / 9.0F), 4.0D * p, 11.0D * p, 0.35D);
+                (int) (MagnetarLayouts.RIP_0 + k * 80 / 9.0F), 4.0D * p, 11.0D * p, 0.35D);
         }
         // k = 6, 18 and 30 are scarred at ticks 329, 331 and 333.
-        for (int k = 6; k < 36; k += 12) {
+        for (int k = 6; k < MagnetarLayouts.RAIL_N; k += 12) {
             this.ruin.hit(this.railToV[k].x, this.railToV[k].z, 328 + k / 6, 4.0D * p, 14.0D * p, 0.60D);
         }
         final Vec3 sf = MagnetarLayouts.slabFrom(target, this.dh, p);
         final Vec3 st = MagnetarLayouts.slabTo(target, this.dh, p);
         final Vec3 sl = MagnetarLayouts.satLand(target, this.dh, p);
-        this.ruin.hit(sf.x, sf.z, 352, 7.0D * p, 16.0D * p, 0.60D);
+        this.ruin.hit(sf.x, sf.z, MagnetarLayouts.SLAB_0, 7.0D * p, 16.0D * p, 0.60D);
         // The slab lands at 434, the same tick as the white flash and the end of slabDraw.
-        this.ruin.hit(st.x, st.z, 434, 13.0D * p, 13.0D * 2.6D * p, 2.0D);
+        this.ruin.hit(st.x, st.z, MagnetarLayouts.SLAB_HIT, 13.0D * p, 13.0D * 2.6D * p, 2.0D);
         // Every fifth storm spot is scarred at stormD + 14, when its drop ends.
-        for (int i = 0; i < 40; i += 5) {
-            this.ruin.hit(this.stormV[i].x, this.stormV[i].z, this.stormD[i] + 14, 3.0D * p, 8.0D * p, 0.30D);
+        for (int i = 0; i < MagnetarLayouts.STORM_N; i += 5) {
+            this.ruin.hit(this.stormV[i].x, this.stormV[i].z, this.stormD[i] + MagnetarLayouts.STORM_FALL, 3.0D * p, 8.0D * p, 0.30D);
         }
         // The satellite crash lands at 690.
-        this.ruin.hit(sl.x, sl.z, 690, 17.0D * p, 17.0D * 2.8D * p, 3.0D);
+        this.ruin.hit(sl.x, sl.z, MagnetarLayouts.SAT_HIT, 17.0D * p, 17.0D * 2.8D * p, 3.0D);
         // The final impact lands at 820 with the widest scar.
-        this.ruin.hit(target.x, target.z, 820, 46.0D * p, 46.0D * 2.5D * p, 4.5D);
+        this.ruin.hit(target.x, target.z, MagnetarLayouts.FINAL, 46.0D * p, 46.0D * 2.5D * p, 4.5D);
     }
 
     /** salted noise */
@@ -246,14 +246,14 @@ public final class MagnetarFx extends StrikeFx {
             this.oy[i] = ground(this.ox[i], this.oz[i], this.target.y);
             this.landAt[i] = new Vec3(this.landAt[i].x, ground(this.landAt[i].x, this.landAt[i].z, this.target.y), this.landAt[i].z);
         }
-        for (int k = 0; k < 36; k++) {
+        for (int k = 0; k < MagnetarLayouts.RAIL_N; k++) {
             final Vec3 a = this.railFromV[k];
             final Vec3 b = this.railToV[k];
             // Rails sit 0.15p above the ground at their start and 0.25p above it where they land.
             this.railFromV[k] = new Vec3(a.x, ground(a.x, a.z, this.target.y) + 0.15D * this.power, a.z);
             this.railToV[k] = new Vec3(b.x, ground(b.x, b.z, this.target.y) + 0.25D * this.power, b.z);
         }
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
             this.stormV[i] = new Vec3(this.stormV[i].x, ground(this.stormV[i].x, this.stormV[i].z, this.target.y), this.stormV[i].z);
         }
         // The ruin lays its scars on the same ground lookup.
@@ -278,7 +278,7 @@ public final class MagnetarFx extends StrikeFx {
     }
 
     private Vec3 vortexSlot(final int i, final float t) {
-        final double a = this.ph[i] + this.w[i] * (t + 0.4D * Math.max(0.0F, t - 176.0F));
+        final double a = this.ph[i] + this.w[i] * (t + 0.4D * Math.max(0.0F, t - MagnetarLayouts.RIP_1));
         return this.heartAt(t).add(Math.cos(a) * this.rv[i], this.yv[i] + Math.sin(t * 0.09D + this.ph[i]) * 0.8D * this.power, Math.sin(a) * this.rv[i]);
     }
 
@@ -288,7 +288,7 @@ public final class MagnetarFx extends StrikeFx {
         final Vec3 v = n.cross(u).normalize();
         // Must match vortexWind so the pieces and the drawn ring turn together. It turns 0.045 rad
         // per tick from 184, plus a quadratic term after 664; at 704 that is 23.4 + 1.92 rad.
-        final double spin = (t - 184.0F) * 0.045D + 0.0012D * Math.max(0.0F, t - 664.0F) * (t - 664.0F);
+        final double spin = (t - MagnetarLayouts.RING_0) * 0.045D + 0.0012D * Math.max(0.0F, t - 664.0F) * (t - 664.0F);
         // Pieces are spaced evenly by index; with N = 150 that is 2.4 degrees apart.
         final double th = Math.PI * 2.0D * i / N + spin;
         // The radius is 19p, varied by up to 5% by index and by up to 0.8p by hh.
@@ -325,8 +325,8 @@ public final class MagnetarFx extends StrikeFx {
         // was in. The path is linear plus a sin(pi f) hop that peaks at f = 0.5 with an apex of
         // 22p to 58p. f clamps at 1 after fall ticks, so the piece then rests on its landing spot,
         // raised by 0.7 of its size.
-        if (t >= 820.0F) {
-            final double f = Math.min(1.0D, (t - 820.0F) / this.fall[i]);
+        if (t >= MagnetarLayouts.FINAL) {
+            final double f = Math.min(1.0D, (t - MagnetarLayouts.FINAL) / this.fall[i]);
             final Vec3 from = new Vec3(this.target.x, this.groundT + 3.0F * this.power, this.target.z);
             final Vec3 to = this.landAt[i].add(0.0D, this.size[i] * 0.70D, 0.0D);
             final double apex = (22.0D + 36.0D * this.hh[i]) * this.power;
@@ -352,14 +352,14 @@ public final class MagnetarFx extends StrikeFx {
         } else {
             p = this.vortexSlot(i, t);
         }
-        if (t >= 184.0F) {
+        if (t >= MagnetarLayouts.RING_0) {
             // The ring blend starts between 184 and 200, staggered by hh, and takes 22 ticks.
-            p = Sky.lerp(p, this.ringSlot(i, t), smooth(ramp(t, 184.0F + (float) (16.0D * this.hh[i]), 206.0F + (float) (16.0D * this.hh[i]))));
+            p = Sky.lerp(p, this.ringSlot(i, t), smooth(ramp(t, MagnetarLayouts.RING_0 + (float) (16.0D * this.hh[i]), 206.0F + (float) (16.0D * this.hh[i]))));
         }
-        if (t >= 704.0F) {
+        if (t >= MagnetarLayouts.COMET_0) {
             // The comet blend starts between 704 and 752 and takes 14 ticks, so all pieces are on
             // the comet by 766.
-            final float c0 = 704.0F + (float) (48.0D * this.hh[i]);
+            final float c0 = MagnetarLayouts.COMET_0 + (float) (48.0D * this.hh[i]);
             p = Sky.lerp(p, this.cometSlot(i, t), smooth(ramp(t, c0, c0 + 14.0F)));
         }
         return p;
@@ -369,7 +369,7 @@ public final class MagnetarFx extends StrikeFx {
     private Vec3 coilSlot(final int k, final float t) {
         final double kf = k / 35.0D;
         // 1.6 turns spread over the 36 segments, rotating 0.08 rad per tick from 266.
-        final double a = kf * Math.PI * 2.0D * 1.6D + (t - 266.0F) * 0.08D;
+        final double a = kf * Math.PI * 2.0D * 1.6D + (t - MagnetarLayouts.RAIL_UP) * 0.08D;
         // The radius is 7.5p with a 0.8p wobble. Height runs from -7p at segment 0 to +7p at
         // segment 35.
         final double r = (7.5D + 0.8D * Math.sin(kf * 9.0D + t * 0.1D)) * this.power;
@@ -379,32 +379,32 @@ public final class MagnetarFx extends StrikeFx {
     /** When the whip reaches a segment: from the far end down the strand. */
     private static float whipStart(final int k) {
         // Segment 35 starts at 318 and segment 0 at 326, about 0.23 ticks apart per segment.
-        return 318.0F + (float) ((1.0D - k / 35.0D) * 8.0D);
+        return MagnetarLayouts.RAIL_WHIP + (float) ((1.0D - k / 35.0D) * 8.0D);
     }
 
     private Vec3 railAt(final int k, final float t) {
         // Rails vanish at the final impact; rails also stops drawing at 820.
-        if (t >= 820.0F) {
+        if (t >= MagnetarLayouts.FINAL) {
             return null;
         }
         final Vec3 g = this.railFromV[k];
         final double kf = k / 35.0D;
         // Lifting is staggered: segment 0 starts at 236 and segment 35 at 258. The dust bursts and
         // the camera's head index use the same 22-tick sweep.
-        final float d0 = 236.0F + (float) (kf * 22.0D);
+        final float d0 = MagnetarLayouts.RAIL_0 + (float) (kf * 22.0D);
         if (t < d0) {
             return g;
         }
         final float up = smooth(ramp(t, d0, d0 + 12.0F));
         // Lifted 10p, with a 1.8p sway, over 12 ticks.
         final Vec3 a = g.add(0.0D, up * (10.0D + Math.sin(t * 0.2D + k * 0.35D) * 1.8D) * this.power, 0.0D);
-        if (t < 266.0F) {
+        if (t < MagnetarLayouts.RAIL_UP) {
             return a;
         }
         // The coil blend starts between 266 and 278 and takes 22 ticks. The last segment is fully
         // coiled at 300, before 318, so returning plain coilSlot from 318 on causes no jump.
-        final float c0 = 266.0F + (float) (kf * 12.0D);
-        if (t < 318.0F) {
+        final float c0 = MagnetarLayouts.RAIL_UP + (float) (kf * 12.0D);
+        if (t < MagnetarLayouts.RAIL_WHIP) {
             return Sky.lerp(a, this.coilSlot(k, t), smooth(ramp(t, c0, c0 + 22.0F)));
         }
         final float s0 = whipStart(k);
@@ -422,12 +422,12 @@ public final class MagnetarFx extends StrikeFx {
         // After landing, the |sin| bounce shrinks linearly to nothing over 8 ticks.
         final double b = Math.max(0.0D, 1.0D - since / 8.0D);
         final Vec3 lie = to.add(0.0D, Math.abs(Math.sin(since * 0.8D)) * b * 1.2D * this.power, 0.0D);
-        if (t < 704.0F) {
+        if (t < MagnetarLayouts.COMET_0) {
             return lie;
         }
         // The comet pull starts between 704 and 748 and takes 18 ticks. Salt 70 keeps it apart
         // from other rail randoms.
-        final float cc = 704.0F + (float) (this.h(k, 70) * 44.0D);
+        final float cc = MagnetarLayouts.COMET_0 + (float) (this.h(k, 70) * 44.0D);
         return Sky.lerp(lie, this.cometSlot(k * 3 + 7, t, 0.95D), smooth(ramp(t, cc, cc + 18.0F)));
     }
 
@@ -438,7 +438,7 @@ public final class MagnetarFx extends StrikeFx {
             return;
         }
         this.railT = t;
-        for (int k = 0; k < 36; k++) {
+        for (int k = 0; k < MagnetarLayouts.RAIL_N; k++) {
             this.railP[k] = this.railAt(k, t);
         }
     }
@@ -465,7 +465,7 @@ public final class MagnetarFx extends StrikeFx {
 
     private Vec3 stormAt(final int i, final float t) {
         // A storm piece is absent before its rise tick and from 820 on.
-        if (t < this.stormRise[i] || t >= 820.0F) {
+        if (t < this.stormRise[i] || t >= MagnetarLayouts.FINAL) {
             return null;
         }
         final Vec3 s = this.stormV[i];
@@ -481,17 +481,17 @@ public final class MagnetarFx extends StrikeFx {
         final double sz = this.stormSize(i);
         // The rest point is raised by 0.3 of the size so the piece sits on the ground, not in it.
         final Vec3 rest = s.add(0.0D, sz * 0.3D, 0.0D);
-        final float f = ramp(t, dTick, dTick + 14);
+        final float f = ramp(t, dTick, dTick + MagnetarLayouts.STORM_FALL);
         if (f < 1.0F) {
             // f squared speeds up the 14-tick fall from the cloud position fixed at dTick. The
             // drop ends at dTick + 14, the tick used by the shake in onTick, the landing rings,
             // the bursts and the ruin scars.
             return Sky.lerp(this.cloudSlot(i, dTick), rest, f * f);
         }
-        if (t < 704.0F) {
+        if (t < MagnetarLayouts.COMET_0) {
             return rest;
         }
-        final float cc = 704.0F + (float) (this.h(i, 83) * 44.0D);
+        final float cc = MagnetarLayouts.COMET_0 + (float) (this.h(i, 83) * 44.0D);
         // The index i * 5 + 11 can reach 206 and wraps through i % N in cometSlot.
         return Sky.lerp(rest, this.cometSlot(i * 5 + 11, t, 0.9D), smooth(ramp(t, cc, cc + 18.0F)));
     }
@@ -500,7 +500,7 @@ public final class MagnetarFx extends StrikeFx {
         final Vec3 s = MagnetarLayouts.sat(this.target, this.dh, this.power, t);
         // The 2.2 power keeps it high, then drops it fast: at 651, halfway through, only 0.22 of
         // the descent is done.
-        final double f = Math.pow(ramp(t, 612.0F, 690.0F), 2.2D);
+        final double f = Math.pow(ramp(t, MagnetarLayouts.SAT_0, MagnetarLayouts.SAT_HIT), 2.2D);
         // Layout height is relative to target.y. This moves it onto the landing ground by 690,
         // plus 1.5p.
         return s.add(0.0D, (this.groundSat - this.target.y) * f + 1.5D * this.power, 0.0D);
@@ -510,78 +510,76 @@ public final class MagnetarFx extends StrikeFx {
 
     @Override
     protected void onTick(final int age) {
-        // Each check fires once on its exact age. The ticks match the phase ticks used in caption
-        // and render: 34 rise, 96 tear, 332 lash landing, 352 slab rip, 434 slab landing, 600
-        // flip, 690 crash and 820 impact.
-        if (age == 34) {
+        // Each check fires once on its exact age.
+        if (age == MagnetarLayouts.RISE_0) {
             FxManager.shake(5.0F, this.target);
         }
-        if (age == 96) {
+        if (age == MagnetarLayouts.RIP_0) {
             FxManager.flash(0.3F, ARC, this.target);
             FxManager.shake(7.0F, this.target);
         }
-        if (age > 96 && age < 176 && age % 6 == 0) {
+        if (age > MagnetarLayouts.RIP_0 && age < MagnetarLayouts.RIP_1 && age % 6 == 0) {
             FxManager.shake(2.5F, this.target);
         }
-        if (age == 228) {
+        if (age == MagnetarLayouts.RING_1) {
             FxManager.shake(4.0F, this.target);
         }
-        if (age == 236) {
+        if (age == MagnetarLayouts.RAIL_0) {
             FxManager.shake(4.0F, this.target);
         }
-        if (age > 236 && age < 266 && age % 5 == 0) {
+        if (age > MagnetarLayouts.RAIL_0 && age < MagnetarLayouts.RAIL_UP && age % 5 == 0) {
             FxManager.shake(1.5F, this.target);
         }
         if (age == 324) {
             FxManager.shake(4.0F, this.target);
         }
-        if (age == 332) {
+        if (age == MagnetarLayouts.RAIL_HIT) {
             FxManager.flash(0.35F, ARC_HOT, this.target);
             FxManager.shake(10.0F, this.target);
         }
-        if (age == 352) {
+        if (age == MagnetarLayouts.SLAB_0) {
             FxManager.shake(8.0F, this.target);
         }
-        if (age == 434) {
+        if (age == MagnetarLayouts.SLAB_HIT) {
             FxManager.flash(0.4F, 0xFFFFFF, this.target);
             FxManager.shake(11.0F, this.target);
         }
-        if (age == 448) {
+        if (age == MagnetarLayouts.STORM_0) {
             FxManager.shake(4.0F, this.target);
         }
         // Pieces that land on the same tick each add a shake.
-        if (age >= 496 && age < 572) {
-            for (int i = 0; i < 40; i++) {
-                if (this.stormD[i] + 14 == age) {
+        if (age >= MagnetarLayouts.STORM_DROP && age < MagnetarLayouts.STORM_1) {
+            for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
+                if (this.stormD[i] + MagnetarLayouts.STORM_FALL == age) {
                     FxManager.shake(2.5F, this.target);
                 }
             }
         }
-        if (age == 600) {
+        if (age == MagnetarLayouts.FLIP) {
             FxManager.flash(0.5F, FLIP_ARC, this.target);
             FxManager.shake(8.0F, this.target);
         }
-        if (age == 690) {
+        if (age == MagnetarLayouts.SAT_HIT) {
             FxManager.flash(0.7F, 0xFFD8A0, this.target);
             FxManager.shake(15.0F, this.target);
         }
-        if (age > 690 && age < 710 && age % 5 == 0) {
+        if (age > MagnetarLayouts.SAT_HIT && age < 710 && age % 5 == 0) {
             FxManager.shake(3.0F, this.target);
         }
-        if (age > 704 && age < 786 && age % 8 == 0) {
+        if (age > MagnetarLayouts.COMET_0 && age < MagnetarLayouts.DRIVE && age % 8 == 0) {
             FxManager.shake(2.0F, this.target);
         }
-        if (age == 786) {
+        if (age == MagnetarLayouts.DRIVE) {
             FxManager.shake(6.0F, this.target);
         }
-        if (age == 820) {
+        if (age == MagnetarLayouts.FINAL) {
             FxManager.flash(1.0F, 0xE8F6FF, this.target);
             FxManager.shake(24.0F, this.target);
         }
-        if (age > 820 && age < 870 && age % 5 == 0) {
+        if (age > MagnetarLayouts.FINAL && age < 870 && age % 5 == 0) {
             FxManager.shake(4.5F, this.target);
         }
-        if (age > 830 && age < 900 && age % 7 == 0) {
+        if (age > MagnetarLayouts.RAIN_0 && age < MagnetarLayouts.RAIN_1 && age % 7 == 0) {
             FxManager.shake(1.5F, this.target);
         }
     }
@@ -590,46 +588,46 @@ public final class MagnetarFx extends StrikeFx {
     public String caption(final float time) {
         // These thresholds are the phase boundaries that camera and pose also switch on. From 856
         // the rain caption holds to the end.
-        if (time < 34.0F) {
+        if (time < MagnetarLayouts.RISE_0) {
             return "caption.astralordnance.magnetar_needles";
         }
-        if (time < 96.0F) {
+        if (time < MagnetarLayouts.RIP_0) {
             return "caption.astralordnance.magnetar_rises";
         }
-        if (time < 184.0F) {
+        if (time < MagnetarLayouts.RING_0) {
             return "caption.astralordnance.magnetar_tear";
         }
-        if (time < 236.0F) {
+        if (time < MagnetarLayouts.RAIL_0) {
             return "caption.astralordnance.magnetar_ring";
         }
-        if (time < 318.0F) {
+        if (time < MagnetarLayouts.RAIL_WHIP) {
             return "caption.astralordnance.magnetar_railway";
         }
-        if (time < 352.0F) {
+        if (time < MagnetarLayouts.SLAB_0) {
             return "caption.astralordnance.magnetar_lash";
         }
-        if (time < 448.0F) {
+        if (time < MagnetarLayouts.STORM_0) {
             return "caption.astralordnance.magnetar_slab";
         }
-        if (time < 496.0F) {
+        if (time < MagnetarLayouts.STORM_DROP) {
             return "caption.astralordnance.magnetar_storm";
         }
-        if (time < 576.0F) {
+        if (time < MagnetarLayouts.FLIP_0) {
             return "caption.astralordnance.magnetar_hail";
         }
-        if (time < 612.0F) {
+        if (time < MagnetarLayouts.SAT_0) {
             return "caption.astralordnance.magnetar_flip";
         }
-        if (time < 690.0F) {
+        if (time < MagnetarLayouts.SAT_HIT) {
             return "caption.astralordnance.magnetar_satellite";
         }
-        if (time < 704.0F) {
+        if (time < MagnetarLayouts.COMET_0) {
             return "caption.astralordnance.magnetar_crash";
         }
-        if (time < 786.0F) {
+        if (time < MagnetarLayouts.DRIVE) {
             return "caption.astralordnance.magnetar_comet";
         }
-        if (time < 820.0F) {
+        if (time < MagnetarLayouts.FINAL) {
             return "caption.astralordnance.magnetar_drive";
         }
         if (time < 856.0F) {
@@ -657,14 +655,14 @@ public final class MagnetarFx extends StrikeFx {
 
         final Vec3 pos;
         final Vec3 at;
-        if (time < 34.0F) {
-            final float f = ramp(time, 8.0F, 34.0F);
+        if (time < MagnetarLayouts.RISE_0) {
+            final float f = ramp(time, 8.0F, MagnetarLayouts.RISE_0);
             pos = this.target.add(this.dh.scale((-15.0F + 2.0F * f) * p))
                 .add(this.side.scale((9.0F - 5.0F * f) * p))
                 .add(0.0D, (6.5D + 2.0F * f) * p, 0.0D);
             at = this.target.add(this.dh.scale(5.0D * p)).add(0.0D, (4.0F + 7.0F * f) * p, 0.0D);
-        } else if (time < 96.0F) {
-            final float f = ramp(time, 34.0F, 96.0F);
+        } else if (time < MagnetarLayouts.RIP_0) {
+            final float f = ramp(time, MagnetarLayouts.RISE_0, MagnetarLayouts.RIP_0);
             // Follow him up as he rises from his home spot.
             final Vec3 h = MagnetarLayouts.home(this.target, this.dh, p);
             final double climb = Math.max(0.0D, this.me(time).y - h.y);
@@ -672,112 +670,112 @@ public final class MagnetarFx extends StrikeFx {
                 .add(0.0D, 1.6D * p + climb * 0.7D, 0.0D);
             at = this.me(time).add(0.0D, 7.8D * p, 0.0D);
         } else if (time < 140.0F) {
-            final float f = ramp(time, 96.0F, 140.0F);
+            final float f = ramp(time, MagnetarLayouts.RIP_0, 140.0F);
             pos = this.target.add(this.dh.scale((-26.0F + 4.0F * f) * p)).add(this.side.scale((20.0F - 4.0F * f) * p))
                 .add(0.0D, 8.0D * p, 0.0D);
             at = this.target.add(this.dh.scale(16.0D * p)).add(0.0D, 10.0D * p, 0.0D);
-        } else if (time < 184.0F) {
-            final float f = ramp(time, 140.0F, 184.0F);
+        } else if (time < MagnetarLayouts.RING_0) {
+            final float f = ramp(time, 140.0F, MagnetarLayouts.RING_0);
             final Vec3 hrt = this.heartAt(time);
             pos = hrt.add(this.fwd.scale((20.0F - 3.0F * f) * p)).add(this.side.scale((7.0F + 3.0F * f) * p))
                 .add(0.0D, -4.0D * p, 0.0D);
             at = hrt.add(0.0D, 1.0D * p, 0.0D);
-        } else if (time < 236.0F) {
-            final float f = ramp(time, 184.0F, 236.0F);
+        } else if (time < MagnetarLayouts.RAIL_0) {
+            final float f = ramp(time, MagnetarLayouts.RING_0, MagnetarLayouts.RAIL_0);
             final Vec3 hrt = this.heartAt(time);
             pos = hrt.add(this.fwd.scale((30.0F - 2.0F * f) * p)).add(this.side.scale((-16.0F + 6.0F * f) * p))
                 .add(0.0D, (5.0F + 4.0F * f) * p, 0.0D);
             at = hrt.add(0.0D, -1.0D * p, 0.0D);
         } else if (time < 270.0F) {
             // Track the head of the rail as it peels off the ground.
-            final float f = ramp(time, 236.0F, 270.0F);
-            final Vec3 end = this.railFromV[35];
+            final float f = ramp(time, MagnetarLayouts.RAIL_0, 270.0F);
+            final Vec3 end = this.railFromV[MagnetarLayouts.RAIL_N - 1];
             // Follows railAt's lift sweep, where segment k starts rising at 236 + 22 k / 35. At
             // 247 the head is segment 17.
-            final int head = (int) Math.min(35.0D, Math.max(0.0D, (time - 236.0F) / 22.0D * 35.0D));
+            final int head = (int) Math.min(MagnetarLayouts.RAIL_N - 1, Math.max(0.0D, (time - MagnetarLayouts.RAIL_0) / 22.0D * (MagnetarLayouts.RAIL_N - 1)));
             pos = Sky.lerp(this.railFromV[head], end, 0.55D).add(this.dh.scale((-16.0F - 4.0F * f) * p))
                 .add(0.0D, (3.0F + 3.0F * f) * p, 0.0D);
             at = this.railFromV[head].add(this.dh.scale(4.0D * p)).add(0.0D, (4.0F + 4.0F * f) * p, 0.0D);
-        } else if (time < 318.0F) {
-            final float f = ramp(time, 270.0F, 318.0F);
+        } else if (time < MagnetarLayouts.RAIL_WHIP) {
+            final float f = ramp(time, 270.0F, MagnetarLayouts.RAIL_WHIP);
             final Vec3 hrt = this.heartAt(time);
             pos = hrt.add(this.fwd.scale((40.0F - 6.0F * f) * p)).add(this.side.scale((12.0F - 4.0F * f) * p))
                 .add(0.0D, (4.0F + 2.0F * f) * p, 0.0D);
             at = hrt.add(0.0D, -1.0D * p, 0.0D);
-        } else if (time < 352.0F) {
+        } else if (time < MagnetarLayouts.SLAB_0) {
             // Side-on to the whip direction, so the lashing rail is seen in profile.
-            final float f = ramp(time, 318.0F, 352.0F);
+            final float f = ramp(time, MagnetarLayouts.RAIL_WHIP, MagnetarLayouts.SLAB_0);
             pos = this.target.add(this.dh.scale((-34.0F + 4.0F * f) * p)).add(wp.scale(16.0D * p))
                 .add(0.0D, (9.0F - 2.0F * f) * p, 0.0D);
             at = Sky.lerp(this.target, this.heartAt(time), 0.35D - 0.2D * f);
-        } else if (time < 412.0F) {
-            final float f = ramp(time, 352.0F, 412.0F);
+        } else if (time < MagnetarLayouts.SLAB_THROW) {
+            final float f = ramp(time, MagnetarLayouts.SLAB_0, MagnetarLayouts.SLAB_THROW);
             final Vec3 s = this.slabPos(time);
             final Vec3 mid = Sky.lerp(s, this.heartAt(time), 0.4D);
             pos = mid.add(this.dh.scale(-40.0D * p)).add(this.side.scale((6.0F - 6.0F * f) * p))
                 .add(0.0D, (-8.0F + 2.0F * f) * p, 0.0D);
             at = mid;
         } else if (time < 458.0F) {
-            final float f = ramp(time, 412.0F, 458.0F);
+            final float f = ramp(time, MagnetarLayouts.SLAB_THROW, 458.0F);
             // Clamped at 434, when the slab lands and is no longer drawn.
-            final Vec3 s = this.slabPos(Math.min(time, 434.0F));
+            final Vec3 s = this.slabPos(Math.min(time, MagnetarLayouts.SLAB_HIT));
             final Vec3 to = MagnetarLayouts.slabTo(this.target, this.dh, p);
             pos = to.add(this.dh.scale((-22.0F + 4.0F * f) * p)).add(this.side.scale((-12.0F + 2.0F * f) * p))
                 .add(0.0D, (9.0F - 3.0F * f) * p, 0.0D);
-            at = Sky.lerp(s, new Vec3(to.x, this.groundSlabTo + 4.0D * p, to.z), 0.35D + 0.65D * ramp(time, 420.0F, 434.0F));
-        } else if (time < 496.0F) {
-            final float f = ramp(time, 458.0F, 496.0F);
+            at = Sky.lerp(s, new Vec3(to.x, this.groundSlabTo + 4.0D * p, to.z), 0.35D + 0.65D * ramp(time, 420.0F, MagnetarLayouts.SLAB_HIT));
+        } else if (time < MagnetarLayouts.STORM_DROP) {
+            final float f = ramp(time, 458.0F, MagnetarLayouts.STORM_DROP);
             pos = this.target.add(this.dh.scale((-16.0F - 4.0F * f) * p)).add(this.side.scale((-4.0F + 2.0F * f) * p))
                 .add(0.0D, 3.0D * p, 0.0D);
             at = this.target.add(this.dh.scale(14.0D * p)).add(this.side.scale(8.0D * p))
                 .add(0.0D, (10.0F + 16.0F * smooth(f)) * p, 0.0D);
         } else if (time < 534.0F) {
-            final float f = ramp(time, 496.0F, 534.0F);
+            final float f = ramp(time, MagnetarLayouts.STORM_DROP, 534.0F);
             pos = this.target.add(this.dh.scale((-34.0F + 4.0F * f) * p)).add(this.side.scale((16.0F - 6.0F * f) * p))
                 .add(0.0D, 5.0D * p, 0.0D);
             at = this.target.add(this.dh.scale(2.0D * p)).add(0.0D, (12.0F - 4.0F * f) * p, 0.0D);
-        } else if (time < 576.0F) {
-            final float f = ramp(time, 534.0F, 576.0F);
+        } else if (time < MagnetarLayouts.FLIP_0) {
+            final float f = ramp(time, 534.0F, MagnetarLayouts.FLIP_0);
             pos = this.target.add(this.dh.scale((-52.0F - 6.0F * f) * p)).add(this.side.scale(30.0D * p))
                 .add(0.0D, (16.0F + 3.0F * f) * p, 0.0D);
             at = this.target.add(0.0D, (14.0F + 2.0F * f) * p, 0.0D);
-        } else if (time < 612.0F) {
-            final float f = ramp(time, 576.0F, 612.0F);
+        } else if (time < MagnetarLayouts.SAT_0) {
+            final float f = ramp(time, MagnetarLayouts.FLIP_0, MagnetarLayouts.SAT_0);
             final Vec3 hrt = this.heartAt(time);
             // Pulls back by up to 8p between 600 and 610, as the flip goes off.
-            final double back = time > 600.0F ? smooth(ramp(time, 600.0F, 610.0F)) * 8.0F : 0.0D;
+            final double back = time > MagnetarLayouts.FLIP ? smooth(ramp(time, MagnetarLayouts.FLIP, 610.0F)) * 8.0F : 0.0D;
             pos = hrt.add(this.fwd.scale((24.0D + back) * p)).add(this.side.scale((-8.0F + 2.0F * f) * p))
                 .add(0.0D, (1.0D + 0.3D * back) * p, 0.0D);
             at = hrt.add(this.fwd.scale(2.0D * p)).add(0.0D, 0.5D * p, 0.0D);
         } else if (time < 650.0F) {
-            final float f = ramp(time, 612.0F, 650.0F);
+            final float f = ramp(time, MagnetarLayouts.SAT_0, 650.0F);
             final Vec3 hrt = this.heartAt(time);
             pos = hrt.add(this.fwd.scale((18.0F + 4.0F * f) * p)).add(this.side.scale(8.0D * p))
                 .add(0.0D, -8.0D * p, 0.0D);
             at = Sky.lerp(hrt.add(0.0D, 6.0D * p, 0.0D), this.satPos(time), 0.45D + 0.2D * f);
-        } else if (time < 704.0F) {
+        } else if (time < MagnetarLayouts.COMET_0) {
             final Vec3 l = MagnetarLayouts.satLand(this.target, this.dh, p).add(0.0D, this.groundSat - this.target.y, 0.0D);
-            final float f = ramp(time, 650.0F, 690.0F);
+            final float f = ramp(time, 650.0F, MagnetarLayouts.SAT_HIT);
             pos = l.add(this.dh.scale(-34.0D * p)).add(this.side.scale(-16.0D * p)).add(0.0D, 5.0D * p, 0.0D);
             // Clamped at 690 so the look point stays on the satellite's landing once it is down.
-            at = Sky.lerp(this.satPos(Math.min(time, 690.0F)), l.add(0.0D, 6.0D * p, 0.0D), 0.2D + 0.8D * f * f);
+            at = Sky.lerp(this.satPos(Math.min(time, MagnetarLayouts.SAT_HIT)), l.add(0.0D, 6.0D * p, 0.0D), 0.2D + 0.8D * f * f);
         } else if (time < 704.0F) {
             final float f = ramp(time, 704.0F, 704.0F);
             final Vec3 l = MagnetarLayouts.satLand(this.target, this.dh, p).add(0.0D, this.groundSat - this.target.y, 0.0D);
             pos = l.add(this.dh.scale(-60.0D * p)).add(this.side.scale((-30.0F + 4.0F * f) * p)).add(0.0D, 14.0D * p, 0.0D);
             at = l.add(0.0D, (14.0F + 4.0F * f) * p, 0.0D);
-        } else if (time < 786.0F) {
-            final float f = ramp(time, 704.0F, 786.0F);
+        } else if (time < MagnetarLayouts.DRIVE) {
+            final float f = ramp(time, MagnetarLayouts.COMET_0, MagnetarLayouts.DRIVE);
             final Vec3 hrt = this.heartAt(time);
             pos = hrt.add(this.fwd.scale((52.0F + 6.0F * f) * p)).add(this.side.scale((-12.0F - 4.0F * f) * p))
                 .add(0.0D, -14.0D * p, 0.0D);
             at = Sky.lerp(hrt, MagnetarLayouts.comet(this.target, this.dh, p, time), 0.6D);
-        } else if (time < 820.0F) {
+        } else if (time < MagnetarLayouts.FINAL) {
             pos = this.target.add(this.dh.scale(-38.0D * p)).add(this.side.scale(20.0D * p)).add(0.0D, 3.0D * p, 0.0D);
             at = Sky.lerp(MagnetarLayouts.comet(this.target, this.dh, p, time), this.target.add(0.0D, 6.0D * p, 0.0D), 0.25D);
         } else if (time < 876.0F) {
             // Pull back wide after the impact.
-            final float f = smooth(ramp(time, 820.0F, 876.0F));
+            final float f = smooth(ramp(time, MagnetarLayouts.FINAL, 876.0F));
             pos = this.target.add(this.dh.scale((-80.0F - 80.0F * f) * p)).add(this.side.scale((30.0F + 30.0F * f) * p))
                 .add(0.0D, (12.0F + 28.0F * f) * p, 0.0D);
             at = this.target.add(0.0D, (18.0F + 44.0F * f) * p, 0.0D);
@@ -788,7 +786,7 @@ public final class MagnetarFx extends StrikeFx {
             at = this.target.add(0.0D, (62.0F - 30.0F * f) * p, 0.0D);
         } else {
             // A slow circle above the crater.
-            final float f = ramp(time, 900.0F, 940.0F);
+            final float f = ramp(time, 900.0F, MagnetarLayouts.END);
             final double a = 2.3D + 0.5D * f;
             final Vec3 round = this.dh.scale(Math.cos(a)).add(this.side.scale(Math.sin(a)));
             pos = new Vec3(this.target.x, this.groundT, this.target.z).add(round.scale((100.0F - 12.0F * f) * p))
@@ -804,10 +802,10 @@ public final class MagnetarFx extends StrikeFx {
         final Vec3 s = MagnetarLayouts.slab(this.target, this.dh, this.power, t);
         // Layout y is relative to target.y. The base is the origin's ground until 412, then slides
         // linearly to the landing ground by 434, so it is halfway at 423.
-        final double base = t < 412.0F
+        final double base = t < MagnetarLayouts.SLAB_THROW
             ? this.groundSlabFrom
             : Sky.lerp(new Vec3(0.0D, this.groundSlabFrom, 0.0D), new Vec3(0.0D, this.groundSlabTo, 0.0D),
-                ramp(t, 412.0F, 434.0F)).y;
+                ramp(t, MagnetarLayouts.SLAB_THROW, MagnetarLayouts.SLAB_HIT)).y;
         return new Vec3(s.x, s.y - this.target.y + base, s.z);
     }
 
@@ -845,10 +843,10 @@ public final class MagnetarFx extends StrikeFx {
 
         // The sky fades in over the first 30 ticks and out from 920 to 940. Its alpha rises from
         // 0.30 to 0.42 during the flip.
-        Toon.sky(d, mix(0x0A1630, 0x380A10, fl), (0.30F + 0.12F * fl) * ramp(time, 0.0F, 30.0F) * (1.0F - ramp(time, 920.0F, 940.0F)));
+        Toon.sky(d, mix(0x0A1630, 0x380A10, fl), (0.30F + 0.12F * fl) * ramp(time, 0.0F, 30.0F) * (1.0F - ramp(time, 920.0F, MagnetarLayouts.END)));
 
         // ----- the man -----
-        final boolean showMan = time >= 34.0F && time < 914.0F;
+        final boolean showMan = time >= MagnetarLayouts.RISE_0 && time < 914.0F;
         // The anchors stay null unless the man is shown. glows dereferences them and is only
         // called under the same showMan test.
         Vec3 handR = null;
@@ -864,7 +862,7 @@ public final class MagnetarFx extends StrikeFx {
             visor = this.model.anchor("visor", at, pose);
             core = this.model.anchor("core", at, pose);
             // The shadow appears only once he has risen, after 84.
-            if (time > 84.0F) {
+            if (time > MagnetarLayouts.RISE_1) {
                 d.shadow(this.onGround(this.me(time)), 4.55D * this.power, 0.20F);
             }
         }
@@ -885,26 +883,25 @@ public final class MagnetarFx extends StrikeFx {
         this.storm(d, time);
         this.satellite(d, time);
         this.cometCore(d, time);
-        // Each rubble call gets the ticks since its impact as its age. The starts (34, 96, 332,
-        // 352, 434, 690, 820) match the impact ticks, and distinct seeds keep the heaps from
-        // repeating.
-        Sky.rubble(d, new Vec3(this.target.x, this.groundT, this.target.z), time - 96.0F, 60.0F, 50, 18.0D * this.power, 1.0D * this.power,
+        // Each rubble call gets the ticks since its impact as its age. Distinct seeds keep the
+        // heaps from repeating.
+        Sky.rubble(d, new Vec3(this.target.x, this.groundT, this.target.z), time - MagnetarLayouts.RIP_0, 60.0F, 50, 18.0D * this.power, 1.0D * this.power,
             this.land, this.light, this.seed + 2L);
         Sky.rubble(d, new Vec3(MagnetarLayouts.slabFrom(this.target, this.dh, this.power).x, this.groundSlabFrom,
-                MagnetarLayouts.slabFrom(this.target, this.dh, this.power).z), time - 352.0F, 50.0F, 40, 20.0F * this.power, 1.2D * this.power,
+                MagnetarLayouts.slabFrom(this.target, this.dh, this.power).z), time - MagnetarLayouts.SLAB_0, 50.0F, 40, 20.0F * this.power, 1.2D * this.power,
             this.land, this.light, this.seed + 3L);
         final Vec3 st = MagnetarLayouts.slabTo(this.target, this.dh, this.power);
         final Vec3 hm = this.onGround(MagnetarLayouts.home(this.target, this.dh, this.power));
-        Sky.rubble(d, hm, time - 34.0F, 50.0F, 40, 16.0F * this.power, 0.9D * this.power, this.land, this.light, this.seed + 6L);
-        Sky.rubble(d, new Vec3(st.x, this.groundSlabTo, st.z), time - 434.0F, 60.0F, 60, 36.0F * this.power, 1.4D * this.power,
+        Sky.rubble(d, hm, time - MagnetarLayouts.RISE_0, 50.0F, 40, 16.0F * this.power, 0.9D * this.power, this.land, this.light, this.seed + 6L);
+        Sky.rubble(d, new Vec3(st.x, this.groundSlabTo, st.z), time - MagnetarLayouts.SLAB_HIT, 60.0F, 60, 36.0F * this.power, 1.4D * this.power,
             this.land, this.light, this.seed + 4L);
-        Sky.rubble(d, hole, time - 332.0F, 44.0F, 40, 22.0F * this.power, 0.8D * this.power, this.land, this.light, this.seed + 7L);
-        Sky.rubble(d, satG, time - 690.0F, 70.0F, 70, 44.0F * this.power, 1.4D * this.power,
+        Sky.rubble(d, hole, time - MagnetarLayouts.RAIL_HIT, 44.0F, 40, 22.0F * this.power, 0.8D * this.power, this.land, this.light, this.seed + 7L);
+        Sky.rubble(d, satG, time - MagnetarLayouts.SAT_HIT, 70.0F, 70, 44.0F * this.power, 1.4D * this.power,
             this.land, this.light, this.seed + 8L);
-        Sky.rubble(d, hole, time - 820.0F, 80.0F, 110, 90.0F * this.power, 2.0D * this.power, this.land, this.light, this.seed + 5L);
-        Sky.rubble(d, hole, time - 820.0F - 2.0F, 90.0F, 46, 150.0F * this.power, 3.4D * this.power, this.land, this.light, this.seed + 9L);
-        Sky.rubble(d, satG, time - 690.0F - 1.0F, 70.0F, 30, 70.0F * this.power, 2.6D * this.power, this.land, this.light, this.seed + 10L);
-        Sky.rubble(d, new Vec3(st.x, this.groundSlabTo, st.z), time - 434.0F - 1.0F, 60.0F, 24, 56.0F * this.power, 2.2D * this.power, this.land, this.light, this.seed + 11L);
+        Sky.rubble(d, hole, time - MagnetarLayouts.FINAL, 80.0F, 110, 90.0F * this.power, 2.0D * this.power, this.land, this.light, this.seed + 5L);
+        Sky.rubble(d, hole, time - MagnetarLayouts.FINAL - 2.0F, 90.0F, 46, 150.0F * this.power, 3.4D * this.power, this.land, this.light, this.seed + 9L);
+        Sky.rubble(d, satG, time - MagnetarLayouts.SAT_HIT - 1.0F, 70.0F, 30, 70.0F * this.power, 2.6D * this.power, this.land, this.light, this.seed + 10L);
+        Sky.rubble(d, new Vec3(st.x, this.groundSlabTo, st.z), time - MagnetarLayouts.SLAB_HIT - 1.0F, 60.0F, 24, 56.0F * this.power, 2.2D * this.power, this.land, this.light, this.seed + 11L);
         // The passes are solid scene, solid ruin, then additive glows; particles come after,
         // outside any begin and end.
         d.end();
@@ -928,13 +925,13 @@ public final class MagnetarFx extends StrikeFx {
         this.satGlow(d, time, satG);
         this.cometGlow(d, time);
         // sh and ft are used again in the particle section below.
-        final float sh = time - 434.0F;
+        final float sh = time - MagnetarLayouts.SLAB_HIT;
         if (sh >= 0.0F && sh < 44.0F) {
             final Vec3 g = new Vec3(st.x, this.groundSlabTo, st.z);
             blockShock(d, g, sh, 40.0F, 40.0F * this.power, 0xFFFFFF, 2);
             fireball(d, g.add(0.0D, 2.0F * this.power, 0.0D), sh, 20.0F, 12.0F * this.power, 0xFFC890);
         }
-        final float ft = time - 820.0F;
+        final float ft = time - MagnetarLayouts.FINAL;
         if (ft >= 0.0F && ft < 90.0F) {
             blockShock(d, hole, ft, 60.0F, 140.0F * this.power, 0xFFFFFF, 3);
             blockShock(d, hole, ft - 6.0F, 70.0F, 104.0F * this.power, ARC, 2);
@@ -952,7 +949,7 @@ public final class MagnetarFx extends StrikeFx {
         for (int k = 0; k < CRACKS; k++) {
             // Same tick formula and salts as the crack scars. All nine cracks burst, but only the
             // even ones scar.
-            final float tk = 96.0F + k * 80 / 9.0F;
+            final float tk = MagnetarLayouts.RIP_0 + k * 80 / 9.0F;
             final float age = time - tk;
             if (age < 0.0F || age > 30.0F) {
                 continue;
@@ -963,14 +960,14 @@ public final class MagnetarFx extends StrikeFx {
             final double z = this.target.z + Math.sin(a) * dd;
             Toon.burst(d, new Vec3(x, ground(x, z, this.target.y), z), age, 30.0F, 4.0F * this.power, 9, Toon.DUST, this.light, this.seed + 50L + k);
         }
-        if (time >= 34.0F && time < 74.0F) {
-            Toon.burst(d, this.onGround(MagnetarLayouts.home(this.target, this.dh, this.power)), time - 34.0F, 40.0F, 6.0F * this.power, 16,
+        if (time >= MagnetarLayouts.RISE_0 && time < 74.0F) {
+            Toon.burst(d, this.onGround(MagnetarLayouts.home(this.target, this.dh, this.power)), time - MagnetarLayouts.RISE_0, 40.0F, 6.0F * this.power, 16,
                 Toon.DUST, this.light, this.seed + 69L);
         }
         // k = 3, 9 up to 33 are the segments that carry carts. The lift burst uses railAt's lift
         // start; the landing burst uses its whip end.
-        for (int k = 3; k < 36; k += 6) {
-            final float pk = time - (236.0F + (float) (k / 35.0D * 22.0D));
+        for (int k = 3; k < MagnetarLayouts.RAIL_N; k += 6) {
+            final float pk = time - (MagnetarLayouts.RAIL_0 + (float) (k / 35.0D * 22.0D));
             if (pk >= 0.0F && pk < 26.0F) {
                 Toon.burst(d, this.railFromV[k], pk, 26.0F, 3.0F * this.power, 8, Toon.DUST, this.light, this.seed + 100L + k);
             }
@@ -979,23 +976,23 @@ public final class MagnetarFx extends StrikeFx {
                 Toon.burst(d, this.railToV[k], lk, 30.0F, 3.0F * this.power, 8, Toon.DUST, this.light, this.seed + 150L + k);
             }
         }
-        if (time >= 352.0F && time < 392.0F) {
+        if (time >= MagnetarLayouts.SLAB_0 && time < 392.0F) {
             final Vec3 sf = MagnetarLayouts.slabFrom(this.target, this.dh, this.power);
-            Toon.burst(d, new Vec3(sf.x, this.groundSlabFrom, sf.z), time - 352.0F, 40.0F, 8.0F * this.power, 18, Toon.DUST, this.light, this.seed + 70L);
+            Toon.burst(d, new Vec3(sf.x, this.groundSlabFrom, sf.z), time - MagnetarLayouts.SLAB_0, 40.0F, 8.0F * this.power, 18, Toon.DUST, this.light, this.seed + 70L);
         }
         if (sh >= 0.0F && sh < 60.0F) {
             Toon.burst(d, new Vec3(st.x, this.groundSlabTo, st.z), sh, 50.0F, 10.0F * this.power, 22, Toon.DUST, this.light, this.seed + 71L);
             Mushroom.blocky(d, new Vec3(st.x, this.groundSlabTo, st.z), sh, 60.0F, 9.9D * this.power, Toon.DUST_RAMP, Toon.DUST_RAMP, 0.6D, this.light, this.seed + 72L, 0.5D);
         }
-        if (time >= 496.0F && time < 596.0F) {
-            for (int i = 0; i < 40; i++) {
-                final float lt = time - this.stormD[i] - 14.0F;
+        if (time >= MagnetarLayouts.STORM_DROP && time < 596.0F) {
+            for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
+                final float lt = time - this.stormD[i] - MagnetarLayouts.STORM_FALL;
                 if (lt >= 0.0F && lt < 24.0F) {
                     Toon.burst(d, this.stormV[i], lt, 24.0F, 4.0F * this.power, 7, Toon.DUST, this.light, this.seed + 200L + i);
                 }
             }
         }
-        final float ct = time - 690.0F;
+        final float ct = time - MagnetarLayouts.SAT_HIT;
         if (ct >= 0.0F && ct < 120.0F) {
             if (ct < 50.0F) {
                 Toon.burst(d, satG, ct, 50.0F, 12.0F * this.power, 22, Toon.ASH, this.light, this.seed + 90L);
@@ -1017,9 +1014,9 @@ public final class MagnetarFx extends StrikeFx {
     // ------------------------------------------------------------------ the man, posed
 
     private BoxModel.Pose pose(final float time) {
-        final float flap = time < 96.0F ? 0.25F : time < 772.0F ? 0.55F : 0.30F;
+        final float flap = time < MagnetarLayouts.RIP_0 ? 0.25F : time < MagnetarLayouts.COMET_1 ? 0.55F : 0.30F;
         // The coat blows 1.6 times harder while he works, from 96 to 820.
-        final double wind = time >= 96.0F && time < 820.0F ? 1.6D : 1.0D;
+        final double wind = time >= MagnetarLayouts.RIP_0 && time < MagnetarLayouts.FINAL ? 1.6D : 1.0D;
 
         final Vec3 armR;
         final Vec3 armL;
@@ -1027,50 +1024,50 @@ public final class MagnetarFx extends StrikeFx {
         final Vec3 foreL;
         final Vec3 body;
         final Vec3 head;
-        if (time < 96.0F) {
-            final float up = smooth(ramp(time, 34.0F, 84.0F));
+        if (time < MagnetarLayouts.RIP_0) {
+            final float up = smooth(ramp(time, MagnetarLayouts.RISE_0, MagnetarLayouts.RISE_1));
             armR = new Vec3(10.0D, 0.0D, -18.0F - 14.0F * up);
             armL = new Vec3(10.0D, 0.0D, 18.0F + 14.0F * up);
             foreR = foreL = new Vec3(18.0D, 0.0D, 0.0D);
             body = new Vec3(4.0F * up, 0.0D, 0.0D);
             head = new Vec3(10.0F - 18.0F * up, 0.0D, 0.0D);
-        } else if (time < 184.0F) {
-            final double heave = Math.sin((time - 96.0F) * 0.18D) * 10.0D;
+        } else if (time < MagnetarLayouts.RING_0) {
+            final double heave = Math.sin((time - MagnetarLayouts.RIP_0) * 0.18D) * 10.0D;
             armR = new Vec3(105.0D + heave, -10.0D, -22.0D);
             armL = new Vec3(105.0D - heave, 10.0D, 22.0D);
             foreR = foreL = new Vec3(28.0D, 0.0D, 0.0D);
             body = new Vec3(10.0D, 0.0D, 0.0D);
             head = new Vec3(-6.0D, 0.0D, 0.0D);
-        } else if (time < 236.0F) {
+        } else if (time < MagnetarLayouts.RAIL_0) {
             // Starts from the 96 to 184 arm angles and reaches the open pose by 200, so the arms
             // do not jump.
-            final float f = smooth(ramp(time, 184.0F, 200.0F));
+            final float f = smooth(ramp(time, MagnetarLayouts.RING_0, 200.0F));
             armR = Champ.mix(new Vec3(105.0D, -10.0D, -22.0D), new Vec3(20.0D, 0.0D, -82.0D), f);
             armL = Champ.mix(new Vec3(105.0D, 10.0D, 22.0D), new Vec3(20.0D, 0.0D, 82.0D), f);
             foreR = foreL = new Vec3(10.0D, 0.0D, 0.0D);
             body = new Vec3(8.0D, 0.0D, 0.0D);
             head = new Vec3(6.0D, 0.0D, 0.0D);
-        } else if (time < 318.0F) {
-            final float f = smooth(ramp(time, 236.0F, 246.0F));
-            final float w = smooth(ramp(time, 266.0F, 280.0F));
-            final double heave = Math.sin((time - 236.0F) * 0.25D) * 12.0D * (1.0F - w);
-            final double swirl = Math.sin((time - 266.0F) * 0.24D) * 20.0D * w;
+        } else if (time < MagnetarLayouts.RAIL_WHIP) {
+            final float f = smooth(ramp(time, MagnetarLayouts.RAIL_0, 246.0F));
+            final float w = smooth(ramp(time, MagnetarLayouts.RAIL_UP, 280.0F));
+            final double heave = Math.sin((time - MagnetarLayouts.RAIL_0) * 0.25D) * 12.0D * (1.0F - w);
+            final double swirl = Math.sin((time - MagnetarLayouts.RAIL_UP) * 0.24D) * 20.0D * w;
             armR = Champ.mix(new Vec3(20.0D, 0.0D, -82.0D), new Vec3(95.0D + heave + 50.0F * w, swirl, -30.0F + 10.0F * w), f);
             armL = Champ.mix(new Vec3(20.0D, 0.0D, 82.0D), new Vec3(95.0D - heave + 30.0F * w, -swirl, 30.0F + 20.0F * w), f);
             foreR = foreL = new Vec3(22.0D, 0.0D, 0.0D);
-            body = new Vec3(8.0F - 6.0F * w, 6.0D * Math.sin((time - 266.0F) * 0.24D) * w, 0.0D);
+            body = new Vec3(8.0F - 6.0F * w, 6.0D * Math.sin((time - MagnetarLayouts.RAIL_UP) * 0.24D) * w, 0.0D);
             head = new Vec3(-4.0F + 10.0F * w, 0.0D, 0.0D);
-        } else if (time < 352.0F) {
-            final float f = smooth(ramp(time, 318.0F, 326.0F));
-            final float back = smooth(ramp(time, 334.0F, 352.0F));
+        } else if (time < MagnetarLayouts.SLAB_0) {
+            final float f = smooth(ramp(time, MagnetarLayouts.RAIL_WHIP, 326.0F));
+            final float back = smooth(ramp(time, 334.0F, MagnetarLayouts.SLAB_0));
             armR = Champ.mix(Champ.mix(new Vec3(150.0D, 0.0D, -20.0D), new Vec3(40.0D, 0.0D, -20.0D), f), new Vec3(30.0D, 0.0D, -50.0D), back);
             armL = Champ.mix(new Vec3(120.0D, 0.0D, 50.0D), new Vec3(30.0D, 0.0D, 60.0D), f);
             foreR = new Vec3(8.0D, 0.0D, 0.0D);
             foreL = new Vec3(26.0D, 0.0D, 0.0D);
             body = new Vec3(-10.0F + 26.0F * f - 14.0F * back, -18.0F * f + 18.0F * back, 0.0D);
             head = new Vec3(-6.0F + 16.0F * f - 8.0F * back, 0.0D, 0.0D);
-        } else if (time < 448.0F) {
-            final float lift = smooth(ramp(time, 352.0F, 366.0F));
+        } else if (time < MagnetarLayouts.STORM_0) {
+            final float lift = smooth(ramp(time, MagnetarLayouts.SLAB_0, 366.0F));
             final float throwF = smooth(ramp(time, 406.0F, 418.0F));
             armR = new Vec3(20.0F + 150.0F * lift - 90.0F * throwF, 0.0D, -40.0F * lift + 30.0F * throwF);
             armL = new Vec3(30.0D, 0.0D, 60.0F - 20.0F * throwF);
@@ -1078,41 +1075,41 @@ public final class MagnetarFx extends StrikeFx {
             foreL = new Vec3(30.0D, 0.0D, 0.0D);
             body = new Vec3(12.0F * lift - 26.0F * throwF, -20.0F * lift + 30.0F * throwF, 0.0D);
             head = new Vec3(14.0F * lift - 10.0F * throwF, 0.0D, 0.0D);
-        } else if (time < 576.0F) {
-            final float f = smooth(ramp(time, 448.0F, 464.0F));
-            final double beat = time >= 496.0F ? Math.max(0.0D, Math.sin((time - 496.0F) * 0.35D)) * 40.0D : 0.0D;
+        } else if (time < MagnetarLayouts.FLIP_0) {
+            final float f = smooth(ramp(time, MagnetarLayouts.STORM_0, 464.0F));
+            final double beat = time >= MagnetarLayouts.STORM_DROP ? Math.max(0.0D, Math.sin((time - MagnetarLayouts.STORM_DROP) * 0.35D)) * 40.0D : 0.0D;
             armR = Champ.mix(new Vec3(80.0D, 0.0D, -10.0D), new Vec3(150.0D - beat, 0.0D, -42.0D), f);
-            armL = Champ.mix(new Vec3(30.0D, 0.0D, 40.0D), new Vec3(150.0D - (time >= 496.0F ? Math.max(0.0D, Math.sin((time - 496.0F) * 0.35D + 1.6D)) * 40.0D : 0.0D), 0.0D, 42.0D), f);
+            armL = Champ.mix(new Vec3(30.0D, 0.0D, 40.0D), new Vec3(150.0D - (time >= MagnetarLayouts.STORM_DROP ? Math.max(0.0D, Math.sin((time - MagnetarLayouts.STORM_DROP) * 0.35D + 1.6D)) * 40.0D : 0.0D), 0.0D, 42.0D), f);
             foreR = foreL = new Vec3(12.0D, 0.0D, 0.0D);
             body = new Vec3(-8.0F * f, 0.0D, 0.0D);
             head = new Vec3(18.0F * f - 8.0D * Math.min(1.0D, beat / 40.0D), 0.0D, 0.0D);
-        } else if (time < 612.0F) {
-            final float c = smooth(ramp(time, 576.0F, 588.0F));
+        } else if (time < MagnetarLayouts.SAT_0) {
+            final float c = smooth(ramp(time, MagnetarLayouts.FLIP_0, 588.0F));
             final float o = smooth(ramp(time, 598.0F, 604.0F));
             armR = Champ.mix(Champ.mix(new Vec3(150.0D, 0.0D, -42.0D), new Vec3(80.0D, 0.0D, 40.0D), c), new Vec3(60.0D, 0.0D, -95.0D), o);
             armL = Champ.mix(Champ.mix(new Vec3(150.0D, 0.0D, 42.0D), new Vec3(80.0D, 0.0D, -40.0D), c), new Vec3(60.0D, 0.0D, 95.0D), o);
             foreR = foreL = new Vec3(30.0F * (1.0F - o), 0.0D, 0.0D);
             body = new Vec3(14.0F * c * (1.0F - o) - 12.0F * o, 0.0D, 0.0D);
             head = new Vec3(10.0F * c * (1.0F - o) - 10.0F * o, 0.0D, 0.0D);
-        } else if (time < 704.0F) {
-            final float f = smooth(ramp(time, 612.0F, 622.0F));
-            final float down = smooth(ramp(time, 660.0F, 690.0F));
+        } else if (time < MagnetarLayouts.COMET_0) {
+            final float f = smooth(ramp(time, MagnetarLayouts.SAT_0, 622.0F));
+            final float down = smooth(ramp(time, 660.0F, MagnetarLayouts.SAT_HIT));
             armR = Champ.mix(new Vec3(60.0D, 0.0D, -95.0D), new Vec3(172.0F - 100.0F * down, 0.0D, -14.0F - 20.0F * down), f);
             armL = Champ.mix(new Vec3(60.0D, 0.0D, 95.0D), new Vec3(40.0D, 0.0D, 50.0D), f);
             foreR = new Vec3(6.0F + 20.0F * down, 0.0D, 0.0D);
             foreL = new Vec3(24.0D, 0.0D, 0.0D);
             body = new Vec3(-12.0F * f + 22.0F * down, -10.0F * f, 0.0D);
             head = new Vec3(30.0F * f * (1.0F - down) - 6.0F * down, 0.0D, 0.0D);
-        } else if (time < 786.0F) {
-            final float f = smooth(ramp(time, 704.0F, 720.0F));
-            final double crush = Math.sin((time - 704.0F) * 0.3D) * 4.0D;
+        } else if (time < MagnetarLayouts.DRIVE) {
+            final float f = smooth(ramp(time, MagnetarLayouts.COMET_0, 720.0F));
+            final double crush = Math.sin((time - MagnetarLayouts.COMET_0) * 0.3D) * 4.0D;
             armR = new Vec3(165.0F * f + 72.0F * (1.0F - f), 0.0D, -18.0F * f - 34.0F * (1.0F - f) + crush);
             armL = new Vec3(165.0F * f + 40.0F * (1.0F - f), 0.0D, 18.0F * f + 50.0F * (1.0F - f) - crush);
             foreR = foreL = new Vec3(18.0F * f, 0.0D, 0.0D);
             body = new Vec3(10.0F * f, 0.0D, 0.0D);
             head = new Vec3(24.0F * f, 0.0D, 0.0D);
         } else if (time < 850.0F) {
-            final float f = smooth(ramp(time, 786.0F, 794.0F));
+            final float f = smooth(ramp(time, MagnetarLayouts.DRIVE, 794.0F));
             armR = Champ.mix(new Vec3(165.0D, 0.0D, -18.0D), new Vec3(62.0D, 0.0D, -8.0D), f);
             armL = Champ.mix(new Vec3(165.0D, 0.0D, 18.0D), new Vec3(62.0D, 0.0D, 8.0D), f);
             foreR = foreL = new Vec3(4.0D, 0.0D, 0.0D);
@@ -1163,7 +1160,7 @@ public final class MagnetarFx extends StrikeFx {
     /** Iron shards circling his heart. */
     private void shards(final Draw d, final float time) {
         final Vec3 c = this.heartAt(time);
-        final float on = smooth(ramp(time, 44.0F, 84.0F));
+        final float on = smooth(ramp(time, 44.0F, MagnetarLayouts.RISE_1));
         if (on <= 0.01F) {
             return;
         }
@@ -1200,7 +1197,7 @@ public final class MagnetarFx extends StrikeFx {
             final double a = i * Math.PI * 2.0D / NEEDLE_N + time * 0.02D;
             final double r = (first ? 7 : 9) * p;
             // They rise over the first 14 ticks, or from 560 to 576.
-            final double rise = first ? (double) smooth(ramp(time, 0.0F, 14.0F)) : smooth(ramp(time, 560.0F, 576.0F));
+            final double rise = first ? (double) smooth(ramp(time, 0.0F, 14.0F)) : smooth(ramp(time, 560.0F, MagnetarLayouts.FLIP_0));
             Vec3 c = new Vec3(this.target.x + Math.cos(a) * r, gy + (5.0D + Math.sin(time * 0.12D + i) * 0.6D) * p * rise, this.target.z + Math.sin(a) * r);
             final double toHim = Math.atan2(home.z - c.z, home.x - c.x);
             double yaw;
@@ -1209,17 +1206,17 @@ public final class MagnetarFx extends StrikeFx {
                 final float lock = smooth(ramp(time, 28.0F, 48.0F));
                 // wrap takes the short way round, so the 28 to 48 lock never adds a full turn.
                 yaw = spin + wrap(toHim - spin) * lock;
-                if (time > 96.0F) {
-                    c = Sky.lerp(c, this.heartAt(time), smooth(ramp(time, 96.0F, 126.0F)));
+                if (time > MagnetarLayouts.RIP_0) {
+                    c = Sky.lerp(c, this.heartAt(time), smooth(ramp(time, MagnetarLayouts.RIP_0, 126.0F)));
                 }
             } else {
                 // Shudder, then flip half a turn as the poles reverse.
-                final double shudder = Math.sin(time * 1.3D + i * 2) * 0.5D * smooth(ramp(time, 576.0F, 598.0F));
+                final double shudder = Math.sin(time * 1.3D + i * 2) * 0.5D * smooth(ramp(time, MagnetarLayouts.FLIP_0, 598.0F));
                 // Each needle's half turn ends between 603 and 606 by i % 4, so they do not all
                 // flip together.
                 yaw = toHim + shudder + Math.PI * smooth(ramp(time, 598.0F, 603 + i % 4));
-                if (time > 704.0F) {
-                    c = Sky.lerp(c, MagnetarLayouts.comet(this.target, this.dh, p, time), smooth(ramp(time, 704.0F, 724.0F)));
+                if (time > MagnetarLayouts.COMET_0) {
+                    c = Sky.lerp(c, MagnetarLayouts.comet(this.target, this.dh, p, time), smooth(ramp(time, MagnetarLayouts.COMET_0, 724.0F)));
                 }
             }
             final Vec3 dir = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
@@ -1250,7 +1247,7 @@ public final class MagnetarFx extends StrikeFx {
 
     private void pieces(final Draw d, final float time) {
         // Nothing lifts before 96, the earliest lift tick.
-        if (time < 96.0F || time > 950.0F) {
+        if (time < MagnetarLayouts.RIP_0 || time > 950.0F) {
             return;
         }
         final int n = Quality.count(N);
@@ -1261,10 +1258,10 @@ public final class MagnetarFx extends StrikeFx {
             }
             double spin = time * 0.12D * (0.5D + this.hh[i]);
             // Landed pieces stop spinning.
-            if (time >= 820.0F && time - 820.0F >= this.fall[i]) {
+            if (time >= MagnetarLayouts.FINAL && time - MagnetarLayouts.FINAL >= this.fall[i]) {
                 // The frozen value equals the running spin at the landing tick, so a piece does
                 // not snap when it lands.
-                spin = (820.0D + this.fall[i]) * 0.12D * (0.5D + this.hh[i]);
+                spin = (MagnetarLayouts.FINAL + this.fall[i]) * 0.12D * (0.5D + this.hh[i]);
             }
             this.drawPiece(d, i, p, spin);
         }
@@ -1355,13 +1352,13 @@ public final class MagnetarFx extends StrikeFx {
     // ------------------------------------------------------------------ the railway
 
     private void rails(final Draw d, final float time) {
-        if (time < 184.0F || time >= 820.0F) {
+        if (time < MagnetarLayouts.RING_0 || time >= MagnetarLayouts.FINAL) {
             return;
         }
         final double p = this.power;
         // Slightly longer than the segment spacing so neighbouring runs overlap.
         final double L = 1.0D * p * 1.04D;
-        for (int k = 0; k < 36; k++) {
+        for (int k = 0; k < MagnetarLayouts.RAIL_N; k++) {
             final Vec3 c = this.railP[k];
             if (c == null) {
                 continue;
@@ -1369,7 +1366,7 @@ public final class MagnetarFx extends StrikeFx {
             // The end segments clamp to themselves, so segments 0 and 35 take their direction from
             // one side only.
             final Vec3 a = this.railP[Math.max(0, k - 1)];
-            final Vec3 b = this.railP[Math.min(35, k + 1)];
+            final Vec3 b = this.railP[Math.min(MagnetarLayouts.RAIL_N - 1, k + 1)];
             Vec3 u = a != null && b != null ? b.subtract(a) : this.side;
             // Fall back to a fixed direction when neighbours coincide or are far apart.
             if (u.lengthSqr() < 1.0E-6D || c.distanceToSqr(a == null ? c : a) > 16.0D * p * p) {
@@ -1405,14 +1402,14 @@ public final class MagnetarFx extends StrikeFx {
 
     /** Sparks along the railway while it lifts, coils and lands. */
     private void railGlow(final Draw d, final float time) {
-        if (time < 236.0F || time > 372.0F) {
+        if (time < MagnetarLayouts.RAIL_0 || time > 372.0F) {
             return;
         }
         final double p = this.power;
         if (time < 262.0F) {
             // The same sweep as railAt's lift. time is at least 236 here, so no lower clamp is
             // needed.
-            final int head = (int) Math.min(35.0D, (time - 236.0F) / 22.0D * 35.0D);
+            final int head = (int) Math.min(MagnetarLayouts.RAIL_N - 1, (time - MagnetarLayouts.RAIL_0) / 22.0D * (MagnetarLayouts.RAIL_N - 1));
             final Vec3 g = this.railFromV[head];
             MultiverseFx.cube(d, g.x, g.y + 0.6D * p, g.z, 0.9D * p, ARC_HOT, 0.8F);
             MultiverseFx.glow(d, g.add(0.0D, 1.0D * p, 0.0D), 4.0D * p, ARC, 0.5F);
@@ -1432,7 +1429,7 @@ public final class MagnetarFx extends StrikeFx {
             }
         }
         // Even segments only glow, for 22 ticks after each lands at whipStart + 6.
-        for (int k = 0; k < 36; k += 2) {
+        for (int k = 0; k < MagnetarLayouts.RAIL_N; k += 2) {
             final float lt = time - (whipStart(k) + 6.0F);
             if (lt < 0.0F || lt > 22.0F) {
                 continue;
@@ -1441,12 +1438,11 @@ public final class MagnetarFx extends StrikeFx {
             final float a = 1.0F - lt / 22.0F;
             MultiverseFx.cube(d, g.x, g.y + 0.3D * p, g.z, (0.9D + lt * 0.08D) * p, k % 4 == 0 ? 0xFFFFFF : ARC_HOT, 0.6F * a);
             // The last even segment, 34, has no k + 2 neighbour.
-            if (k + 2 < 36) {
+            if (k + 2 < MagnetarLayouts.RAIL_N) {
                 strip(d, g, this.railToV[k + 2], 2.2D * p * a, ARC, 0.5F * a);
             }
         }
-        // Fires at 332, the same tick as the lash flash in onTick.
-        final float sh = time - 332.0F;
+        final float sh = time - MagnetarLayouts.RAIL_HIT;
         if (sh >= 0.0F && sh < 30.0F) {
             final Vec3 c = new Vec3(this.target.x, this.groundT, this.target.z);
             blockShock(d, c, sh, 30.0F, 30.0D * p, ARC_HOT, 1);
@@ -1457,15 +1453,15 @@ public final class MagnetarFx extends StrikeFx {
 
     /** A torn-up slab of ground: layered earth, embedded ore, two trees on top. */
     private void slabDraw(final Draw d, final float time) {
-        if (time < 352.0F || time >= 434.0F) {
+        if (time < MagnetarLayouts.SLAB_0 || time >= MagnetarLayouts.SLAB_HIT) {
             return;
         }
         final double p = this.power;
         final Vec3 c = this.slabPos(time);
         // Wobbles by up to 0.04 rad while held. From 412 it tumbles at 0.07 rad per tick until it
         // lands at 434.
-        final double turn = time > 412.0F
-            ? (time - 412.0F) * 0.07D
+        final double turn = time > MagnetarLayouts.SLAB_THROW
+            ? (time - MagnetarLayouts.SLAB_THROW) * 0.07D
             : Math.sin(time * 0.15D) * 0.04D;
         Vec3 ax = this.side.scale(Math.cos(turn * 0.3D)).add(this.dh.scale(Math.sin(turn * 0.3D)));
         final Vec3 up = Draw.UP.scale(Math.cos(turn)).add(this.dh.scale(Math.sin(turn)));
@@ -1515,10 +1511,10 @@ public final class MagnetarFx extends StrikeFx {
     // ------------------------------------------------------------------ the storm
 
     private void storm(final Draw d, final float time) {
-        if (time < 448.0F || time >= 820.0F) {
+        if (time < MagnetarLayouts.STORM_0 || time >= MagnetarLayouts.FINAL) {
             return;
         }
-        final int n = Quality.count(40);
+        final int n = Quality.count(MagnetarLayouts.STORM_N);
         for (int i = 0; i < n; i++) {
             final Vec3 c = this.stormAt(i, time);
             if (c == null) {
@@ -1556,12 +1552,12 @@ public final class MagnetarFx extends StrikeFx {
 
     /** Rings over the storm, arcs between hanging pieces and bolts down to the ground. */
     private void stormGlow(final Draw d, final float time) {
-        if (time < 448.0F || time > 592.0F) {
+        if (time < MagnetarLayouts.STORM_0 || time > 592.0F) {
             return;
         }
         final double p = this.power;
         // Fades in from 448 to 488 and out from 562 to 592.
-        final float on = smooth(ramp(time, 448.0F, 488.0F))
+        final float on = smooth(ramp(time, MagnetarLayouts.STORM_0, MagnetarLayouts.STORM_FULL))
             * (1.0F - ramp(time, 562.0F, 592.0F));
         final Vec3 c = new Vec3(this.target.x, this.groundT + 32.0D * p, this.target.z);
         MultiverseFx.ringTurned(d, c, Draw.UP, 30.0D * p * 0.90D, 30.0D * p * 0.95D, ARC, 0.35F * on, time * 0.025D);
@@ -1570,9 +1566,9 @@ public final class MagnetarFx extends StrikeFx {
         // The arc pairs change every 2.5 ticks.
         final long beat = (long) (time * 0.4D);
         for (int k = 0; k < 6; k++) {
-            final int a = (int) (this.h((int) beat + k, 130) * 40.0D);
+            final int a = (int) (this.h((int) beat + k, 130) * MagnetarLayouts.STORM_N);
             // b is a + 1 to a + 5, wrapped mod 40, so it never equals a.
-            final int b = (a + 1 + (int) (this.h((int) beat + k, 131) * 5.0D)) % 40;
+            final int b = (a + 1 + (int) (this.h((int) beat + k, 131) * 5.0D)) % MagnetarLayouts.STORM_N;
             final Vec3 pa = this.stormAt(a, time);
             final Vec3 pb = this.stormAt(b, time);
             // Only pieces still hanging, before their drop, are linked.
@@ -1587,7 +1583,7 @@ public final class MagnetarFx extends StrikeFx {
         final int bolt = (int) (time / 7.0F);
         final float bt = time - bolt * 7;
         if (bt < 2.5F && this.h(bolt, 132) < 0.75D && on > 0.3F) {
-            final int i = (int) (this.h(bolt, 133) * 40.0D);
+            final int i = (int) (this.h(bolt, 133) * MagnetarLayouts.STORM_N);
             final Vec3 pa = this.stormAt(i, time);
             if (pa != null && time < this.stormD[i]) {
                 final Vec3 pb = new Vec3(pa.x, this.groundT, pa.z);
@@ -1600,7 +1596,7 @@ public final class MagnetarFx extends StrikeFx {
 
     /** A satellite: body, solar wings, dish and antenna. */
     private void satellite(final Draw d, final float time) {
-        if (time < 566.0F || time >= 690.0F) {
+        if (time < 566.0F || time >= MagnetarLayouts.SAT_HIT) {
             return;
         }
         final Vec3 c = this.satPos(time);
@@ -1610,7 +1606,7 @@ public final class MagnetarFx extends StrikeFx {
         // 2.1 times.
         final double s = 2.0D * this.power * (1.0D + 2.2D * far);
         // Spin grows quadratically after 612: 0.06 rad extra at 622 and about 3.47 at 688.
-        final double spin = 0.3D + (time > 612.0F ? (time - 612.0F) * (time - 612.0F) * 0.0006D : 0.0D);
+        final double spin = 0.3D + (time > MagnetarLayouts.SAT_0 ? (time - MagnetarLayouts.SAT_0) * (time - MagnetarLayouts.SAT_0) * 0.0006D : 0.0D);
         // Index 777 gives a fixed tumble axis apart from the piece indices.
         final Vec3[] a = this.axes(777, spin);
         d.box(c, a[0].scale(0.8D * s), a[1].scale(0.8D * s), a[2].scale(1.2D * s), 0xC8A048, this.light);
@@ -1631,7 +1627,7 @@ public final class MagnetarFx extends StrikeFx {
 
     private void satGlow(final Draw d, final float time, final Vec3 satG) {
         final double p = this.power;
-        if (time >= 566.0F && time < 690.0F) {
+        if (time >= 566.0F && time < MagnetarLayouts.SAT_HIT) {
             final Vec3 c = this.satPos(time);
             final double far = 1.0F - ramp(time, 632.0F, 680.0F);
             final double s = 2.0D * p * (1.0D + 2.2D * far);
@@ -1644,7 +1640,7 @@ public final class MagnetarFx extends StrikeFx {
             if (heat > 0.01F) {
                 // Direction from the position 5 ticks back, clamped to 612. The tubes are skipped
                 // while the satellite has not moved.
-                final Vec3 back = this.satPos(Math.max(612.0F, time - 5.0F));
+                final Vec3 back = this.satPos(Math.max(MagnetarLayouts.SAT_0, time - 5.0F));
                 Vec3 dir = back.subtract(c);
                 if (dir.lengthSqr() > 1.0E-4D) {
                     dir = dir.normalize();
@@ -1656,7 +1652,7 @@ public final class MagnetarFx extends StrikeFx {
             }
         }
         // The impact.
-        final float ct = time - 690.0F;
+        final float ct = time - MagnetarLayouts.SAT_HIT;
         if (ct >= 0.0F && ct < 50.0F) {
             blockShock(d, satG, ct, 46.0F, 56.0D * p, 0xFFE0B0, 2);
             blockShock(d, satG, ct - 6.0F, 40.0F, 38.0D * p, COPPER, 1);
@@ -1671,7 +1667,7 @@ public final class MagnetarFx extends StrikeFx {
 
     private void flipShell(final Draw d, final float time) {
         // Runs from 580 to 630 around the flip at 600.
-        final float t = time - 600.0F;
+        final float t = time - MagnetarLayouts.FLIP;
         if (t < -20.0F || t > 30.0F) {
             return;
         }
@@ -1703,7 +1699,7 @@ public final class MagnetarFx extends StrikeFx {
     // ------------------------------------------------------------------ the comet
 
     private void cometCore(final Draw d, final float time) {
-        if (time < 704.0F || time >= 820.0F) {
+        if (time < MagnetarLayouts.COMET_0 || time >= MagnetarLayouts.FINAL) {
             return;
         }
         final Vec3 c = MagnetarLayouts.comet(this.target, this.dh, this.power, time);
@@ -1724,18 +1720,18 @@ public final class MagnetarFx extends StrikeFx {
     }
 
     private void cometGlow(final Draw d, final float time) {
-        if (time < 704.0F || time >= 820.0F) {
+        if (time < MagnetarLayouts.COMET_0 || time >= MagnetarLayouts.FINAL) {
             return;
         }
         final Vec3 c = MagnetarLayouts.comet(this.target, this.dh, this.power, time);
         final double r = MagnetarLayouts.cometR(this.power, time);
-        final float f = smooth(ramp(time, 704.0F, 772.0F));
+        final float f = smooth(ramp(time, MagnetarLayouts.COMET_0, MagnetarLayouts.COMET_1));
         MultiverseFx.ringTurned(d, c, Draw.UP, r * 1.4D, r * 1.55D, ARC, 0.5F * f, time * 0.08D);
         MultiverseFx.ringTurned(d, c, this.side, r * 1.25D, r * 1.38D, ARC, 0.4F * f, -time * 0.06D);
         MultiverseFx.ringTurned(d, c, this.fwd, r * 1.6D, r * 1.7D, COPPER, 0.3F * f, time * 0.05D);
         MultiverseFx.glow(d, c, r * 1.8D, ARC, 0.25F * f);
         final Vec3 hrt = this.heartAt(time);
-        if (time < 786.0F) {
+        if (time < MagnetarLayouts.DRIVE) {
             // Arcs from his heart to the comet while he holds it.
             for (int k = 0; k < 4; k++) {
                 // Uses onComet 0, 7, 14 and 21. The arc seed changes every 2 ticks.
@@ -1743,8 +1739,8 @@ public final class MagnetarFx extends StrikeFx {
             }
         } else {
             // Trail behind the comet as it is driven down.
-            final Vec3 back = MagnetarLayouts.comet(this.target, this.dh, this.power, Math.max(786.0F, time - 6.0F));
-            final float on = smooth(ramp(time, 786.0F, 794.0F));
+            final Vec3 back = MagnetarLayouts.comet(this.target, this.dh, this.power, Math.max(MagnetarLayouts.DRIVE, time - 6.0F));
+            final float on = smooth(ramp(time, MagnetarLayouts.DRIVE, 794.0F));
             // back is the comet 6 ticks earlier, not before 786. The tubes run past it by 1.5 and
             // 3 times the gap.
             d.tube(c, back.add(back.subtract(c).scale(1.5D)), r * 1.1D, r * 0.30D, 4, 0xFFE6C0, 0.5F * on, 0.0F);
@@ -1757,7 +1753,7 @@ public final class MagnetarFx extends StrikeFx {
 
     private void aurora(final Draw d, final float time, final float fl) {
         // Fades in over the first 30 ticks and out from 910 to 940.
-        final float on = ramp(time, 0.0F, 30.0F) * (1.0F - ramp(time, 910.0F, 940.0F));
+        final float on = ramp(time, 0.0F, 30.0F) * (1.0F - ramp(time, 910.0F, MagnetarLayouts.END));
         if (on <= 0.01F) {
             return;
         }
@@ -1840,9 +1836,9 @@ public final class MagnetarFx extends StrikeFx {
 
     private void glows(final Draw d, final float time, final Vec3 handR, final Vec3 handL, final Vec3 visor, final Vec3 core, final float fl) {
         final double p = this.power;
-        final float on = smooth(ramp(time, 34.0F, 54.0F));
+        final float on = smooth(ramp(time, MagnetarLayouts.RISE_0, 54.0F));
         // Hand glows run at full strength from 96 to 830 and at 0.45 otherwise.
-        final float work = time >= 96.0F && time < 830.0F ? 1.0F : 0.45F;
+        final float work = time >= MagnetarLayouts.RIP_0 && time < 830.0F ? 1.0F : 0.45F;
         final int arcC = mix(ARC, FLIP_ARC, fl);
         MultiverseFx.cube(d, visor.x, visor.y, visor.z, 0.14D * p, 0xFFFFFF, on);
         MultiverseFx.glow(d, visor, 1.0D * p, arcC, 0.5F * on);
@@ -1868,7 +1864,7 @@ public final class MagnetarFx extends StrikeFx {
         }
 
         // Arcs to whatever he is moving in each phase.
-        if (time >= 96.0F && time < 772.0F) {
+        if (time >= MagnetarLayouts.RIP_0 && time < MagnetarLayouts.COMET_1) {
             final int n = Quality.count(N);
             for (int k = 0; k < 4; k++) {
                 // i stays below n, the same count pieces draws, so arcs reach only drawn pieces.
@@ -1881,25 +1877,25 @@ public final class MagnetarFx extends StrikeFx {
                 arc(d, k % 2 == 0 ? handR : handL, pc, 0.07D * p, arcC, 0.8F, this.seed + beat * 3L + k);
             }
         }
-        if (time >= 236.0F && time < 324.0F) {
+        if (time >= MagnetarLayouts.RAIL_0 && time < 324.0F) {
             for (int k = 0; k < 3; k++) {
                 // h * 36 gives 0 to 35.
-                final Vec3 pc = this.railP[(int) (this.h((int) beat + k, 24) * 36.0D)];
+                final Vec3 pc = this.railP[(int) (this.h((int) beat + k, 24) * MagnetarLayouts.RAIL_N)];
                 if (pc == null) {
                     continue;
                 }
                 arc(d, k % 2 == 0 ? handR : handL, pc, 0.10D * p, ARC, 0.85F, this.seed + beat * 9L + k);
             }
         }
-        if (time >= 352.0F && time < 416.0F) {
+        if (time >= MagnetarLayouts.SLAB_0 && time < 416.0F) {
             final Vec3 s = this.slabPos(time);
             for (int k = 0; k < 3; k++) {
                 arc(d, handR, s.add(this.side.scale((k - 1) * 3 * p)).add(0.0D, -2.0D * p, 0.0D), 0.12D * p, ARC, 0.85F, this.seed + beat * 5L + k);
             }
         }
-        if (time >= 448.0F && time < 572.0F) {
+        if (time >= MagnetarLayouts.STORM_0 && time < MagnetarLayouts.STORM_1) {
             for (int k = 0; k < 3; k++) {
-                final int i = (int) (this.h((int) beat + k, 25) * 40.0D);
+                final int i = (int) (this.h((int) beat + k, 25) * MagnetarLayouts.STORM_N);
                 final Vec3 pc = this.stormAt(i, time);
                 if (pc == null || time >= this.stormD[i]) {
                     continue;
@@ -1907,9 +1903,9 @@ public final class MagnetarFx extends StrikeFx {
                 arc(d, k % 2 == 0 ? handR : handL, pc, 0.10D * p, ARC, 0.8F, this.seed + beat * 13L + k);
             }
         }
-        if (time >= 612.0F && time < 690.0F) {
+        if (time >= MagnetarLayouts.SAT_0 && time < MagnetarLayouts.SAT_HIT) {
             final Vec3 s = this.satPos(time);
-            final float a = smooth(ramp(time, 612.0F, 620.0F));
+            final float a = smooth(ramp(time, MagnetarLayouts.SAT_0, 620.0F));
             for (int k = 0; k < 2; k++) {
                 arc(d, handR, s, (0.30D - 0.12D * k) * p, k == 0 ? arcC : ARC_HOT, 0.9F * a, this.seed + beat * 21L + k);
             }
@@ -1918,12 +1914,12 @@ public final class MagnetarFx extends StrikeFx {
 
     /** Rings of the vortex around his heart, and the tilted ring once the pieces form it. */
     private void vortexWind(final Draw d, final float time, final float fl) {
-        if (time < 96.0F || time > 772.0F) {
+        if (time < MagnetarLayouts.RIP_0 || time > MagnetarLayouts.COMET_1) {
             return;
         }
         // Fades in from 96 to 126 and out from 704 to 772.
-        final float on = smooth(ramp(time, 96.0F, 126.0F))
-            * (1.0F - ramp(time, 704.0F, 772.0F));
+        final float on = smooth(ramp(time, MagnetarLayouts.RIP_0, 126.0F))
+            * (1.0F - ramp(time, MagnetarLayouts.COMET_0, MagnetarLayouts.COMET_1));
         final Vec3 c = this.heartAt(time);
         final double p = this.power;
         final int arcC = mix(ARC, FLIP_ARC, fl);
@@ -1932,10 +1928,10 @@ public final class MagnetarFx extends StrikeFx {
             final double r = 14.0D * p * (0.50D + 0.25D * k);
             MultiverseFx.ringTurned(d, c.add(0.0D, (k - 1.5D) * 2.5D * p, 0.0D), Draw.UP, r, r + 0.25D * p, arcC, 0.22F * on, time * (0.06D + 0.02D * k));
         }
-        if (time >= 184.0F) {
-            final float rf = smooth(ramp(time, 194.0F, 228.0F));
+        if (time >= MagnetarLayouts.RING_0) {
+            final float rf = smooth(ramp(time, 194.0F, MagnetarLayouts.RING_1));
             // Same spin as ringSlot, so the ring turns with the pieces.
-            final double spin = (time - 184.0F) * 0.045D + 0.0012D * Math.max(0.0F, time - 664.0F) * (time - 664.0F);
+            final double spin = (time - MagnetarLayouts.RING_0) * 0.045D + 0.0012D * Math.max(0.0F, time - 664.0F) * (time - 664.0F);
             MultiverseFx.ringTurned(d, c, this.ringN(), 19.0D * p - 0.5D * p, 19.0D * p + 0.5D * p, arcC, 0.5F * rf * on, spin);
             MultiverseFx.ringTurned(d, c, this.ringN(), 19.0D * p - 2.4D * p, 19.0D * p + 2.4D * p, COPPER, 0.12F * rf * on, spin);
         }
@@ -1944,9 +1940,9 @@ public final class MagnetarFx extends StrikeFx {
     private void landings(final Draw d, final float time) {
         final double p = this.power;
         // Shock rings where each storm piece lands.
-        if (time >= 496.0F && time < 592.0F) {
-            for (int i = 0; i < 40; i++) {
-                final float lt = time - this.stormD[i] - 14.0F;
+        if (time >= MagnetarLayouts.STORM_DROP && time < 592.0F) {
+            for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
+                final float lt = time - this.stormD[i] - MagnetarLayouts.STORM_FALL;
                 if (lt < 0.0F || lt > 16.0F) {
                     continue;
                 }
@@ -1964,10 +1960,10 @@ public final class MagnetarFx extends StrikeFx {
         // Small rings where thrown pieces land after the impact.
         final int n = Quality.count(N);
         for (int i = 0; i < n; i++) {
-            if (this.piece(i, 820.0F) == null) {
+            if (this.piece(i, MagnetarLayouts.FINAL) == null) {
                 continue;
             }
-            final double t = time - 820.0F - this.fall[i];
+            final double t = time - MagnetarLayouts.FINAL - this.fall[i];
             if (t < 0.0D || t > 10.0D) {
                 continue;
             }
