@@ -228,10 +228,10 @@ public final class MagnetarStrikes {
 
             if (age == 0)
                 sound(target, AstralSounds.MAGNETO_FIELD, 256, 1.0f);
-            if (age < 34 && age % 4 == 0)
+            if (age < MagnetarLayouts.RISE_0 && age % 4 == 0)
                 particles(ParticleTypes.ELECTRIC_SPARK, target.add(0, 6 * p, 0), 20, 8 * p, 0.05);
 
-            if (age == 34) {
+            if (age == MagnetarLayouts.RISE_0) {
                 sound(home, AstralSounds.VR_RISE, 320, 0.8f);
                 sound(home, AstralSounds.MAGNETO_TEAR, 320, 0.8f);
 
@@ -242,18 +242,18 @@ public final class MagnetarStrikes {
                 job(new TerrainJobs.Blast(home, 4 * p, 11 * p, 16 * p, 10));
                 hurtSphere(home, 9 * p, (float) (14 * p), 1.6, true);
             }
-            if (age > 34 && age < 84 && age % 3 == 0)
+            if (age > MagnetarLayouts.RISE_0 && age < MagnetarLayouts.RISE_1 && age % 3 == 0)
                 particles(ParticleTypes.ELECTRIC_SPARK, me.add(0, 6.5 * p, 0), 24, 2.5 * p, 0.1);
-            if (age == 84)
+            if (age == MagnetarLayouts.RISE_1)
                 sound(heart, SoundEvents.BEACON_POWER_SELECT, 256, 0.5f);
 
-            if (age == 96) {
+            if (age == MagnetarLayouts.RIP_0) {
                 job(new Magnetize(onGround(target), 30 * p, 14));
                 sound(target, AstralSounds.VR_QUAKE, 384, 0.9f);
                 sound(target, AstralSounds.TRACTOR_BEAM, 320, 0.6f);
             }
             // Random craters around the target every third tick.
-            if (age >= 96 && age < 176 && age % 3 == 0) {
+            if (age >= MagnetarLayouts.RIP_0 && age < MagnetarLayouts.RIP_1 && age % 3 == 0) {
                 Vec3 s = spot(target, 2, 30 * p);
                 double r = (2.6 + rnd.nextDouble() * 2.6) * Math.sqrt(p);
                 // The last argument alternates between consecutive craters.
@@ -265,14 +265,14 @@ public final class MagnetarStrikes {
 
                 // Craters come every 3 ticks, so beat cycles 0, 3, 6, 9. The tear plays on every
                 // fourth crater and the explosion two craters later.
-                int beat = (age - 96) % 12;
+                int beat = (age - MagnetarLayouts.RIP_0) % 12;
                 if (beat == 0)
                     sound(s, AstralSounds.MAGNETO_TEAR, 256, 0.85f + rnd.nextFloat() * 0.25f);
                 else if (beat == 6)
                     sound(s, SoundEvents.GENERIC_EXPLODE.value(), 160, 0.6f + rnd.nextFloat() * 0.2f);
             }
 
-            if (age >= 96 && age < 184 && (age - 96) % 40 == 0)
+            if (age >= MagnetarLayouts.RIP_0 && age < MagnetarLayouts.RING_0 && (age - MagnetarLayouts.RIP_0) % 40 == 0)
                 sound(heart, AstralSounds.SHREDDER_HUM, 320, 0.6f);
             if (age == 126)
                 job(new TerrainJobs.Blast(onGround(target), 0, 30 * p, 39 * p, 60));
@@ -281,64 +281,64 @@ public final class MagnetarStrikes {
 
             // Pull is off for ages 412–447 and 600–703. The polarity flip at 600 lands just as it
             // stops.
-            if ((age >= 96 && age < 412) || (age >= 448 && age < 600) || (age >= 704 && age < 786))
+            if ((age >= MagnetarLayouts.RIP_0 && age < MagnetarLayouts.SLAB_THROW) || (age >= MagnetarLayouts.STORM_0 && age < MagnetarLayouts.FLIP) || (age >= MagnetarLayouts.COMET_0 && age < MagnetarLayouts.DRIVE))
                 pull(heart, 48 * p, 0.55);
 
-            if (age >= 96 && age < 772 && age % 2 == 0)
+            if (age >= MagnetarLayouts.RIP_0 && age < MagnetarLayouts.COMET_1 && age % 2 == 0)
                 particles(ParticleTypes.ELECTRIC_SPARK, heart, 20, 14 * p * 0.7, 0.3);
-            if (age == 184)
+            if (age == MagnetarLayouts.RING_0)
                 sound(heart, AstralSounds.SHREDDER_GRIND, 320, 0.7f);
 
-            if (age >= 184 && age < 704 && (age - 184) % 40 == 0)
-                sound(heart, AstralSounds.MAGNETO_RING, 320, age < 236 ? 1.0f : 0.6f);
-            if (age == 236) {
+            if (age >= MagnetarLayouts.RING_0 && age < MagnetarLayouts.COMET_0 && (age - MagnetarLayouts.RING_0) % 40 == 0)
+                sound(heart, AstralSounds.MAGNETO_RING, 320, age < MagnetarLayouts.RAIL_0 ? 1.0f : 0.6f);
+            if (age == MagnetarLayouts.RAIL_0) {
                 Vec3 a = onGround(MagnetarLayouts.railFrom(target, dh, p, 0));
-                Vec3 b = onGround(MagnetarLayouts.railFrom(target, dh, p, 35));
+                Vec3 b = onGround(MagnetarLayouts.railFrom(target, dh, p, MagnetarLayouts.RAIL_N - 1));
 
                 sound(onGround(MagnetarLayouts.railFrom(target, dh, p, 18)), AstralSounds.MAGNETO_RAIL, 384, 1.0f);
                 Vec3 mid = a.add(b).scale(0.5);
                 job(new TerrainJobs.Cleave(level, mid.add(0, 4.5, 0), Layouts.side(dh), 36 * p, 3.0, 1.5));
             }
             // Damage travels along the rail over 24 ticks.
-            if (age >= 236 && age < 266 && age % 2 == 0) {
+            if (age >= MagnetarLayouts.RAIL_0 && age < MagnetarLayouts.RAIL_UP && age % 2 == 0) {
                 // At age 260 k reaches 36, so only ages 236–258 (k 0 to 33, 12 hits) do anything.
-                int k = (int) (((age - 236) / 24.0) * 36);
-                if (k < 36) {
+                int k = (int) (((age - MagnetarLayouts.RAIL_0) / 24.0) * MagnetarLayouts.RAIL_N);
+                if (k < MagnetarLayouts.RAIL_N) {
                     Vec3 g = onGround(MagnetarLayouts.railFrom(target, dh, p, k));
                     hurtSphere(g, 3 * p, (float) (8 * p), -1.4, true);
                     particles(ParticleTypes.CRIT, g.add(0, 1, 0), 24, 1.5 * p, 0.4);
                     particles(ParticleTypes.LARGE_SMOKE, g.add(0, 0.5, 0), 6, 1.5 * p, 0.03);
                 }
             }
-            if (age == 318)
+            if (age == MagnetarLayouts.RAIL_WHIP)
                 sound(heart, AstralSounds.MAGNETO_LASH, 384, 1.0f);
             // The lash sweeps back along the rail from its far end.
-            if (age >= 324 && age <= 332) {
+            if (age >= 324 && age <= MagnetarLayouts.RAIL_HIT) {
                 // Age 324 gives k 35 and age 332 gives 0. Example: age 328 gives 35 - 17 = 18.
-                int k = 35 - (int) (((age - 318 - 6) / 8.0) * 35);
+                int k = MagnetarLayouts.RAIL_N - 1 - (int) (((age - MagnetarLayouts.RAIL_WHIP - 6) / 8.0) * (MagnetarLayouts.RAIL_N - 1));
                 Vec3 g = onGround(MagnetarLayouts.railTo(target, dh, p, Math.max(0, k)));
                 hurtSphere(g, 6 * p, (float) (40 * p), 2.4, true);
                 particles(ParticleTypes.EXPLOSION, g.add(0, 1, 0), 2, 2 * p, 0);
             }
-            if (age == 332) {
+            if (age == MagnetarLayouts.RAIL_HIT) {
                 Vec3 g = onGround(target);
                 job(new TerrainJobs.Cleave(level, g.add(0, 3, 0), MagnetarLayouts.whipDir(dh), 36 * p,
                         6.0 * Math.sqrt(p), 8 * p));
                 // The loop places craters at rail steps 6, 18 and 30.
-                for (int k = 6; k < 36; k += 12) {
+                for (int k = 6; k < MagnetarLayouts.RAIL_N; k += 12) {
                     job(new TerrainJobs.Ellipsoid(level, onGround(MagnetarLayouts.railTo(target, dh, p, k)),
                             4 * p, 3 * p, true));
                 }
                 job(new TerrainJobs.Blast(g, 3 * p, 14 * p, 36 * p, 24));
                 sound(g, AstralSounds.HEAVY_BLAST, 384, 0.7f);
                 // The loop covers steps 0, 6, …, 30, six points along the rail.
-                for (int k = 0; k < 36; k += 6) {
+                for (int k = 0; k < MagnetarLayouts.RAIL_N; k += 6) {
                     Vec3 s = onGround(MagnetarLayouts.railTo(target, dh, p, k));
                     particles(ParticleTypes.EXPLOSION_EMITTER, s, 1, 1, 0);
                     particles(ParticleTypes.LARGE_SMOKE, s.add(0, 1, 0), 20, 2 * p, 0.06);
                 }
             }
-            if (age == 352) {
+            if (age == MagnetarLayouts.SLAB_0) {
                 Vec3 g = onGround(MagnetarLayouts.slabFrom(target, dh, power));
                 job(new TerrainJobs.Ellipsoid(level, g, 7 * p, 6.5 * p, true));
                 hurtSphere(g, 7 * p * 1.5, (float) (20 * p), 2.4, true);
@@ -350,9 +350,9 @@ public final class MagnetarStrikes {
                 particles(ParticleTypes.EXPLOSION_EMITTER, g, 3, 7 * p * 0.5, 0);
                 particles(ParticleTypes.LARGE_SMOKE, g.add(0, 2, 0), 120, 7 * p, 0.08);
             }
-            if (age > 352 && age < 412 && age % 5 == 0)
+            if (age > MagnetarLayouts.SLAB_0 && age < MagnetarLayouts.SLAB_THROW && age % 5 == 0)
                 particles(ParticleTypes.LARGE_SMOKE, MagnetarLayouts.slab(target, dh, power, age).add(0, -3 * p, 0), 30, 7 * p * 0.7, 0.05);
-            if (age == 434) {
+            if (age == MagnetarLayouts.SLAB_HIT) {
                 Vec3 g = onGround(MagnetarLayouts.slabTo(target, dh, power));
                 double r = 13 * p;
 
@@ -369,22 +369,22 @@ public final class MagnetarStrikes {
                 particles(ParticleTypes.CLOUD, g.add(0, 2, 0), 200, r, 0.4);
             }
 
-            if (age == 448) {
+            if (age == MagnetarLayouts.STORM_0) {
                 sound(onGround(target), AstralSounds.VR_QUAKE, 384, 0.6f);
                 particles(ParticleTypes.LARGE_SMOKE, onGround(target).add(0, 1, 0), 150, 30 * p * 0.7, 0.08);
             }
 
-            if (age >= 448 && age < 572 && (age - 448) % 50 == 0)
+            if (age >= MagnetarLayouts.STORM_0 && age < MagnetarLayouts.STORM_1 && (age - MagnetarLayouts.STORM_0) % 50 == 0)
                 sound(onGround(target).add(0, 32 * p * 0.6, 0), AstralSounds.MAGNETO_STORM, 384, 1.0f);
 
-            if (age > 448 && age < 488 && age % 3 == 0)
+            if (age > MagnetarLayouts.STORM_0 && age < MagnetarLayouts.STORM_FULL && age % 3 == 0)
                 particles(ParticleTypes.ELECTRIC_SPARK, target.add(0, 32 * p, 0), 40, 30 * p * 0.7, 0.3);
             // Storm impacts, each landing on its own seeded tick and spot.
-            if (age >= 496 && age < 572) {
-                for (int i = 0; i < 40; i++) {
+            if (age >= MagnetarLayouts.STORM_DROP && age < MagnetarLayouts.STORM_1) {
+                for (int i = 0; i < MagnetarLayouts.STORM_N; i++) {
                     // A drop lands only when its tick plus 14 falls in [496, 572). Drops outside
                     // that window never land. Ages are distinct, so each i lands at most once.
-                    if (MagnetarLayouts.stormDrop(seed, i) + 14 == age) {
+                    if (MagnetarLayouts.stormDrop(seed, i) + MagnetarLayouts.STORM_FALL == age) {
                         Vec3 g = onGround(MagnetarLayouts.stormSpot(target, seed, p, i));
                         double r = (2.4 + 1.8 * MagnetarLayouts.hash(seed, i, 204)) * Math.sqrt(p);
 
@@ -402,11 +402,11 @@ public final class MagnetarStrikes {
                     }
                 }
             }
-            if (age == 576)
+            if (age == MagnetarLayouts.FLIP_0)
                 sound(target.add(0, 10 * p, 0), AstralSounds.MAGNETO_FLIP, 512, 1.0f);
 
             // Polarity flip: everything nearby is thrown outward, iron hardest.
-            if (age == 600) {
+            if (age == MagnetarLayouts.FLIP) {
                 for (Entity e : level.getEntities((Entity) null, new AABB(heart, heart).inflate(56 * p), Entity::isAlive)) {
                     if (immune(e)) continue;
                     Vec3 d = e.position().subtract(heart);
@@ -424,15 +424,15 @@ public final class MagnetarStrikes {
                 particles(ParticleTypes.ELECTRIC_SPARK, heart, 200, 20 * p, 0.8);
                 sound(heart, SoundEvents.LIGHTNING_BOLT_THUNDER, 384, 0.6f);
             }
-            if (age == 612)
+            if (age == MagnetarLayouts.SAT_0)
                 sound(onGround(MagnetarLayouts.satLand(target, dh, p)), AstralSounds.MAGNETO_SATELLITE, 512, 1.0f);
 
-            if (age > 642 && age < 690 && age % 3 == 0) {
+            if (age > 642 && age < MagnetarLayouts.SAT_HIT && age % 3 == 0) {
                 Vec3 s = MagnetarLayouts.sat(target, dh, p, age);
                 particles(ParticleTypes.FLAME, s, 30, 3 * p, 0.1);
                 particles(ParticleTypes.LARGE_SMOKE, s, 20, 3 * p, 0.05);
             }
-            if (age == 690) {
+            if (age == MagnetarLayouts.SAT_HIT) {
                 Vec3 g = onGround(MagnetarLayouts.satLand(target, dh, p));
                 double r = 17 * p;
 
@@ -455,26 +455,26 @@ public final class MagnetarStrikes {
                     if (!immune(l)) l.igniteForSeconds(8);
             }
 
-            if (age == 704) {
+            if (age == MagnetarLayouts.COMET_0) {
                 sound(heart, AstralSounds.SHREDDER_SLAM, 384, 0.6f);
                 sound(onGround(target), AstralSounds.MAGNETO_CRUSH, 512, 1.0f);
             }
 
-            if (age > 704 && age < 786 && age % 10 == 0) {
+            if (age > MagnetarLayouts.COMET_0 && age < MagnetarLayouts.DRIVE && age % 10 == 0) {
                 Vec3 c = MagnetarLayouts.comet(target, dh, power, age);
                 if (age % 20 == 0)
-                    sound(c, AstralSounds.SHREDDER_GRIND, 320, 0.5f + (age - 704) / 240f);
+                    sound(c, AstralSounds.SHREDDER_GRIND, 320, 0.5f + (age - MagnetarLayouts.COMET_0) / 240f);
 
                 particles(ParticleTypes.ELECTRIC_SPARK, c, 60, MagnetarLayouts.cometR(power, age), 0.4);
             }
 
-            if (age == 786) {
+            if (age == MagnetarLayouts.DRIVE) {
                 Vec3 c = MagnetarLayouts.comet(target, dh, power, age);
 
                 sound(c, AstralSounds.COMET_PASS, 512, 0.6f);
                 sound(target, AstralSounds.SEISMIC_CHARGE, 384, 0.7f);
             }
-            if (age > 786 && age < 820 && age % 3 == 0) {
+            if (age > MagnetarLayouts.DRIVE && age < MagnetarLayouts.FINAL && age % 3 == 0) {
                 Vec3 c = MagnetarLayouts.comet(target, dh, power, age);
                 particles(ParticleTypes.LARGE_SMOKE, c, 40, 11 * p * 0.6, 0.05);
                 particles(ParticleTypes.ELECTRIC_SPARK, c, 40, 11 * p, 0.4);
@@ -482,7 +482,7 @@ public final class MagnetarStrikes {
                 // impact at 820.
                 fling(onGround(target), 36 * p, -0.4);
             }
-            if (age == 820) {
+            if (age == MagnetarLayouts.FINAL) {
                 Vec3 g = onGround(target);
                 double r = 46 * p;
 
@@ -504,10 +504,10 @@ public final class MagnetarStrikes {
                 particles(ParticleTypes.ELECTRIC_SPARK, g.add(0, 4, 0), 200, r, 0.8);
             }
             // This fires at ages 822, 828, 834, 840 and 846, five aftershocks.
-            if (age > 820 && age < 850 && age % 6 == 0)
+            if (age > MagnetarLayouts.FINAL && age < 850 && age % 6 == 0)
                 hurtSphere(onGround(target), 46 * p * 1.4, (float) (35 * p), 1.8, true);
 
-            if (age >= 830 && age < 900 && age % 4 == 0) {
+            if (age >= MagnetarLayouts.RAIN_0 && age < MagnetarLayouts.RAIN_1 && age % 4 == 0) {
                 boolean loud = age % 8 == 0;
                 Vec3 s = spot(target, 6, 52 * p);
                 hurtSphere(s, 2.5 * p, (float) (16 * p), 0.7, true);
@@ -524,7 +524,7 @@ public final class MagnetarStrikes {
             if (age == 836)
                 strew();
 
-            if (age == 884) {
+            if (age == MagnetarLayouts.LEAVE) {
                 sound(me, AstralSounds.CRYSTAL_RISE, 320, 0.6f);
                 sound(me, SoundEvents.BEACON_DEACTIVATE, 320, 0.5f);
             }
