@@ -598,10 +598,11 @@ public class MultiverseFx extends StrikeFx {
     private static final double[] SZ = {
             0.100, 0.075, 0.120, 0.075, 0.110, 0.085, 0.120, 0.080};
     /**
+     * Direction of each decor piece on the sky sphere.
      * The decor arrays are looped up to Quality.count(30), which must not exceed this length of
      * 30.
      */
-    private final Vec3[] decorDir = new Vec3[30];
+    private final Vec3[] decorDir = new Vec3[DECOR];
 
     /**
      * Discrete events: flashes and screen shakes keyed to the timeline.
@@ -1146,6 +1147,7 @@ public class MultiverseFx extends StrikeFx {
     }
 
     /**
+     * Precomputed near-uniform sphere dirs for star bursts, with a speed factor each.
      * Read as groups of four: the first three are a direction offset and the fourth is a
      * per-particle weight, giving 480 / 4 = 120 records.
      */
@@ -1412,10 +1414,10 @@ public class MultiverseFx extends StrikeFx {
 
 /** Effects of the multiverse strike. */
 
-    /** Eight colours, indexed per merge. */
+    /** Each sphere's own colour. Eight colours, indexed per merge. */
     private static final int[] LASER = {0x3A8CFF, 0xFFD23C, 0x9FE8FF, 0xFF5A2A,
             0xD060FF, 0x8CFF5A, 0xB4F4FF, 0xFF8A1E};
-    /** Blast colours of the holes, by index. */
+    /** Flash colour of each hole collapse. Blast colours of the holes, by index. */
     private static final int[] HOLE_RGB = {0xFFD23C, 0xFF8A1E, 0xFFE070, 0xFFC03A,
             0xFF6A2A, 0xFFB040, 0xFFE8A0};
 
@@ -1802,23 +1804,26 @@ public class MultiverseFx extends StrikeFx {
  * star tables, and static square band discs shared by all instances.
  */
 
-    /** Rainbow colours, one per arm of the big galaxy. */
+    /**
+     * The rainbow, red to violet. Red, orange, yellow, green, blue, violet.
+     * Rainbow colours, one per arm of the big galaxy.
+     */
     private static final int[] RAINBOW = {
             0xFF3A3A, 0xFF9A2A, 0xFFE14A, 0x5AFF7A, 0x3AB4FF, 0xB45CFF};
 
-    /** Galaxy palettes: arm colour, then outer-edge colour. */
+    /** Arm colour of each galaxy. Galaxy palettes: arm colour, then outer-edge colour. */
     private static final int[] GAL_ARM = {
             0x3A8CFF, 0xFF5AC8, 0x3AE8C8, 0xFFB43A, 0xB45CFF, 0x6AFF5A,
             0xFF4A4A, 0x5AC8FF, 0xFFE14A, 0xFF7AD0, 0x3AFFC0, 0xC08AFF};
 
     // Baked galaxies: per star cube (radius, angle, height, size, alpha) in the galaxy's own plane;
     // indices 0-11 are the small galaxies, 12 is the rainbow one
-    private final float[][] galCube = new float[13][];
+    private final float[][] galCube = new float[GALS + 1][];
     /**
      * Per-galaxy tables, indexed like galCube. galN is the disc normal, and galX and galY are the
      * in-plane axes that place a star's (u, v).
      */
-    private final int[][] galCol = new int[13][];
+    private final int[][] galCol = new int[GALS + 1][];
 
     /**
      * Filled on first use by holeGap and reused after that.
@@ -2125,6 +2130,7 @@ public class MultiverseFx extends StrikeFx {
     /** Layers per band. */
     private static final int[] BAND_LAYERS = {2, 2, 2, 1, 1, 1};
 
+    // Band count of the big hole's final collapse.
     private static final int BANDS = BAND_R.length;
     private static final int SMALL_BANDS = 4;
     private static final int[] BAND_START = new int[BANDS + 1];
@@ -2132,6 +2138,9 @@ public class MultiverseFx extends StrikeFx {
     private static final double HORIZON = 0.72;
     private static final int[] ENDER = {0x0A2A22, 0x1E8C6E, 0x3FD6A6, 0x7FFFD4, 0xC8FFF0, 0x8A3ACC};
     private static final int EYE = 9;
+    /**
+     * Indexed by trigger 0..5 in onTick, so it must hold at least six colours.
+     */
     private static final int[] TRIG_A = {0x5AC8FF, 0xFF5AC8, 0xB45CFF, 0x9FE0FF, 0xFF8A1E, 0xFFD23C};
     private static final int[] TRIG_B = {0xFF7AD0, 0xFFE14A, 0x3AE8D0, 0xFFFFFF, 0xB45CFF, 0xFFFFFF};
 
