@@ -54,8 +54,8 @@ public class MultiverseFx extends StrikeFx {
     private final Vec3 coreDir;
 
     /** Per-slot spin axis and initial angle (0..7 universes, 8 = the core). */
-    private final Vec3[] spinAxis = new Vec3[9];
-    private final double[] spin0 = new double[9];
+    private final Vec3[] spinAxis = new Vec3[CORE + 1];
+    private final double[] spin0 = new double[CORE + 1];
     private final int[] galBulge = new int[GALS + 1];
     private final double[] galSize = new double[GALS + 1];
     private final Vec3[] galN = new Vec3[GALS + 1];
@@ -117,8 +117,8 @@ public class MultiverseFx extends StrikeFx {
             buildGalaxy(g);
         }
         // Main bodies with their keep-out radii, so decor avoids them.
-        Vec3[] main = new Vec3[9];
-        double[] mainR = new double[9];
+        Vec3[] main = new Vec3[CORE + 1];
+        double[] mainR = new double[CORE + 1];
         for (int k = 0; k < K; k++) {
             main[k] = skyDir[k];
             // The keep-out radius is in radians, 1.6 times the body's angular size. For example,
@@ -490,7 +490,7 @@ public class MultiverseFx extends StrikeFx {
         Vec3 U = rotate(UNIT_X, axis, turn), V = rotate(UNIT_Y, axis, turn), W = rotate(UNIT_Z, axis, turn);
         Vec3 swat = d.cam.subtract(c).normalize().add(0, 0.4, 0).normalize();
         // Only look 8, the core, uses the stronger 0.8 value.
-        UniverseCubes.draw(d, li, fr, c, r * CUBE, U, V, W, swat, li == 8 ? 0.8f : 0.6f);
+        UniverseCubes.draw(d, li, fr, c, r * CUBE, U, V, W, swat, li == CORE ? 0.8f : 0.6f);
     }
 
     /** Textured-cube outline in one colour. */
@@ -526,7 +526,7 @@ public class MultiverseFx extends StrikeFx {
             return starved ? 4 : 6;
         }
         // The core gets 18 cells, or 12 when starved. Every other look gets 11, or 7 when starved.
-        return li == 8 ? (starved ? 12 : 18) : (starved ? 7 : 11);
+        return li == CORE ? (starved ? 12 : 18) : (starved ? 7 : 11);
     }
 
     /** Decor piece radius: grows in after its birth, shrinks away before the end. */
@@ -597,11 +597,7 @@ public class MultiverseFx extends StrikeFx {
     /** Sphere sizes, as fractions of the sky radius. */
     private static final double[] SZ = {
             0.100, 0.075, 0.120, 0.075, 0.110, 0.085, 0.120, 0.080};
-    /**
-     * Direction of each decor piece on the sky sphere.
-     * The decor arrays are looped up to Quality.count(30), which must not exceed this length of
-     * 30.
-     */
+    /** Direction of each decor piece on the sky sphere. */
     private final Vec3[] decorDir = new Vec3[DECOR];
 
     /**
@@ -610,7 +606,7 @@ public class MultiverseFx extends StrikeFx {
     @Override
     protected void onTick(int age) {
         // A shake as each sphere is born; the core's is stronger.
-        for (int k = -1; k < 8; k++) {
+        for (int k = -1; k < K; k++) {
             if (age == MultiverseLayouts.born(k)) {
                 FxManager.shake(k < 0 ? 4F : 1.5F, null);
             }
@@ -649,7 +645,7 @@ public class MultiverseFx extends StrikeFx {
         }
 
         // Each sphere's merge, in its own colour.
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < K; k++) {
             if (age == MultiverseLayouts.mergeStart(k) + 30) {
                 FxManager.flash(0.3F, LASER[k], null);
                 FxManager.shake(3F, null);
@@ -657,7 +653,7 @@ public class MultiverseFx extends StrikeFx {
         }
 
         // Galaxies: birth, pairwise merges and their falls.
-        for (int g = 0; g < 12; g++) {
+        for (int g = 0; g < GALS; g++) {
             if (age == MultiverseLayouts.galaxyBorn(g)) {
                 FxManager.flash(0.2F, GAL_ARM[g], null);
             }
@@ -941,13 +937,13 @@ public class MultiverseFx extends StrikeFx {
 
         // -- opaque solids --
         d.begin(Draw.Mode.SOLID, true);
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < K; k++) {
             blockSphere(d, k, posOf(d, k, tt), radiusOf(k, tt), spinAxis[k], turnOf(k, tt));
         }
         // The core uses the ninth spin axis but turnOf(-1), matching its k = -1 elsewhere.
-        blockSphere(d, 8, core, coreR, spinAxis[8], turnOf(-1, tt));
+        blockSphere(d, CORE, core, coreR, spinAxis[CORE], turnOf(-1, tt));
         // Decorative universes on the sky sphere, at low face resolution.
-        int decor = Quality.count(30);
+        int decor = Quality.count(DECOR);
         int small = faceRes(0, true);
         for (int i = 0; i < decor; i++) {
             // Placed at skyR from the camera, so these move with the view and sit on the sky
@@ -1007,49 +1003,49 @@ public class MultiverseFx extends StrikeFx {
         // -- ground plumes: at most four at once, newest first --
         int clouds = 0;
         // Planet impacts.
-        for (int i = 14; i >= 0 && clouds < 4; i--) {
+        for (int i = 14; i >= 0 && clouds < PLUMES; i--) {
             float tl = time - MultiverseLayouts.planet(i) - 44;
-            if (tl < 0 || tl >= 80) continue;
+            if (tl < 0 || tl >= PLUME) continue;
             clouds++;
             Toon.plume(d, onGround(
                             MultiverseLayouts.planetSpot(target, seed, i, power)),
-                    tl, 80, MultiverseLayouts.planetSize(seed, i) * 0.90 * power,
-                    Toon.FIRE_RAMP, Toon.DUST_RAMP, 0.30, light, seed + 60L + i);
+                    tl, PLUME, MultiverseLayouts.planetSize(seed, i) * 0.90 * power,
+                    Toon.FIRE_RAMP, Toon.DUST_RAMP, CLOUD_DETAIL, light, seed + 60L + i);
         }
         // Gamma ray hits, two rays per neutron star.
-        for (int i = 5; i >= 0 && clouds < 4; i--) {
-            for (int ray = 1; ray >= 0 && clouds < 4; ray--) {
+        for (int i = 5; i >= 0 && clouds < PLUMES; i--) {
+            for (int ray = 1; ray >= 0 && clouds < PLUMES; ray--) {
                 // Ray 1 lands six ticks after ray 0. Its loop runs first, so the later ray counts
                 // first against the cap.
                 float tl = time - MultiverseLayouts.neutron(i) - 16 - ray * 6;
-                if (tl < 0 || tl >= 80) continue;
+                if (tl < 0 || tl >= PLUME) continue;
                 clouds++;
                 Toon.plume(d, onGround(
                                 MultiverseLayouts.gamma(target, seed, i, ray, power, 0.0)),
-                        tl, 80, 16 * power, Toon.GREEN_RAMP, Toon.DUST_RAMP, 0.30, light,
+                        tl, PLUME, 16 * power, Toon.GREEN_RAMP, Toon.DUST_RAMP, CLOUD_DETAIL, light,
                         seed + 120L + i * 4 + ray);
             }
         }
         // Hole jets.
-        for (int i = 6; i >= 0 && clouds < 4; i--) {
+        for (int i = 6; i >= 0 && clouds < PLUMES; i--) {
             float tl = time - MultiverseLayouts.holeJet(i) - 6;
-            if (tl < 0 || tl >= 80) continue;
+            if (tl < 0 || tl >= PLUME) continue;
             if (i < 6 && soloShot(time)) continue;
             clouds++;
             // The last jet rises under the target, the others under their holes.
             Vec3 under = i >= 6 ? onGround(target) : onGround(holeAt(i));
             // The last jet is wider, 26 × power against 14 × power for the others.
-            Toon.plume(d, under, tl, 80, (i >= 6 ? 26 : 14) * power, Toon.ICE_RAMP, Toon.DUST_RAMP, 0.30,
+            Toon.plume(d, under, tl, PLUME, (i >= 6 ? 26 : 14) * power, Toon.ICE_RAMP, Toon.DUST_RAMP, CLOUD_DETAIL,
                     light, seed + 140L + i);
         }
         // Galaxy impacts.
-        for (int g = 11; g >= 0 && clouds < 4; g--) {
+        for (int g = GALS - 1; g >= 0 && clouds < PLUMES; g--) {
             float tl = time - MultiverseLayouts.galaxyFall(g) - 30;
-            if (tl < 0 || tl >= 80) continue;
+            if (tl < 0 || tl >= PLUME) continue;
             clouds++;
             Toon.plume(d, onGround(
                             MultiverseLayouts.galaxySpot(target, seed, g, power)),
-                    tl, 80, 24.0 * MultiverseLayouts.galaxySize(seed, g) * power, Toon.BLUE_RAMP, Toon.DUST_RAMP, 0.30,
+                    tl, PLUME, 24.0 * MultiverseLayouts.galaxySize(seed, g) * power, Toon.BLUE_RAMP, Toon.DUST_RAMP, CLOUD_DETAIL,
                     light, seed + 40L + g);
         }
     }
@@ -1096,7 +1092,7 @@ public class MultiverseFx extends StrikeFx {
 
     private void spheresGlow(Draw d, float time, float tt, Vec3 core, double coreR) {
         // Decorative universes: a birth spark, then a tinted glow and frame.
-        int decor = Quality.count(30);
+        int decor = Quality.count(DECOR);
         for (int i = 0; i < decor; i++) {
             Vec3 p = d.cam.add(decorDir[i].scale(skyR()));
             // Rises over the four ticks before birth, then fades from six to twenty ticks after
@@ -1116,7 +1112,7 @@ public class MultiverseFx extends StrikeFx {
             universeFrame(d, p, r, decorAxis[i], decorTurn(i, tt), tint, 0.50F);
         }
         // The eight spheres and the core (k = -1).
-        for (int k = -1; k < 8; k++) {
+        for (int k = -1; k < K; k++) {
             int b = MultiverseLayouts.born(k);
             Vec3 p = k < 0 ? core : posOf(d, k, tt);
             double R = skyR();
@@ -1132,9 +1128,9 @@ public class MultiverseFx extends StrikeFx {
 
             double r = radiusOf(k, tt);
             if (r <= 0) continue;
-            int tint = k < 0 ? 0xFFF0B0 : LASER[k];
+            int tint = k < 0 ? CORE_TINT : LASER[k];
             glow(d, p, r * (k < 0 ? 1.55 : 1.70), tint, k < 0 ? 0.40F : 0.18F);
-            universeFrame(d, p, r, spinAxis[k < 0 ? 8 : k], turnOf(k, tt),
+            universeFrame(d, p, r, spinAxis[k < 0 ? CORE : k], turnOf(k, tt),
                     k < 0 ? 0xFFFFFF : tint, k < 0 ? 0.9F : 0.7F);
             // The core also gets an inner glow and two counter-rotating rings.
             if (k < 0) {
@@ -1196,7 +1192,7 @@ public class MultiverseFx extends StrikeFx {
         // ---- Phase 1 (100-230): LASERS AVALANCHE AND THE CORE SINGS -----------
         if (tt >= 100 && tt < 180) {
             float f = ramp(tt, 100, 170);
-            for (int k = 0; k < 8; k++) {
+            for (int k = 0; k < K; k++) {
                 Vec3 p = posOf(d, k, tt);
                 double r = radiusOf(k, tt);
                 if (r <= 0) continue;
@@ -1279,7 +1275,7 @@ public class MultiverseFx extends StrikeFx {
                 }
                 block(d, x, y, z, coreR * (0.012 + 0.022 * (1 - ph)), rgb, a);
             }
-            for (int k = 0; k < 8; k++) {                      // breathing body
+            for (int k = 0; k < K; k++) {                      // breathing body
                 double r = radiusOf(k, tt);
                 if (r > 0) glow(d, posOf(d, k, tt), r * (1.4 + 0.3 * Math.sin(tt * 0.6 + k)),
                         LASER[k], 0.35f + 0.2f * f);
@@ -1302,7 +1298,7 @@ public class MultiverseFx extends StrikeFx {
             double unfurl = smooth(ramp(tf, 0, 22));
             float galA = 1 - ramp(tf, 50, 120);
             // The main wide galaxy hangs over the ruins.
-            drawGalaxy(d, 12, gc, galX[12], galY[12], galN[12],
+            drawGalaxy(d, BURST_GAL, gc, galX[BURST_GAL], galY[BURST_GAL], galN[BURST_GAL],
                     (110 + 240 * smooth(ramp(tf, 0, 90))) * power,
                     tf * 0.035, unfurl, galA, galA, null, 0.0);
             // blinding rainbow energy light beams shooting across the world
@@ -1364,7 +1360,7 @@ public class MultiverseFx extends StrikeFx {
     // ---- The eight coded lasers to the core -------------------------------------------------
     private void lasers(Draw d, float tt, Vec3 core, double coreR, float on, boolean white) {
         if (on < 0.01) return;
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < K; k++) {
             Vec3 p = posOf(d, k, tt);
             double r = radiusOf(k, tt);
             if (r <= 0) continue;
@@ -1604,7 +1600,7 @@ public class MultiverseFx extends StrikeFx {
     // The second phase: merges, lasers, planets, neutron stars, holes and the finale.
     private void phaseTwo(Draw d, float time, Vec3 core) {
         // merging pairs: a flash at the core on arrival, a trail while they fly
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < K; k++) {
             int arrive = MultiverseLayouts.mergeStart(k) + 30;
             float fl = ramp(time, arrive, arrive + 12);
             // The flash shows only during its 12-tick ramp, starting 30 ticks after the merge
@@ -1832,7 +1828,7 @@ public class MultiverseFx extends StrikeFx {
 
     /** Bakes galaxy g's star cubes and colours and picks its size and orientation. */
     private void buildGalaxy(int g) {
-        boolean boss = g >= 12;
+        boolean boss = g >= BURST_GAL;
         // With a hash in [0, 1], the 2.99 factor gives 2, 3 or 4 arms, and a hash of exactly 1
         // cannot make 5.
         int arms = boss ? RAINBOW.length : 2 + (int) (MultiverseLayouts.hash(seed, 140, g) * 2.99);
@@ -1841,7 +1837,7 @@ public class MultiverseFx extends StrikeFx {
         int[] col = new int[n];
         int s = 0;
         // Same test as boss.
-        boolean party = g >= 12;
+        boolean party = g >= BURST_GAL;
         int arm = party ? 0x3AB4FF : GAL_ARM[g];
         int edge = party ? 0xFF5AC8 : GAL_EDGE[g];
         double wind = 3.4 + 1.2 * MultiverseLayouts.hash(seed, 142, g);
@@ -1854,7 +1850,7 @@ public class MultiverseFx extends StrikeFx {
             p[s * 5 + 2] = (float) ((MultiverseLayouts.hash(seed, 170 + g, i) - 0.5) * 0.22 * (1 - r / 0.16));
             p[s * 5 + 3] = (float) (0.026 + 0.020 * MultiverseLayouts.hash(seed, 180 + g, i));
             p[s * 5 + 4] = 1f;
-            col[s] = Mushroom.mix(0xFFFFFF, 0xFFD890, MultiverseLayouts.hash(seed, 190 + g, i));
+            col[s] = Mushroom.mix(0xFFFFFF, GAL_CORE, MultiverseLayouts.hash(seed, 190 + g, i));
         }
         for (int a = 0; a < arms; a++) {                                 // spiral arms
             int per = boss ? 64 : arms == 2 ? 96 : arms == 3 ? 68 : 52;
@@ -1875,7 +1871,7 @@ public class MultiverseFx extends StrikeFx {
                 p[s * 5 + 3] = (float) ((0.034 - 0.012 * f) * (0.8 + 0.4 * h2) * (spark ? 1.5 : 1.0) * (boss ? 1.7 : 1.0));
                 p[s * 5 + 4] = (float) (1 - 0.35 * f);
                 col[s] = spark ? 0xFFFFFF
-                        : f < 0.18 ? Mushroom.mix(0xFFD890, arm, f / 0.18) : Mushroom.mix(arm, edge, (f - 0.18) / 0.82);
+                        : f < 0.18 ? Mushroom.mix(GAL_CORE, arm, f / 0.18) : Mushroom.mix(arm, edge, (f - 0.18) / 0.82);
                 if (party && !spark) {
                     col[s] = f < 0.15 ? Mushroom.mix(0xFFFFFF, RAINBOW[a], f / 0.15) : RAINBOW[a];
                 }
@@ -1930,7 +1926,7 @@ public class MultiverseFx extends StrikeFx {
         Vec3 own = galaxySky(g);
         Vec3 mid = own.add(galaxySky(partner(g))).scale(0.5);
         int m = mergeAt(g);
-        float ap = smooth(ramp(t, m - 28, m));
+        float ap = smooth(ramp(t, m - MERGE_LEAD, m));
         // Stops at 92% of the way to the midpoint, so the pair never fully overlaps before the
         // merge.
         Vec3 sky = own.add(mid.subtract(own).scale(ap * 0.92));
@@ -1999,7 +1995,7 @@ public class MultiverseFx extends StrikeFx {
 
     /** The twelve small galaxies: birth, pairwise merge, fall to the ground and the impact that follows. */
     private void galaxies(Draw d, float t) {
-        for (int g = 0; g < 12; g++) {
+        for (int g = 0; g < GALS; g++) {
             int born = MultiverseLayouts.galaxyBorn(g);
             int fall = MultiverseLayouts.galaxyFall(g);
             int land = fall + 30;
@@ -2014,7 +2010,7 @@ public class MultiverseFx extends StrikeFx {
                 double unfurl = smooth(ramp(t, born, born + 26));
                 // Adds 2.2 rad at birth, which drains to zero as the disc unfurls over 26 ticks.
                 double spin = t * 0.014 + g * 1.7 + 2.2 * (1 - unfurl);
-                float ap = smooth(ramp(t, m - 28, m));                    // approach to the partner before the merge
+                float ap = smooth(ramp(t, m - MERGE_LEAD, m));            // approach to the partner before the merge
                 float gone = ramp(t, m, m + 9);                           // arms fade right after the merge
                 float armA = 0.85f * (1 - gone);
                 double scale = 1 + 0.6 * gone;
@@ -2034,7 +2030,7 @@ public class MultiverseFx extends StrikeFx {
                 float fire = firing(g, t);
                 double heart = R * (0.05 + 0.03 * fire + 0.03 * gone);
                 block(d, cg.x, cg.y, cg.z, heart, 0xFFFFFF, 1f);
-                glow(d, cg, R * (0.22 + 0.16 * fire + 0.08 * gone), Mushroom.mix(0xFFD890, arm, 0.35), 0.4f + 0.4f * fire);
+                glow(d, cg, R * (0.22 + 0.16 * fire + 0.08 * gone), Mushroom.mix(GAL_CORE, arm, 0.35), 0.4f + 0.4f * fire);
                 // the fall: a trail pointing back toward the merge point
                 float ff = ramp(t, fall, land);
                 if (ff > 0) {
@@ -2290,7 +2286,7 @@ public class MultiverseFx extends StrikeFx {
      */
     private void blackHole(Draw d, float time, net.minecraft.world.phys.Vec3 c, double rh, int i) {
         boolean big = i >= 6;
-        squareBands(d, c, rh, time, 1.0f, big ? BANDS : 4, 1.0, i);
+        squareBands(d, c, rh, time, 1.0f, big ? BANDS : SMALL_BANDS, 1.0, i);
         // The rings and outer ring cubes turn with the innermost and outermost bands, offset about
         // an eighth turn.
         double t0 = bandTurn(time, 0, i), t5 = bandTurn(time, BANDS - 1, i);
@@ -3166,8 +3162,8 @@ public class MultiverseFx extends StrikeFx {
     private Vec3 galaxyRow() {
         Vec3 m = Vec3.ZERO;
         // Averages the 12 sky positions, and is recomputed on every call.
-        for (int g = 0; g < 12; g++) m = m.add(galaxySky(g));
-        return m.scale(1.0 / 12);
+        for (int g = 0; g < GALS; g++) m = m.add(galaxySky(g));
+        return m.scale(1.0 / GALS);
     }
 
     /** The six trigger effects, each starting at its own trigger tick. */
