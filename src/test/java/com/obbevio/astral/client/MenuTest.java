@@ -107,6 +107,7 @@ class MenuTest {
         Minecraft mc = Minecraft.getInstance();
         ItemStack remote = Play.holdRemote(Play.player(), -1);
         mc.setScreen(new WeaponScreen(-1));
+        mc.screen.mouseScrolled(480, 270, 1, 0);   // a sideways swipe moves no row
         press(mc, 81);                  // down a row
         press(mc, 30 + 2);              // the third slot of the page
         assertNull(mc.screen);
@@ -116,18 +117,6 @@ class MenuTest {
         mc.setScreen(new WeaponScreen(RemoteItem.index(remote)));
         press(mc, AstralClient.MENU_KEY.getKey());
         assertNull(mc.screen, "the menu key closes the menu too");
-    }
-
-    @Test
-    void sidewaysScrollMovesNoRow() {
-        MinecraftServer server = TestHost.world();
-        Minecraft mc = Minecraft.getInstance();
-        ItemStack remote = Play.holdRemote(Play.player(), -1);
-        mc.setScreen(new WeaponScreen(-1));
-        mc.screen.mouseScrolled(480, 270, 1, 0);   // a sideways swipe, no vertical amount
-        press(mc, 30 + 2);
-        server.tickServer();
-        assertEquals(WeaponType.byOrdinal(2), RemoteItem.selected(remote));
     }
 
     @Test
