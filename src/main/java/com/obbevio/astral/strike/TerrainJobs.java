@@ -3202,6 +3202,8 @@ public final class TerrainJobs {
     public static class Uproot extends Job {
         private final java.util.List<int[]> where = new java.util.ArrayList<>();
         private final java.util.List<BlockState> what = new java.util.ArrayList<>();
+        /** The recorded positions, so a copy may land on an original that is moved too. */
+        private final java.util.Set<BlockPos> held = new java.util.HashSet<>();
         private final java.util.List<int[]> columns = new java.util.ArrayList<>();
         private final int lift;
         private final int top;
@@ -3253,6 +3255,7 @@ public final class TerrainJobs {
                     if (canBreak(level, pos, state)) {
                         where.add(new int[] { col[0], y, col[1] });
                         what.add(state);
+                        held.add(pos.immutable());
                     }
                 }
             }
@@ -3284,15 +3287,15 @@ public final class TerrainJobs {
                     chunk = ch;
                 }
                 if (phase == 0) {
-                    // Place the copy only into air.
+                    // Place the copy only into air or onto a recorded original.
                     pos.set(p[0], p[1] + lift, p[2]);
-                    if (level.getBlockState(pos).isAir()) {
+                    if (level.getBlockState(pos).isAir() || held.contains(pos)) {
                         put(level, pos, what.get(index), FLAGS);
                     }
                 } else {
-                    // Remove the original only if it is still unchanged.
+                    // Remove the original only if it is still unchanged and no copy landed on it.
                     pos.set(p[0], p[1], p[2]);
-                    if (level.getBlockState(pos) == what.get(index)) {
+                    if (level.getBlockState(pos) == what.get(index) && !held.contains(new BlockPos(p[0], p[1] - lift, p[2]))) {
                         put(level, pos, AIR, FLAGS);
                     }
                 }

@@ -72,6 +72,31 @@ class StrikeRulesTest {
         }
     }
 
+    /** Solid blocks in a box around the spawn, from 40 to 90 high. */
+    private static int solid(ServerLevel level) {
+        int n = 0;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = -5; x <= 5; x++) {
+            for (int z = -5; z <= 5; z++) {
+                for (int y = 40; y <= 90; y++) {
+                    if (!level.getBlockState(pos.set(x, y, z)).isAir()) n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void uprootLiftedLessThanItsDepthMovesTheWholeBowl() {
+        ServerLevel level = level();
+        int before = solid(level);
+        // lifted 3, less than the bowl's 6 deep, so most copies land where originals still stand
+        run(new TerrainJobs.Uproot(level, new Vec3(0.5, 64.5, 0.5), 3.0, 6.0, 3.0), level, 100_000);
+        assertEquals(before, solid(level), "lifted blocks vanished");
+        assertEquals(Blocks.GRASS_BLOCK.defaultBlockState(), level.getBlockState(new BlockPos(0, 67, 0)));
+        assertTrue(level.getBlockState(new BlockPos(0, 58, 0)).isAir(), "the bowl's bottom was not emptied");
+    }
+
     @Test
     void geodeClustersStandOnTheOpenFloor() {
         int clusters = 0;
